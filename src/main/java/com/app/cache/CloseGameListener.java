@@ -1,0 +1,13 @@
+package com.app.cache;
+
+import android.content.DialogInterface;
+
+final class CloseGameListener implements DialogInterface.OnClickListener {
+    CloseGameListener(DriverChecker host) {
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

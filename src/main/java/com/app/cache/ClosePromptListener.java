@@ -1,0 +1,13 @@
+package com.app.cache;
+
+import android.content.DialogInterface;
+
+final class ClosePromptListener implements DialogInterface.OnClickListener {
+    ClosePromptListener(DriverChecker host) {
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

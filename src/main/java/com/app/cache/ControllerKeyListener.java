@@ -1,0 +1,9 @@
+package com.app.cache;
+
+public abstract interface ControllerKeyListener {
+	public abstract void onControllerKeyDown(int index, int keycode,
+			ControllerKeyEvent controllerKeyEvent);
+
+	public abstract void onControllerKeyUp(int index, int keycode,
+			ControllerKeyEvent controllerKeyEvent);
+}

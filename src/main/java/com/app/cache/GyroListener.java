@@ -1,0 +1,5 @@
+package com.app.cache;
+
+public abstract interface GyroListener {
+	public abstract void onControllerGyroEvent(int index, GyroEvent accevent);
+}

@@ -1,0 +1,790 @@
+package com.app.cache;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+import android.view.InputDevice;
+import android.view.InputEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.app.core.BaseDevice;
+import com.app.core.DeviceState;
+import com.app.core.HashUtil;
+import com.download.task.KeyMapLoader;
+import com.download.task.ServiceController;
+
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+final class InputEventHandler {
+	private boolean enabled = false;
+	private boolean extraMode = false;
+	Map deviceIdsByName = new Hashtable();
+	ControllerManager service;
+	private DeviceCheckThread deviceCheckThread;
+	private DeviceRegistry keyMapRegistry;
+	InputDeviceWatcher deviceListener;
+	private SparseIntArray hatKeyByDevice = null;
+	private SparseArray axisStatesByDevice = null;
+	DeviceState defaultKeyMap = null;
+
+	// Polls for device changes on platforms without InputDeviceListener.
+	final class DeviceCheckThread extends Thread {
+		private InputEventHandler outer;
+
+		DeviceCheckThread() {
+			this.outer = InputEventHandler.this;
+		}
+
+		@Override
+		public final void run() {
+			while (true) {
+				if (outer.service == null) {
+					break;
+				}
+				if (!outer.service.scanRequired) {
+					try {
+						sleep(10000);
+						continue;
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+						continue;
+					}
+				} else {
+					outer.scanDevices();
+				}
+				try {
+					sleep(5000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	InputEventHandler(ControllerManager service) {
+		this.service = service;
+		this.keyMapRegistry = DeviceRegistry.getInstance();
+		this.hatKeyByDevice = new SparseIntArray();
+		this.axisStatesByDevice = new SparseArray();
+		this.defaultKeyMap = DeviceState.getInstance();
+		if (HashUtil.getApiLevel() >= 16) {
+			this.deviceListener = new InputDeviceWatcher(service, this);
+		} else {
+			this.deviceCheckThread = new DeviceCheckThread();
+			this.deviceCheckThread.start();
+		}
+	}
+
+	public static int remapKeyCode(int keyCode) {
+		switch (keyCode) {
+		case 96:
+			keyCode = 100;
+			break;
+		case 98:
+			keyCode = 99;
+			break;
+		case 99:
+			keyCode = 96;
+			break;
+		}
+		return keyCode;
+	}
+
+	private void reportKeyAction(int action, int keyCode, int player) {
+		if (service.isConnected()) {
+			StickCommand command = new StickCommand(29);
+			command.putInt("action", action);
+			command.putInt("keycode", keyCode);
+			command.putInt("player", player);
+			service.sendCommand(command);
+		}
+	}
+
+	private boolean handleKeyPress(int action, int keyCode, int player,
+			int deviceId, int rawKeyCode) {
+		boolean res = false;
+		if (service != null) {
+			ControllerManager manager = service;
+			int flag = -1;
+			if (manager != null) {
+				if (keyCode == 4 || keyCode == 109) {
+					if (keyCode == 4 && extraMode) {
+						flag = 0;
+						if (enabled) {
+							service.postDelayed(new Runnable() {
+								@Override
+								public final void run() {
+									if (service.inputMode == 1) {
+										sendKeyEvent(action, 109, player, 0);
+									} else {
+										dispatchKey(action, 109, deviceId, 150);
+									}
+								}
+							}, 100);
+						}
+					} else {
+						flag = 1;
+						int menuKey = service.menuKeyCode;
+						int keyExtra;
+						if (enabled) {
+							keyExtra = 109;
+						} else {
+							keyExtra = -1;
+						}
+
+						if (keyExtra == menuKey) {
+							keyExtra = 4;
+						}
+						if (service.inputMode == 1) {
+							if (menuKey != 4) {
+								sendKeyEvent(action, menuKey, player, 0);
+							} else {
+								dispatchKey(action, menuKey, deviceId, 0);
+							}
+
+							if (keyExtra > 0 && keyExtra != menuKey) {
+								if (keyExtra != 4) {
+									sendKeyEvent(action, keyExtra, player, 0);
+								} else {
+									dispatchKey(action, keyExtra,
+											deviceId, 150);
+								}
+							}
+						} else {
+							dispatchKey(action, menuKey, deviceId, 0);
+							if (keyExtra > 0 && keyExtra != menuKey) {
+								dispatchKey(action, keyExtra, deviceId, 150);
+							}
+						}
+					}
+				}
+			}
+			if (flag == 1) {
+				return true;
+			}
+			if (flag == 0) {
+				return false;
+			}
+			if (service.inputMode == 2) {
+				reportKeyAction(action, keyCode, player);
+				return mapAndSendKey(keyCode, action, deviceId, rawKeyCode);
+			} else {
+				if (service.inputMode == 3) {
+					reportKeyAction(action, keyCode, player);
+					mapAndSendKey(keyCode, action, deviceId, rawKeyCode);
+				}
+
+				if (keyCode == 110) {
+					keyCode = 110;
+				}
+
+				boolean supported = BitUpdate.isSupportedKey(keyCode);
+				if (!supported) {
+					Logger.error("NOT ZENTRO SUPPORT KEY CODE: " + keyCode);
+					res = false;
+				} else {
+					res = true;
+					if (keyCode != 110) {
+						if (keyCode == 23) {
+							keyCode = service.enterKeyCode;
+						}
+						sendKeyEvent(action, keyCode, player, 0);
+					}
+
+					reportKeyAction(action, keyCode, player);
+				}
+			}
+		}
+		return res;
+	}
+
+	private boolean handleAnalogSticks(MotionEvent event) {
+		boolean value = true;
+		if (Build.VERSION.SDK_INT < 12) {
+			return false;
+		}
+		if (service.analogDevice == null
+				|| !service.analogDevice.hasAnalog()) {
+			value = false;
+		} else {
+			if (!(Math.abs(event.getAxisValue(MotionEvent.AXIS_Z)) > 0.05)
+					&& !(Math.abs(event.getAxisValue(MotionEvent.AXIS_RZ)) > 0.05)) {
+				value = false;
+			}
+		}
+		if (!service.forceKeyTranslation && !value) {
+			return false;
+		}
+		ChannelConfig config = new ChannelConfig(event, 1, 0);
+		config.setAnalog(value);
+		if (service.dispatchAnalog(config)) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean handleMotion(MotionEvent motionEvent, int transformFlag,
+			int player) {
+		boolean wasHandled = true;
+		if (service != null) {
+			if (handleAnalogSticks(motionEvent)) {
+				return true;
+			}
+			this.service.dispatchMotion(motionEvent, 0);
+			reportMotionAction(motionEvent, transformFlag, player);
+			wasHandled = true;
+		} else {
+			wasHandled = false;
+		}
+		return wasHandled;
+	}
+
+	private VirtualDevice createDeviceInfo(int deviceId) {
+		VirtualDevice deviceInfo = null;
+		InputDevice inputDevice = InputDevice.getDevice(deviceId);
+		if (inputDevice != null) {
+			DeviceState keyMap = getKeyMap(inputDevice, true);
+			if (keyMap != null) {
+				deviceInfo = new VirtualDevice(inputDevice, null);
+				deviceInfo.setState(keyMap);
+				deviceInfo.setConnected(true);
+				deviceInfo.setTimestamp(System.currentTimeMillis());
+				deviceInfo.setType(1);
+			}
+		}
+		return deviceInfo;
+	}
+
+	private DeviceState fetchKeyMap(InputDevice device, boolean whatever) {
+		Bundle[] info = null;
+		if (service != null && service.serviceManager != null
+				&& service.serviceManager.primaryUnit != null
+				&& service.serviceManager.primaryUnit.supportUnit != null) {
+			Bundle bundle = new Bundle();
+			bundle.putInt("deviceId", device.getId());
+			bundle.putString("deviceName", device.getName());
+			try {
+				info = service.serviceManager.primaryUnit.supportUnit.request(
+						27, bundle);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+				info = null;
+			}
+			if (info != null && info.length > 0) {
+				DeviceState mapper = new DeviceState(info[0]);
+				if (mapper.valid) {
+					return mapper;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void reportMotionAction(MotionEvent event, int transformFlag,
+			int player) {
+		if (service.isConnected()) {
+			StickCommand command = new StickCommand(30);
+			command.putEvent(event);
+			command.putInt("transFlag", transformFlag);
+			command.putInt("player", player);
+			service.sendCommand(command);
+		}
+	}
+
+	private boolean mapAndSendKey(int keyCode, int action, int deviceId,
+			int rawKeyCode) {
+		int extraKey = -1;
+
+		boolean res = false;
+		if (service == null) {
+			return false;
+		}
+		BitUpdate update = new BitUpdate(action, keyCode, 1);
+		if (service.keyListener != null) {
+			service.keyListener.onKey(update);
+		}
+		if (service.handleKeyEvent(keyCode, 1)) {
+			return true;
+		}
+		if (service.forceKeyTranslation) {
+			if (service.consumeKey(update)) {
+				return true;
+			}
+		}
+		if (rawKeyCode == 66 || rawKeyCode == 23 || rawKeyCode == 4) {
+			keyCode = rawKeyCode;
+		}
+
+		int translated = -1;
+		if (service.keyMapping.keyCodes != null && keyCode >= 0
+				&& keyCode < service.keyMapping.keyCodes.length) {
+			translated = service.keyMapping.keyCodes[keyCode] > 0 ? service.keyMapping.keyCodes[keyCode]
+					: -1;
+			if (service.keyMapping.extraCodes != null) {
+				extraKey = service.keyMapping.extraCodes[keyCode];
+			}
+		} else {
+			translated = -1;
+		}
+		if (translated <= 0) {
+			translated = remapKeyCode(keyCode);
+		}
+
+		if (rawKeyCode == translated && rawKeyCode != 0) {
+			Logger.error("handle key event return false");
+			res = false;
+			if (extraKey > 0) {
+				dispatchKey(action, extraKey, deviceId, 0);
+			}
+		} else {
+			Logger.error("handle key event2: " + keyCode + "->" + translated);
+			dispatchKey(action, translated, deviceId, 0);
+			res = true;
+			if (extraKey > 0) {
+				dispatchKey(action, extraKey, deviceId, 0);
+			}
+		}
+		return res;
+	}
+
+	public final DeviceState getKeyMap(InputDevice device, boolean nullIfMissing) {
+		if (device == null) {
+			return null;
+		}
+		if (service != null) {
+			DeviceState keyMap = null;
+			boolean fetched = false;
+			if (service != null
+					&& !KeyMapLoader.keymapFileExists(service.getContext())) {
+				keyMap = fetchKeyMap(device, true);
+				fetched = true;
+			}
+			ServiceController controller = null;
+			if (service != null) {
+				controller = service.serviceController;
+			}
+			if (keyMap == null && controller != null
+					&& controller.isReady()) {
+				keyMap = controller.connectDevice(device.getName());
+			} else if (!fetched) {
+				keyMap = fetchKeyMap(device, true);
+			}
+			if (keyMap != null && keyMap.valid) {
+				return keyMap;
+			}
+			Logger.verbose("GET KEYMAP: " + device.getName() + " info: "
+					+ keyMap);
+			if (nullIfMissing) {
+				return null;
+			}
+			return defaultKeyMap;
+		}
+		if (nullIfMissing) {
+			return null;
+		}
+		return defaultKeyMap;
+	}
+
+	final void scanDevices() {
+
+		if (service != null
+				&& (!service.scanRequired || service.isBusy())) {
+			return;
+		}
+
+		int[] deviceIds = InputDevice.getDeviceIds();
+		if (deviceIds != null) {
+			for (int deviceId : deviceIds) {
+				InputDevice inputDevice = InputDevice.getDevice(deviceId);
+				if (inputDevice != null) {
+					this.deviceIdsByName.put(inputDevice.getName(),
+							inputDevice.getId());
+				}
+
+				boolean known = true;
+				InputDevice device2 = InputDevice.getDevice(deviceId);
+				if (device2 != null) {
+					VirtualDevice device = DeviceRegistry.findDevice(deviceId);
+					if (device != null && !DeviceRegistry.contains(device)) {
+						Logger.warn("EXIST DEVICE: " + deviceId);
+						DeviceState keyMap = getKeyMap(device2, true);
+						if (keyMap != null) {
+							device.setState(keyMap);
+							this.keyMapRegistry.addDevice(device);
+						}
+					} else {
+						known = false;
+					}
+				} else {
+					known = false;
+				}
+
+				if (!known) {
+					VirtualDevice deviceInfo = createDeviceInfo(deviceId);
+					if (inputDevice != null && deviceInfo != null) {
+						Logger.verbose("CHECK DEVICE: " + inputDevice.getName()
+								+ " res: " + deviceInfo);
+					}
+					if (deviceInfo != null) {
+						Logger.error("ADD GEN DEVICE: " + deviceInfo);
+						DeviceRegistry.reset();
+						this.keyMapRegistry.addDevice(deviceInfo);
+						this.service.addDevice(deviceInfo);
+					}
+				}
+			}
+
+			// Drop registered devices that are no longer attached.
+			for (VirtualDevice deviceInfo : (List<VirtualDevice>) DeviceRegistry.getDevices()) {
+				if (InputDevice.getDevice(deviceInfo.getDeviceId()) == null
+						&& !DeviceRegistry.contains(deviceInfo)) {
+					this.keyMapRegistry
+							.removeDevice(deviceInfo.getDeviceId());
+					deviceInfo.setConnected(false);
+					deviceInfo.setType(3);
+					this.service.addDevice(deviceInfo);
+				}
+			}
+		}
+	}
+
+	final void sendKeyEvent(int action, int keyCode, int player, int delay) {
+		BitUpdate update1 = new BitUpdate(action, keyCode, player);
+		Logger.error("PREPARE SEND KEY EVENT: " + update1);
+		BitUpdate[] updates = { update1 };
+		if (service != null) {
+			service.sendKeys(true, updates, 0);
+		}
+	}
+
+	public final void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public final boolean handleExternalEvent(InputEvent event) {
+		Logger.error("GET EXTERNAL INPUT: " + event);
+		boolean isKeyEvent = event instanceof KeyEvent;
+		int metaState = 0;
+		if (isKeyEvent) {
+			KeyEvent keyEvent2 = (KeyEvent) event;
+			metaState = keyEvent2.getMetaState();
+		} else if (event instanceof MotionEvent) {
+			MotionEvent motionEvent = (MotionEvent) event;
+			metaState = motionEvent.getMetaState();
+		}
+		// This meta state marks events that come from the controller service itself.
+		if (metaState == 32768) {
+			Logger.error("EVENT IS ZENTRO EVENT");
+			return false;
+		}
+
+		VirtualDevice info = DeviceRegistry.findDevice(event.getDeviceId());
+		DeviceState state = null;
+		int player = 1;
+		if (info != null) {
+			state = info.getState();
+			player = info.getPlayer();
+		}
+		if (state == null) {
+			if (event.getDeviceId() <= 0 || event.getDeviceId() >= 65535
+					|| HashUtil.getApiLevel() < 12) {
+				Logger.error("DEVICE ID IS INVALID OR ZENTRO EVENT");
+				return false;
+			}
+			InputDevice device = InputDevice.getDevice(event.getDeviceId());
+			if (device == null) {
+				Logger.error("CANNOT FIND THE INPUT DEVICE");
+				return false;
+			}
+			if (TextUtils.equals(device.getName(), "Nibiru Controller")) {
+				Logger.error("EVENT IS ZENTRO EVENT2");
+				return false;
+			}
+			String deviceName = device.getName();
+			Logger.warn("UNKNOWN DEVICE INPUT: " + deviceName);
+
+			int sources = device.getSources();
+			boolean isGameController = (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+					|| (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
+			boolean isKeyboard = (device.getSources() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD;
+
+			if (isGameController || isKeyboard) {
+				VirtualDevice deviceInfo = createDeviceInfo(device.getId());
+				if (this.service != null && deviceInfo != null) {
+					this.keyMapRegistry.addDevice(deviceInfo);
+					state = deviceInfo.getState();
+					this.service.addDevice(deviceInfo);
+					Logger.warn("ADD GEN DEVICE0: " + deviceName);
+				} else if (this.service != null && deviceInfo == null) {
+					if (isKeyEvent) {
+						KeyEvent keyEvent2 = (KeyEvent) event;
+						if (!BitUpdate.isValidKey(keyEvent2.getKeyCode())) {
+							return false;
+						}
+						if (keyEvent2.getKeyCode() == 4) {
+							return false;
+						}
+					}
+
+					BaseDevice baseDevice = DeviceRegistry
+							.findBaseDevice(device.getId());
+					if (baseDevice != null) {
+						this.service.addBaseDevice(baseDevice);
+					}
+					if (DeviceRegistry.getDefault() == null) {
+						state = defaultKeyMap;
+					} else {
+						state = DeviceRegistry.getDefault().getState();
+					}
+					Logger.warn("ADD DEFAULT GEN DEVICE: " + deviceName);
+				}
+			}
+			player = 1;
+		}
+		if (!this.service.isConnected() && !this.service.multiPlayerEnabled) {
+			player = 1;
+		}
+		if (player <= 0) {
+			player = 1;
+		}
+		if (this.service != null && this.service.inputMode != 1
+				&& this.service.validator != null
+				&& this.service.validator.isExpired()) {
+			this.service.inputMode = 1;
+		}
+
+		if (!isKeyEvent) {
+			if (event instanceof MotionEvent) {
+				MotionEvent motionEvent = (MotionEvent) event;
+				if (state != null && motionEvent != null && this.service != null) {
+					if (hatKeyByDevice == null) {
+						return false;
+					}
+					if (!service.isConnected() && service.inputMode == 2) {
+						Logger.error("NO HANDLE MOTION EVENT DUO TO GOOGLE MODE AND NO SERVICE");
+						return handleAnalogSticks(motionEvent);
+					}
+					int action = motionEvent.getAction();
+					int hatKey = hatKeyByDevice.get(motionEvent.getDeviceId());
+					if (action != 3 && action != 0 && action != 2 && action != 1) {
+						if (action != 9 && action != 10 && action != 7) {
+							return false;
+						}
+						if (service.inputMode == 2) {
+							return handleAnalogSticks(motionEvent);
+						}
+						TouchEvent touchEvent = new TouchEvent(motionEvent);
+						touchEvent.setPlayer(player);
+						if (service != null) {
+							service.sendTouchEvent(touchEvent);
+						}
+						return true;
+					}
+					int transformFlag = state.getControllerType();
+					if (service.inputMode == 2) {
+						if (transformFlag != 0
+								&& !ChannelConfig.isDefaultAxis(motionEvent)) {
+							return handleMotion(new ChannelConfig().convert(motionEvent,
+									motionEvent.getDeviceId(), transformFlag),
+									transformFlag, player);
+						}
+						return handleAnalogSticks(motionEvent);
+					}
+
+					ChannelConfig config = new ChannelConfig(motionEvent,
+							player, transformFlag);
+					motionEvent.getAxisValue(MotionEvent.AXIS_BRAKE);
+					if (!(Math.abs(motionEvent.getAxisValue(MotionEvent.AXIS_HAT_X)) > 0.01)
+							&& !(Math.abs(motionEvent.getAxisValue(MotionEvent.AXIS_HAT_Y)) > 0.01)) {
+						// Hat released: release the key that was pressed before.
+						if (hatKey > 0) {
+							handleKeyPress(1, hatKey, player,
+									motionEvent.getDeviceId(), 0);
+							hatKeyByDevice.delete(motionEvent.getDeviceId());
+						}
+					} else {
+						Logger.error("HAT RETURN FALSE");
+						float axisX = motionEvent.getAxisValue(MotionEvent.AXIS_HAT_X);
+						float axisY = motionEvent.getAxisValue(MotionEvent.AXIS_HAT_Y);
+						int mappedKey = -1;
+						int keyIndex;
+						if (axisX < 0.0F) {
+							keyIndex = 21;
+						} else if (axisX > 0.0F) {
+							keyIndex = 22;
+						} else if (axisY < 0.0F) {
+							keyIndex = 19;
+						} else if (axisY > 0.0F) {
+							keyIndex = 20;
+						} else {
+							keyIndex = -1;
+						}
+
+						if (keyIndex > 0 && state != null) {
+							int[] saved = state.getKeyCodes();
+							if (saved != null && keyIndex < saved.length) {
+								mappedKey = saved[keyIndex] > 0 ? saved[keyIndex]
+										: keyIndex;
+							} else {
+								Logger.error("Controller Key Map is NULL or beyond the length");
+							}
+						}
+						if (mappedKey > 0) {
+							Logger.error("HAT KEY: " + mappedKey);
+							if (mappedKey != hatKey && hatKey > 0) {
+								handleKeyPress(1, hatKey, player,
+										motionEvent.getDeviceId(), 0);
+							}
+							handleKeyPress(0, mappedKey, player,
+									motionEvent.getDeviceId(), 0);
+							hatKeyByDevice.put(motionEvent.getDeviceId(),
+									mappedKey);
+						}
+					}
+
+					// Analog triggers are turned into L2/R2 key presses.
+					int[] axisState = (int[]) axisStatesByDevice
+							.get(motionEvent.getDeviceId());
+					int brakeState;
+					if (motionEvent.getAxisValue(MotionEvent.AXIS_BRAKE) > 0.75) {
+						brakeState = 0;
+					} else {
+						brakeState = 1;
+					}
+					if (axisState != null && axisState.length > 1) {
+						if (axisState[0] != brakeState) {
+							handleKeyPress(brakeState, KeyEvent.KEYCODE_BUTTON_L2, player,
+									motionEvent.getDeviceId(), 0);
+						}
+					} else {
+						axisState = new int[2];
+						Arrays.fill(axisState, 1);
+					}
+					axisState[0] = brakeState;
+					int gasState;
+					if (motionEvent.getAxisValue(MotionEvent.AXIS_GAS) > 0.75) {
+						gasState = 0;
+					} else {
+						gasState = 1;
+					}
+					if (axisState != null && axisState.length > 1) {
+						if (axisState[1] != gasState) {
+							handleKeyPress(gasState, KeyEvent.KEYCODE_BUTTON_R2, player,
+									motionEvent.getDeviceId(), 0);
+						}
+					} else {
+						axisState = new int[2];
+						Arrays.fill(axisState, 1);
+					}
+					axisState[1] = gasState;
+					axisStatesByDevice
+							.put(motionEvent.getDeviceId(), axisState);
+					if (service != null) {
+						ChannelConfig[] channelConfigs = { config };
+						service.sendSticks(true, channelConfigs);
+						reportMotionAction(config.motionEvent,
+								transformFlag, config.getPlayer());
+					}
+					if (service.inputMode == 3) {
+						if (transformFlag == 0) {
+							return handleAnalogSticks(motionEvent);
+						}
+						handleMotion(new ChannelConfig().convert(motionEvent,
+								motionEvent.getDeviceId(), transformFlag),
+								transformFlag, player);
+					}
+					return true;
+				}
+			}
+			return false;
+		}
+
+		KeyEvent key = (KeyEvent) event;
+		if (state == null) {
+			return false;
+		}
+		if (key == null) {
+			return false;
+		}
+		int keyCode = key.getKeyCode();
+		int action = key.getAction();
+		if (player <= 0) {
+			player = 1;
+		}
+		if (keyCode == 255) {
+			return true;
+		}
+		int[] keyCodes = state.getKeyCodes();
+		if (keyCodes != null && keyCode < keyCodes.length) {
+			int mappedKey = keyCodes[keyCode] > 0 ? keyCodes[keyCode]
+					: keyCode;
+			Logger.error("handle key event1: " + keyCode + "->"
+					+ mappedKey);
+			return handleKeyPress(action, mappedKey, player,
+					key.getDeviceId(), keyCode);
+		}
+		Logger.error("Controller Key Map is NULL or beyond the length");
+		return false;
+	}
+
+	public final void loadDefaultKeyMap() {
+		new Thread(new DefaultKeyMapLoader()).start();
+	}
+
+	final class DefaultKeyMapLoader implements Runnable {
+		private InputEventHandler outer;
+
+		@Override
+		public final void run() {
+			if (this.outer.service != null) {
+
+				if (this.outer.service.getContext() == null) {
+					return;
+				}
+
+				if (this.outer.defaultKeyMap == null) {
+					this.outer.defaultKeyMap = DeviceState.getInstance();
+				}
+
+				int[] loadedKeymap = KeymapLoader
+						.loadControllerKeymap(this.outer.service.getContext());
+				if (loadedKeymap != null) {
+					for (int pair = 0; pair < loadedKeymap.length; pair++) {
+						if (loadedKeymap[pair] > 0) {
+							this.outer.defaultKeyMap.put(pair,
+									loadedKeymap[pair]);
+							Logger.verbose("add default pair from controller.xml : " + pair
+									+ "->" + loadedKeymap[pair]);
+						}
+					}
+				}
+
+				DeviceRegistry.setDefaultState(this.outer.defaultKeyMap);
+				this.outer.scanDevices();
+			}
+		}
+
+		DefaultKeyMapLoader() {
+			this.outer = InputEventHandler.this;
+		}
+	}
+
+	final void dispatchKey(int action, int keyCode, int deviceId, int timestamp) {
+		if (this.service != null) {
+			BitUpdate update = BitUpdate.of(action, keyCode, deviceId);
+			this.service.dispatchKeyEvent(update, timestamp);
+		}
+	}
+
+	public final void setExtraMode(boolean extraMode) {
+		this.extraMode = extraMode;
+	}
+
+}

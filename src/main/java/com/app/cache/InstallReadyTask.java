@@ -1,0 +1,26 @@
+package com.app.cache;
+
+import android.content.Intent;
+import android.net.Uri;
+
+final class InstallReadyTask implements Runnable {
+    private DriverDownloadThread task;
+
+    InstallReadyTask(DriverDownloadThread task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        if (this.task.listener.host.progressDialog != null) {
+            this.task.listener.host.progressDialog.dismiss();
+        }
+        if (this.task.listener.host.apkFile != null) {
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.VIEW");
+            intent.setDataAndType(Uri.fromFile(this.task.listener.host.apkFile), "application/vnd.android.package-archive");
+            intent.setFlags(268435456);
+            this.task.listener.host.context.startActivity(intent);
+        }
+    }
+}

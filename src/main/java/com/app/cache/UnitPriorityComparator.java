@@ -1,0 +1,80 @@
+package com.app.cache;
+
+import android.os.RemoteException;
+
+import com.app.controller.BaseDevice;
+
+import java.util.Comparator;
+
+/**
+ * Orders service units by descending score (version, official service, device count).
+ */
+final class UnitPriorityComparator implements Comparator
+{
+
+    private static int compareUnits(ServiceUnit first, ServiceUnit second)
+    {
+        ControllerService state0 = first.state;
+        ControllerService state1 = second.state;
+        if ((state0 != null) && (state1 != null))
+        {
+            int ownScore0, ownScore1;
+
+            if (first.versionCode > second.versionCode)
+            {
+                ownScore0 = 1;
+                ownScore1 = 0;
+            }
+            else if (first.versionCode < second.versionCode)
+            {
+                ownScore0 = 0;
+                ownScore1 = 1;
+            }
+            else
+            {
+                ownScore0 = 0;
+                ownScore1 = 0;
+            }
+
+            if (first.officialService) {
+                ownScore0++;
+            }
+            if (second.officialService) {
+                ownScore1++;
+            }
+            // Both remote calls run before either count is added, so a RemoteException drops the
+            // device counts of both units.
+            try
+            {
+                BaseDevice[] devices0 = state0.getAllDevices();
+                BaseDevice[] devices1 = state1.getAllDevices();
+                if (devices0 != null) {
+                    ownScore0 += devices0.length;
+                }
+                if (devices1 != null) {
+                    ownScore1 += devices1.length;
+                }
+            }
+            catch (RemoteException e)
+            {
+                e.printStackTrace();
+            }
+            return ownScore1 - ownScore0;
+        }
+        // When only one unit has state, the one without state sorts first.
+        if ((state0 == null) && (state1 != null)) {
+            return -1;
+        }
+        if ((state0 != null) && (state1 == null)) {
+            return 1;
+        }
+        return 0;
+    }
+
+    @Override
+    public int compare(Object first, Object second)
+    {
+        return compareUnits((ServiceUnit)first,
+                (ServiceUnit)second);
+    }
+}

@@ -1,0 +1,7 @@
+package com.app.cache;
+
+public interface ValidityChecker {
+    boolean isActive();
+
+    long getTimeout();
+}

@@ -1,0 +1,75 @@
+package com.download.task;
+
+import android.os.Bundle;
+
+/**
+ * Binder stub implementation that forwards incoming messages to the host service.
+ */
+public class CallbackStub extends RemoteCmd.Stub{
+
+	MessageService mHost;
+	
+	public CallbackStub(MessageService host) {
+		this.mHost = host;
+	}
+
+	@Override
+	public void register(CallbackBase callback) {
+		mHost.callbackList.register(callback);
+		
+		
+	}
+
+	@Override
+	public final void unregister(CallbackBase callback) {
+		mHost.callbackList.unregister(callback);
+		
+	}
+
+	@Override
+	public void onMessage(final Bundle bundle) {
+		
+		 if (mHost.mainHandler != null) {
+			 mHost.mainHandler.post(new Runnable() {
+				 @Override
+				 public void run() {
+					mHost.handleMessage2(new CmdMessage(bundle));
+				}
+			 });
+		 }
+		
+		
+	}
+
+	@Override
+	public Bundle sendCommand(int type, Bundle bundle) {
+		
+		return null;
+	}
+
+	@Override
+	public final boolean hasPermission(String permission) {
+		
+		return false;
+	}
+
+	@Override
+	public Bundle[] getBundles(int started) {
+		
+		return null;
+	}
+
+	@Override
+	public Bundle getBundleById(int started, long id) {
+		return null;
+	}
+
+	@Override
+	public Bundle[] getBundlesWith(int started, Bundle data) {
+		
+		return null;
+	}
+
+	
+	
+}

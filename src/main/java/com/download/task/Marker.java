@@ -1,0 +1,5 @@
+package com.download.task;
+
+interface Marker {
+
+}

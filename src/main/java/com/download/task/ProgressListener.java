@@ -1,0 +1,5 @@
+package com.download.task;
+
+public interface ProgressListener {
+	void onProgress(int type, int id, DownloadFileTask info);
+}

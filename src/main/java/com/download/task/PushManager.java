@@ -1,0 +1,353 @@
+package com.download.task;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.app.DeviceState;
+import com.app.cache.InfoActivity;
+import com.app.cache.Logger;
+
+import java.io.File;
+import java.util.List;
+
+final class PushManager implements TaskListener, ServiceController, KeyMapLoader.KeyMapListener, TaskListener2, TaskManager
+{
+	private CommandClient manager;
+	private TaskListener taskListener;
+	ResultCallback callback;
+	UpdateManager updateManager;
+	private Context context;
+	private KeyMapLoader.KeyMapListener keyMapListener;
+	private int iconResId = -1;
+	private boolean guideEnabled = true;
+	boolean active = true;
+
+	PushManager(Context context)
+	{
+		this.context = context;
+		updateManager = new UpdateManager(context, this, this, false);
+		guideEnabled = SdkConfig.isLauncherActivity(context);
+	}
+
+	private PushData findMessage(String s)
+	{
+		if (manager != null)
+			return manager.queryAppByPackage(s);
+		else
+			return null;
+	}
+
+	@Override
+	public final int queryDataStatus(PushData pushData, String pkg)
+	{
+		if (manager != null)
+			return manager.queryDataStatus(pushData, pkg);
+		else
+			return 0;
+	}
+
+	@Override
+	public final DeviceState connectDevice(String pkg)
+	{
+		if (manager != null && isReady())
+			return manager.connectDevice(pkg);
+		else
+			return null;
+	}
+
+	@Override
+	public final void release()
+	{
+		if (updateManager != null)
+		{
+			updateManager.release();
+			updateManager = null;
+		}
+		if (manager != null)
+		{
+			manager.disconnect();
+			manager = null;
+		}
+	}
+
+	@Override
+	public final void onTaskEvent(int x, int y, String s, DownloadFileTask downloadfiletask)
+	{
+		if (x == 3 && updateManager != null)
+		{
+			Logger.error((new StringBuilder("imple rev download processed: \n")).append(downloadfiletask).toString());
+			updateManager.handleDownloadEvent(downloadfiletask);
+		}
+		if (x == 3 && taskListener != null)
+			taskListener.onTaskEvent(x, y, s, downloadfiletask);
+	}
+
+	@Override
+	public final void handleNotification(int id, boolean flag)
+	{
+		handleNotification(id, flag, null);
+	}
+
+	public final void handleNotification(int id, boolean flag, String pkg)
+	{
+		if (manager != null)
+		{
+			PushData pushData = manager.queryAppById(id, pkg);
+			if (pushData != null && flag)
+			{
+				Intent intent = new Intent("com.nibiru.push.notification");
+				intent.putExtra("data", pushData.toBundle());
+				intent.putExtra("package", context.getPackageName());
+				context.sendBroadcast(intent);
+				notifyProgress(pushData.id, 1);
+				return;
+			}
+			if (pushData != null)
+			{
+				if (manager != null)
+					manager.requestDataFile(id, true, pkg);
+				notifyProgress(pushData.id, 2);
+				return;
+			}
+		}
+	}
+
+	@Override
+	public final void notifyProgress(long id, int state)
+	{
+		if (manager != null)
+			manager.sendProcessOperation(id, state);
+	}
+
+	@Override
+	public final void notifyFinished(long id, boolean success)
+	{
+		if (manager != null && context != null)
+			manager.requestDataFile((int)id, false, context.getPackageName());
+	}
+
+	@Override
+	public final void setData(PushData pushData)
+	{
+		if (manager != null && manager.isReady())
+			manager.updateDataRecord(pushData, context.getPackageName());
+		else
+			Log.e("MSG", "Push service manager is invalid");
+	}
+
+	@Override
+	public final void setConfig(ResultCallback resultcallback)
+	{
+		callback = resultcallback;
+	}
+
+	@Override
+	public final void setListener(KeyMapLoader.KeyMapListener keymaploader_keymaplistener)
+	{
+		keyMapListener = keymaploader_keymaplistener;
+	}
+
+	@Override
+	public final void setEnabled(boolean flag)
+	{
+		active = flag;
+		startPushService();
+	}
+
+	@Override
+	public final int getDataProgress(PushData pushData, String pkg)
+	{
+		if (manager != null)
+			return manager.getDataProgress(pushData, pkg);
+		else
+			return 0;
+	}
+
+	public final PushData findValidMessage(String s)
+	{
+		PushData msg = findMessage(s);
+		if (msg != null)
+			if (getDataProgress(msg, s) <= 0)
+				msg = null;
+		return msg;
+	}
+
+	@Override
+	public final void clearListener()
+	{
+		if (manager != null)
+			manager.setListener(null);
+	}
+
+	@Override
+	public final void pauseData(PushData pushData)
+	{
+		if (manager != null && manager.isReady())
+			manager.pauseData(pushData, context.getPackageName());
+	}
+
+	@Override
+	public final void setRunning(boolean flag)
+	{
+		guideEnabled = flag;
+	}
+
+	public final PushData getFirstMessage(String pkg)
+	{
+		PushData pushData = null;
+		if (manager == null)
+			return null;
+		List<PushData> apps = manager.listApps(pkg);
+		if (apps != null && apps.size() > 0)
+			pushData = (PushData) apps.get(0);
+		return pushData;
+	}
+
+	@Override
+	public final void cleanup()
+	{
+		if (manager != null)
+			manager.setListener(this);
+		if (updateManager.installingInfo != null && (new File(updateManager.installingInfo.filePath)).exists())
+			(new File(updateManager.installingInfo.filePath)).delete();
+	}
+
+	@Override
+	public final void showRecommendImage()
+	{
+		if(context == null)
+			return;
+		PushData pushdata = getFirstMessage(context.getPackageName());
+		if (pushdata == null)
+			return;
+		PushPkgUnit pushpkgunit = getPkgUnit(pushdata.belongPkg);
+		if (pushpkgunit == null)
+		{
+			Log.e("MSG", "pkg unit is null");
+			return;
+		}
+		long id = pushdata.id;
+		String s1 = pushdata.getImageFileName(pushpkgunit);
+		if (id >= 0L)
+		{
+			if (s1 == null)
+				return;
+			if (!SdkConfig.isLauncherActivity(context))
+				return;
+			if (!pushdata.hasDisplay && context != null && (context instanceof Activity))
+				{
+					Logger.verbose("START DISPLAY RECOMD IMG");
+					pushdata.hasDisplay = true;
+					manager.sendDataRecord(pushdata, null);
+					Intent intent = new Intent(context, InfoActivity.class);
+					intent.putExtra("view", 3);
+					File file = new File((new StringBuilder(String.valueOf(pushpkgunit.bigImgDir))).append(pushdata.bigImgId).append(".png").toString());
+					if (file.exists())
+					{
+						intent.putExtra("push_path", file.getAbsolutePath());
+						intent.putExtra("push_id", (int)pushdata.id);
+						intent.putExtra("source", 1);
+						intent.setFlags(0x10000000);
+						context.startActivity(intent);
+						return;
+					}
+				}
+		}
+	}
+
+	@Override
+	public final void removeApp(String name)
+	{
+		if (manager != null)
+			manager.removeApp(name);
+	}
+
+	@Override
+	public final PushPkgUnit getPkgUnit(String pkg)
+	{
+		if(manager != null){
+			return manager.getDeviceInfo(pkg);
+		}
+		return null;
+	}
+
+	@Override
+	public final boolean hasPushData()
+	{
+		if(context == null)
+			return false;
+		return getFirstMessage(context.getPackageName()) != null;
+	}
+
+	@Override
+	public final boolean isReady()
+	{
+		if (manager == null)
+			return false;
+		else
+			return manager.isReady();
+	}
+
+	@Override
+	public final PushData getCurrentData()
+	{
+		if (manager != null && isReady())
+			return manager.queryCurrentApp();
+		else
+			return null;
+	}
+
+	public final void startPushService()
+	{
+		Intent intent = new Intent(context, PushService.class);
+		if (iconResId > 0)
+			intent.putExtra("iconResId", iconResId);
+		context.startService(intent);
+		manager = new CommandClient(context, null);
+		manager.setListener(this);
+		manager.setStateListener(this);
+		PushManager pushManager = this;
+		manager.setResultCallback(new ResultCallback() {
+			@Override
+			public final void onResult(Object obj, boolean flag)
+			{
+				if (flag)
+				{
+					pushManager.showGuideIfNeeded();
+					if (pushManager.active && pushManager.updateManager != null)
+					{
+						UpdateManager updatemanager = pushManager.updateManager;
+						boolean flag1;
+						if ((updatemanager.updateDialog != null && updatemanager.updateDialog.isShowing()) || (updatemanager.exitDialog != null && updatemanager.exitDialog.isShowing()))
+							flag1 = true;
+						else
+							flag1 = false;
+						if (!flag1)
+							pushManager.showRecommendImage();
+					}
+				}
+				if (pushManager.callback != null)
+					pushManager.callback.onResult(obj, flag);
+			}
+		});
+		manager.connect();
+	}
+
+	final void showGuideIfNeeded()
+	{
+		if (context instanceof InfoActivity)
+			return;
+		PushData pushdata = findValidMessage(null);
+		if (guideEnabled && pushdata != null || pushdata != null && pushdata.type == 5)
+			updateManager.showUpdateDialog(pushdata, false);
+	}
+
+	@Override
+	public final void onSyncRequested()
+	{
+		if (keyMapListener != null)
+			keyMapListener.onSyncRequested();
+	}
+}

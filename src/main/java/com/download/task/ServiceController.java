@@ -1,0 +1,33 @@
+package com.download.task;
+
+import com.app.download.DeviceState;
+
+public interface ServiceController {
+	public void connect();
+
+	public void setConfig(ResultCallback callback);
+
+	public void setStateListener(KeyMapLoader.KeyMapListener listener);
+
+	public DeviceState connectDevice(String deviceName);
+
+	public boolean isReady();
+
+	public void setEnabled(boolean enable);
+
+	public void setData(PushData data);
+
+	public PushData getData();
+
+	public void disconnect();
+
+	public void setRunning(boolean running);
+
+	public void stop();
+
+	public void setOption(int opt, boolean open);
+
+	public boolean isConnected();
+
+	public void start();
+}

@@ -1,0 +1,10 @@
+package com.download.task;
+
+public abstract interface TaskListener2
+{
+  /** 分离指定任务的监听器 */
+  public abstract void detachListener(PushData pushData);
+
+  /** 设置推送数据 */
+  public abstract void setData(PushData pushData);
+}
