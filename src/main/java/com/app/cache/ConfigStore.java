@@ -8,8 +8,6 @@ import android.util.SparseArray;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 
-import com.app.sdk.DeviceState;
-import com.app.sdk.HashUtil;
 import com.download.task.KeyMapLoader;
 
 import java.io.IOException;

@@ -1,6 +1,5 @@
 package com.app.cache;
 
-import com.app.sdk.BaseDevice;
 
 import java.util.Comparator;
 

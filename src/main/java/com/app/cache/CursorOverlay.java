@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
-import com.app.HashUtil;
 
 import java.io.File;
 import java.util.Arrays;

@@ -5,7 +5,6 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.InputDevice;
 
-import com.app.sdk.BaseDevice;
 
 import java.util.ArrayList;
 import java.util.Arrays;

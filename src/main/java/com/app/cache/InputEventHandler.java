@@ -11,9 +11,6 @@ import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.app.core.BaseDevice;
-import com.app.core.DeviceState;
-import com.app.core.HashUtil;
 import com.download.task.KeyMapLoader;
 import com.download.task.ServiceController;
 

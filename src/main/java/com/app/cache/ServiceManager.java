@@ -11,7 +11,6 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.app.controller.BaseDevice;
 
 import java.util.ArrayList;
 import java.util.Collections;

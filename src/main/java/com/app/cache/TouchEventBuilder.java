@@ -5,7 +5,6 @@ import android.util.SparseArray;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
-import com.app.core.HashUtil;
 
 import java.util.ArrayList;
 import java.util.List;

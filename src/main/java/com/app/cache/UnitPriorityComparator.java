@@ -2,7 +2,6 @@ package com.app.cache;
 
 import android.os.RemoteException;
 
-import com.app.controller.BaseDevice;
 
 import java.util.Comparator;
 

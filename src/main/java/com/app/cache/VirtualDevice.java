@@ -2,8 +2,6 @@ package com.app.cache;
 
 import android.view.InputDevice;
 
-import com.app.sdk.BaseDevice;
-import com.app.sdk.DeviceState;
 
 public class VirtualDevice extends BaseDevice {
     

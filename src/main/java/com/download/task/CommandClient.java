@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import com.app.download.DeviceState;
+import com.app.cache.DeviceState;
 
 import java.util.ArrayList;
 import java.util.List;

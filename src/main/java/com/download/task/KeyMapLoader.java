@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.app.sdk.DeviceState;
+import com.app.cache.DeviceState;
 import com.app.cache.ConfigStore;
 import com.app.cache.Logger;
 import com.app.cache.StoragePaths;

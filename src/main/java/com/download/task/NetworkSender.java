@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.util.Log;
 
-import com.app.download.HashUtil;
+import com.app.cache.HashUtil;
 import com.app.cache.Logger;
 import com.app.cache.StoragePaths;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.app.DeviceState;
+import com.app.cache.DeviceState;
 import com.app.cache.InfoActivity;
 import com.app.cache.Logger;
 

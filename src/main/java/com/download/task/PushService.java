@@ -18,8 +18,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.app.download.DeviceState;
-import com.app.download.HashUtil;
+import com.app.cache.DeviceState;
+import com.app.cache.HashUtil;
 import com.app.cache.Logger;
 import com.app.cache.ServiceManager;
 

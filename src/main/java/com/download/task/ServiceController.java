@@ -1,6 +1,6 @@
 package com.download.task;
 
-import com.app.download.DeviceState;
+import com.app.cache.DeviceState;
 
 public interface ServiceController {
 	public void connect();

@@ -18,7 +18,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.download.sdk.HashUtil;
+import com.app.cache.HashUtil;
 import com.app.cache.ConfigStore;
 import com.app.cache.Logger;
 

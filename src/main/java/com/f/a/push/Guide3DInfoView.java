@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.gamepad.sdk.HashUtil;
+import com.app.cache.HashUtil;
 import com.app.cache.BitUpdate;
 import com.app.cache.GamepadController;
 import com.download.task.ServiceController;
