@@ -94,7 +94,7 @@ public class AccEvent extends PlayerInputEvent implements Parcelable {
 		parcel.writeFloat(accZ);
 	}
 
-	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+	public static final Parcelable.Creator<AccEvent> CREATOR = new Parcelable.Creator<AccEvent>() {
 		public AccEvent createFromParcel(Parcel p) {
 			AccEvent event = new AccEvent(p);
 			return event;

@@ -167,8 +167,8 @@ final class CombKeyManager implements InputEventSink, KeyMapping {
 	}
 
 	@Override
-	public final void update(int action, int keyCode) {
-		handler.removeMessages(action * 1000 + keyCode);
+	public final void update(int bit, int action) {
+		handler.removeMessages(bit * 1000 + action);
 	}
 
 	@Override

@@ -17,14 +17,14 @@ public class ControllerConfig implements Parcelable {
     /**
      * Android needs this static CREATOR to rebuild instances from a Parcel.
      */
-    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<ControllerConfig> CREATOR = new Parcelable.Creator<ControllerConfig>() {
         @Override
-        public final Object createFromParcel(Parcel in) {
+        public final ControllerConfig createFromParcel(Parcel in) {
             return new ControllerConfig(in);
         }
 
         @Override
-        public final Object[] newArray(int size) {
+        public final ControllerConfig[] newArray(int size) {
             return new ControllerConfig[size];
         }
     };

@@ -2,8 +2,8 @@ package com.app.cache;
 
 public abstract interface ControllerKeyListener {
 	public abstract void onControllerKeyDown(int index, int keycode,
-			ControllerKeyEvent controllerKeyEvent);
+			BitUpdate controllerKeyEvent);
 
 	public abstract void onControllerKeyUp(int index, int keycode,
-			ControllerKeyEvent controllerKeyEvent);
+			BitUpdate controllerKeyEvent);
 }

@@ -291,8 +291,8 @@ class CursorOverlay implements ScreenListener {
 		}
 
 		if (host != null && host.screenInfo != null) {
-			host.screenInfo.setCursorX(targetX);
-			host.screenInfo.setCursorY(targetY);
+			host.screenInfo.setCurrentX(targetX);
+			host.screenInfo.setCurrentY(targetY);
 		}
 
 		if (oob) {
@@ -834,8 +834,8 @@ class CursorOverlay implements ScreenListener {
 		}
 
 		host.screenInfo.setDensity(screenDensity);
-		host.screenInfo.setScreenHeight(screenHeight);
-		host.screenInfo.setScreenWidth(screenWidth);
+		host.screenInfo.setMaxH(screenHeight);
+		host.screenInfo.setMaxW(screenWidth);
 	}
 
 	/**
@@ -1246,8 +1246,8 @@ class CursorOverlay implements ScreenListener {
 			cursorOverlay.dispatchTouchMove();
 		}
 		if (cursorOverlay.host != null && cursorOverlay.host.screenInfo != null) {
-			cursorOverlay.host.screenInfo.setCursorX(x);
-			cursorOverlay.host.screenInfo.setCursorY(y);
+			cursorOverlay.host.screenInfo.setCurrentX(x);
+			cursorOverlay.host.screenInfo.setCurrentY(y);
 		}
 		return;
 	}

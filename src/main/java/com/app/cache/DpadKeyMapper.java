@@ -61,7 +61,7 @@ final class DpadKeyMapper implements ControllerStatus {
                         + mode + " context: " + host.hostContext.toString());
         fastMode = mode == 1;
         if (host != null && host.screenInfo != null) {
-            host.screenInfo.setDpadEnabled(enabled);
+            host.screenInfo.setDpadStart(enabled);
             host.setCursorMode(false);
         }
     }
@@ -75,7 +75,7 @@ final class DpadKeyMapper implements ControllerStatus {
         enabled = false;
         fastMode = false;
         if (host != null && host.screenInfo != null) {
-            host.screenInfo.setDpadEnabled(enabled);
+            host.screenInfo.setDpadStart(enabled);
             host.setCursorMode(false);
         }
     }

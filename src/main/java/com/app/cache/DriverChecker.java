@@ -23,7 +23,7 @@ import com.download.task.NetworkTask;
 import com.download.task.PrefStore;
 import com.download.task.PushData;
 import com.download.task.SdkConfig;
-import com.download.task.TaskManager2;
+import com.download.task.NetworkSender;
 
 public final class DriverChecker implements ItemCallback {
     ProgressDialog progressDialog;
@@ -31,7 +31,7 @@ public final class DriverChecker implements ItemCallback {
     Context context;
     String downloadFailedText;
     PrefStore prefs;
-    private TaskManager2 driverStateChecker;
+    private NetworkSender driverStateChecker;
     ControllerManager host;
     private AlertDialog installDialog;
     private String remindLaterText;
@@ -52,7 +52,7 @@ public final class DriverChecker implements ItemCallback {
     public DriverChecker(Context context, ControllerManager host) {
         this.context = context;
         this.host = host;
-        this.driverStateChecker = new TaskManager2(host.taskHandler, context);
+        this.driverStateChecker = NetworkSender.create(host.taskHandler, context);
         this.driverStateChecker.addTaskListener(this);
         this.prefs = new PrefStore(this.context, "nibiru_sdk");
         if (getLocaleType(this.context) == 1) {

@@ -119,10 +119,10 @@ public final class EventState {
 			if ((oldConfig.getPrimaryFirst() != channelConfig.getPrimaryFirst())
 					|| (oldConfig.getPrimarySecond() != channelConfig
 							.getPrimarySecond()))
-				channelConfig.setPrimaryChanged(true);
+				rtnConfig.setPrimaryChanged(true);
 			if ((oldConfig.getSecondaryFirst() != channelConfig.getSecondaryFirst())
 					|| (oldConfig.getSecondarySecond() != channelConfig.getSecondarySecond()))
-				channelConfig.setSecondaryChanged(true);
+				rtnConfig.setSecondaryChanged(true);
 
 		}
 

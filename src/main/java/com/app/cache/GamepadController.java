@@ -62,5 +62,7 @@ public interface GamepadController {
     boolean isTouchEnabled() throws ControllerException;
     
     void setLocked(boolean locked);
+
+    ProxyController getService();
     
 }

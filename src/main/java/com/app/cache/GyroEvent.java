@@ -92,7 +92,7 @@ public class GyroEvent extends PlayerInputEvent implements Parcelable {
 		return 0;
 	}
 	
-	 public static final Parcelable.Creator CREATOR = new Creator() {  
+	 public static final Parcelable.Creator<GyroEvent> CREATOR = new Creator<GyroEvent>() {  
 	        @Override  
 	        public GyroEvent createFromParcel(Parcel source) {  
 	        	GyroEvent pos = new GyroEvent(source);  

@@ -54,7 +54,7 @@ public class InfoActivity extends Activity implements ControllerKeyListener,
 			BitUpdate raw) {
 		if (viewDelegate != null) {
 			// Only key-down is forwarded to the view. Key-up and touch frames are ignored here.
-			viewDelegate.onGameKey(raw);
+			viewDelegate.onBitUpdate(raw);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class InfoActivity extends Activity implements ControllerKeyListener,
 		if (viewDelegate != null) {
 			// The view gets both the controller and the device before show().
 			viewDelegate.onDataReady(controller);
-			viewDelegate.onDataReady(device);
+			viewDelegate.onGameKey(device);
 			viewDelegate.show();
 		} else {
 			Log.e("InfoActivity", "cannot find views finish now");

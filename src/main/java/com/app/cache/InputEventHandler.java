@@ -252,7 +252,7 @@ final class InputEventHandler {
 				deviceInfo = new VirtualDevice(inputDevice, null);
 				deviceInfo.setState(keyMap);
 				deviceInfo.setConnected(true);
-				deviceInfo.setTimestamp(System.currentTimeMillis());
+				deviceInfo.setConnectTime(System.currentTimeMillis());
 				deviceInfo.setType(1);
 			}
 		}
@@ -262,13 +262,13 @@ final class InputEventHandler {
 	private DeviceState fetchKeyMap(InputDevice device, boolean whatever) {
 		Bundle[] info = null;
 		if (service != null && service.serviceManager != null
-				&& service.serviceManager.primaryUnit != null
-				&& service.serviceManager.primaryUnit.supportUnit != null) {
+				&& service.serviceManager.supportUnit != null
+				&& service.serviceManager.supportUnit.state != null) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("deviceId", device.getId());
 			bundle.putString("deviceName", device.getName());
 			try {
-				info = service.serviceManager.primaryUnit.supportUnit.request(
+				info = service.serviceManager.supportUnit.state.getBundles(
 						27, bundle);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -288,7 +288,7 @@ final class InputEventHandler {
 			int player) {
 		if (service.isConnected()) {
 			StickCommand command = new StickCommand(30);
-			command.putEvent(event);
+			command.putInputEvent(event);
 			command.putInt("transFlag", transformFlag);
 			command.putInt("player", player);
 			service.sendCommand(command);
@@ -320,12 +320,12 @@ final class InputEventHandler {
 		}
 
 		int translated = -1;
-		if (service.keyMapping.keyCodes != null && keyCode >= 0
-				&& keyCode < service.keyMapping.keyCodes.length) {
-			translated = service.keyMapping.keyCodes[keyCode] > 0 ? service.keyMapping.keyCodes[keyCode]
+		if (service.deviceTracker.keyMap != null && keyCode >= 0
+				&& keyCode < service.deviceTracker.keyMap.length) {
+			translated = service.deviceTracker.keyMap[keyCode] > 0 ? service.deviceTracker.keyMap[keyCode]
 					: -1;
-			if (service.keyMapping.extraCodes != null) {
-				extraKey = service.keyMapping.extraCodes[keyCode];
+			if (service.deviceTracker.attachKeyMap != null) {
+				extraKey = service.deviceTracker.attachKeyMap[keyCode];
 			}
 		} else {
 			translated = -1;
@@ -487,7 +487,7 @@ final class InputEventHandler {
 		int player = 1;
 		if (info != null) {
 			state = info.getState();
-			player = info.getPlayer();
+			player = info.getOrder();
 		}
 		if (state == null) {
 			if (event.getDeviceId() <= 0 || event.getDeviceId() >= 65535
@@ -578,7 +578,7 @@ final class InputEventHandler {
 							return handleAnalogSticks(motionEvent);
 						}
 						TouchEvent touchEvent = new TouchEvent(motionEvent);
-						touchEvent.setPlayer(player);
+						touchEvent.setPlayerOrder(player);
 						if (service != null) {
 							service.sendTouchEvent(touchEvent);
 						}
@@ -625,7 +625,7 @@ final class InputEventHandler {
 						}
 
 						if (keyIndex > 0 && state != null) {
-							int[] saved = state.getKeyCodes();
+							int[] saved = state.getKeyMap();
 							if (saved != null && keyIndex < saved.length) {
 								mappedKey = saved[keyIndex] > 0 ? saved[keyIndex]
 										: keyIndex;
@@ -687,7 +687,7 @@ final class InputEventHandler {
 						ChannelConfig[] channelConfigs = { config };
 						service.sendSticks(true, channelConfigs);
 						reportMotionAction(config.motionEvent,
-								transformFlag, config.getPlayer());
+								transformFlag, config.getPlayerOrder());
 					}
 					if (service.inputMode == 3) {
 						if (transformFlag == 0) {
@@ -718,7 +718,7 @@ final class InputEventHandler {
 		if (keyCode == 255) {
 			return true;
 		}
-		int[] keyCodes = state.getKeyCodes();
+		int[] keyCodes = state.getKeyMap();
 		if (keyCodes != null && keyCode < keyCodes.length) {
 			int mappedKey = keyCodes[keyCode] > 0 ? keyCodes[keyCode]
 					: keyCode;

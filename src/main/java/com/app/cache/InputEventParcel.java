@@ -10,14 +10,14 @@ public class InputEventParcel implements Parcelable {
 
 	private InputEvent inputEvent;
 	
-	public static final Parcelable.Creator CREATOR = new Creator() {
+	public static final Parcelable.Creator<InputEventParcel> CREATOR = new Creator<InputEventParcel>() {
 		@Override
-		public final Object createFromParcel(Parcel parcel) {
+		public final InputEventParcel createFromParcel(Parcel parcel) {
 			return new InputEventParcel(parcel);
 		}
 
 		@Override
-		public final Object[] newArray(int size) {
+		public final InputEventParcel[] newArray(int size) {
 			return new InputEventParcel[size];
 		}
 	};

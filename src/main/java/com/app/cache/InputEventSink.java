@@ -6,7 +6,7 @@ import java.util.List;
  * Receives key bindings and BitUpdate events, keyed by local player id.
  */
 public interface InputEventSink {
-    public void bind(int wechatKeyId, int localPlayerId, KeyMapper.KeyCombo keyMapping);
+    public void bind(int wechatKeyId, int localPlayerId, KeyMapping.KeyCombo keyMapping);
 
     public List getItems(int localPlayId);
 

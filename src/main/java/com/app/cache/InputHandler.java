@@ -7,6 +7,8 @@ public abstract interface InputHandler extends GamepadController {
 	public abstract boolean setSecondaryEnabled(boolean enabled);
 	
 	public abstract void setSticky(boolean enabled);
+
+	public abstract void start() throws ControllerException;
 	
 	
 	

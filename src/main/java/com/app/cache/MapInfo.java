@@ -33,6 +33,10 @@ public abstract class MapInfo {
         this.gamePackageName = packageName;
     }
 
+    public void setEnabled(boolean enabled){
+        this.enabled = enabled;
+    }
+
     public void setSelected(boolean selected){
         this.selected = false;
     }

@@ -129,6 +129,11 @@ final class PackageValidator {
 		return valid;
 	}
 
+	/** True while the bound service has not passed validation. */
+	final boolean isExpired() {
+		return !valid;
+	}
+
 	public final String getSignatureHash(String pkgName) {
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_SIGNATURES);
@@ -153,7 +158,7 @@ final class PackageValidator {
 				serviceUnit.versionCode =versionCode;
 				return validated;
 			} catch (PackageManager.NameNotFoundException e) {
-				String tag = Logger.tag;
+				String tag = Logger.TAG;
 				StringBuilder builder = new StringBuilder(String.valueOf(serviceUnit.packageName));
 				String str = builder.append(" can't find").toString();
 				Log.w(tag, str);

@@ -3,7 +3,7 @@ package com.app.cache;
 /**
  * Every call is forwarded to a ControllerCore built with the same manager.
  */
-final class ProxyController implements ControllerCore.CoreListener,
+public final class ProxyController implements ControllerCore.CoreListener,
 		PointerSource {
 	private ControllerCore core;
 	private ControllerManager manager;

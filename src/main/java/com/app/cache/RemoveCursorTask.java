@@ -45,12 +45,12 @@ final class RemoveCursorTask implements Runnable {
                 }
             }
             if (this.cursor.host != null && !this.cursor.host.isStopped()) {
-                this.cursor.host.updateCursorState(this.cursor.isReady(), this.cursor.speed);
+                this.cursor.host.onCursorStateChanged(this.cursor.isReady(), this.cursor.speed);
             }
             // After removal, destroy() is posted through the host when the cursor is destroyed or
             // the host is stopped.
             if (this.cursor.host != null && (this.cursor.destroyed || this.cursor.host.isStopped())) {
-                this.cursor.host.postTask(new CursorReattachTask(this));
+                this.cursor.host.post(new CursorReattachTask(this));
             }
         }
     }

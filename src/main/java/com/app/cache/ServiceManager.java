@@ -587,7 +587,7 @@ public final class ServiceManager {
      * Forwards the callbacks of a service unit to the client callback.
      * Some callbacks are only forwarded for the primary or the self unit.
      */
-    final class CallbackForwarder extends Callback.CallbackStub
+    final class CallbackForwarder extends Callback.Stub
     {
         private ServiceManager manager = ServiceManager.this;
         private ServiceUnit unit;
@@ -901,10 +901,10 @@ public final class ServiceManager {
                     primary = (ServiceUnit)manager.units.get(0);
                 }
                 manager.primaryUnit = primary;
-                manager.primaryUnit.role = 1;
                 if (manager.primaryUnit == null) {
                     manager.notifyConnectionResult(false);
                 } else {
+                    manager.primaryUnit.role = 1;
                     // A unit from this app's own package, set in bindUnit, keeps the self role.
                     // Otherwise the primary takes it.
                     if (manager.selfUnit == null)
@@ -1059,10 +1059,19 @@ public final class ServiceManager {
     }
 
     /**
+     * True when a driver (host) package is already installed (PushService then refuses install
+     * and update messages for it).
+     */
+    public static boolean hasPreviousVersion(Context context)
+    {
+        return DriverChecker.findDriverPackage(context) != null;
+    }
+
+    /**
      * Registers the unit as pending and starts the asynchronous bind. The result arrives in
      * UnitConnection.
      */
-    private void bindUnit(ServiceUnit uint)
+    void bindUnit(ServiceUnit uint)
     {
         if (uint == null) {
             return;
@@ -1093,7 +1102,7 @@ public final class ServiceManager {
             intent.setComponent(bundle);
             intent.putExtra("packageName", uint.packageName);
             if (!ctx.bindService(intent, uint.serviceConnection, Context.BIND_AUTO_CREATE)) {
-                Log.w(Logger.tag, "BIND SERVICE FAILED: "
+                Log.w(Logger.TAG, "BIND SERVICE FAILED: "
                         + uint.packageName);
                 uint.serviceConnection = null;
                 units.remove(uint);
@@ -1121,11 +1130,11 @@ public final class ServiceManager {
                 activeUnitCount++;
         }
         if (units.size() == 0) {
-            Log.e(Logger.tag, "ALL SERVICE CONNECT FAILED");
+            Log.e(Logger.TAG, "ALL SERVICE CONNECT FAILED");
             return -1;
         }
         if (units.size() == activeUnitCount) {
-            Log.i(Logger.tag, "SERVICE CONN SUCC: " + activeUnitCount);
+            Log.i(Logger.TAG, "SERVICE CONN SUCC: " + activeUnitCount);
             // Clearing it lets a later connect schedule a fresh timeout, and stops a pending
             // timeout from reporting failure.
             timeoutTask = null;
@@ -1261,7 +1270,7 @@ public final class ServiceManager {
                 }
             }
         }
-        Log.i(Logger.tag, "match intents: " + matchIntent.size());
+        Log.i(Logger.TAG, "match intents: " + matchIntent.size());
         // Without a callback the empty list falls through. updateConnectionState then returns -1
         // and failure is reported instead.
         if ((matchIntent.size() == 0) && (callback != null)) {

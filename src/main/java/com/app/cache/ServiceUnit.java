@@ -20,7 +20,7 @@ final class ServiceUnit extends ConfigStore {
 	int versionCode; // 控制器版本
 	ControllerService state; // 控制器Service实例
 	Callback link; // 控制器回调实现
-	ControllerConfig controllerConfig = null; // 控制器配置信息
+	ControllerConfig config = null; // 控制器配置信息
 	int role = 0; // 控制器Role
 
 	/**
@@ -45,7 +45,7 @@ final class ServiceUnit extends ConfigStore {
 		rtnBundle.putString("servicename", serviceName);
 		rtnBundle.putInt("connstate", connState);
 		rtnBundle.putInt("role", role);
-		return bundle;
+		return rtnBundle;
 	}	
 	
 

@@ -64,7 +64,7 @@ public final class TouchMapInfo extends MapInfo
   @Override
   public final void setSelected(boolean selected)
   {
-    isSelect = false;
+    selected = false;
   }
 
   public final SparseArray getTouchRegions()
@@ -98,6 +98,6 @@ public final class TouchMapInfo extends MapInfo
   @Override
   public final String toString()
   {
-    return "TouchMapInfo [gameId=0, gamePackageName=" + gamePackageName + ", gameName=" + gameName + ", isExternal=false, flag=" + flag + ", isSelect=" + isSelect + ", timeStamp=" + timeStamp + ", type=" + type + ", isCursorFirstShow=" + this.cursorFirstShow + ", isRevKeyInCursor=" + this.revKeyInCursor + ", cursorStep=" + this.cursorStep + ", cursorSen=" + this.cursorSensitivity + "]";
+    return "TouchMapInfo [gameId=0, gamePackageName=" + gamePackageName + ", gameName=" + gameName + ", isExternal=false, flag=" + flag + ", isSelect=" + selected + ", timeStamp=" + timeStamp + ", type=" + type + ", isCursorFirstShow=" + this.cursorFirstShow + ", isRevKeyInCursor=" + this.revKeyInCursor + ", cursorStep=" + this.cursorStep + ", cursorSen=" + this.cursorSensitivity + "]";
   }
 }

@@ -133,7 +133,7 @@ public final class TouchSimManager implements ProgressListener {
         if (StoragePaths.isExternalStorageMounted()) {
             return StoragePaths.keymapDir + "touch_" + c.getPackageName() + ".xml";
         }
-        PackageInfo info = DriverPackageFinder.findDriverPackage(c);
+        PackageInfo info = DriverChecker.findDriverPackage(c);
         if (info != null) {
             return info.applicationInfo.dataDir + "/keymap/" + "touch_" + c.getPackageName() + ".xml";
         }
@@ -142,7 +142,7 @@ public final class TouchSimManager implements ProgressListener {
 
     private void checkUpdate(long timestamp, Context context) {
         if (updater == null) {
-            updater = NetworkSender.create(KeyMapping.networkConfig, context);
+            updater = NetworkSender.create(host.taskHandler, context);
             ((TaskManager2) updater).addProgressListener(this);
         }
 
@@ -523,7 +523,7 @@ public final class TouchSimManager implements ProgressListener {
                 // A keymap file already present takes precedence, so the download is installed
                 // only when none exists.
                 if (!new File(aFile).exists()) {
-                    installTouchFile(task.file);
+                    installTouchFile(new File(task.filePath));
                 }
             } else if (code == -2 || code == -3) {
                 Log.v("TouchSimManager", "Download Game touch Map FAILED!!!");
@@ -565,8 +565,8 @@ public final class TouchSimManager implements ProgressListener {
         if (!this.enabled) {
             setCursorVisible(false);
             if (host != null) {
-                if (host.sdkService != null) {
-                    host.sdkService.setTouchSimMode(false);
+                if (host.screenInfo != null) {
+                    host.screenInfo.setTouchGame(false);
                     host.setInterceptKeys(false);
                 }
             }
@@ -610,7 +610,7 @@ public final class TouchSimManager implements ProgressListener {
             }
             releaseKeys();
         } else if (hasConfig() && cursorWasShown && host != null && host.isResumed()
-                && touchFileExists(host.activityContext) && isEnabled() && touchFileExists(host.activityContext)) {
+                && touchFileExists(host.hostContext) && isEnabled() && touchFileExists(host.hostContext)) {
             showCursor();
         }
         if (touchSender != null) {
@@ -682,9 +682,9 @@ public final class TouchSimManager implements ProgressListener {
                 // This records that sdk mode was changed here, so the restore path only hides the
                 // cursor if this class set the mode.
                 sdkModeOverridden = true;
-                host.sdkMode = 1;
-                Logger.verbose("TM SET SDK MODE1: " + host.sdkMode + " PRE SDK MODE: " + host.previousSdkMode);
-                host.sdkService.setTouchSimMode(true);
+                host.inputMode = 1;
+                Logger.verbose("TM SET SDK MODE1: " + host.inputMode + " PRE SDK MODE: " + host.previousSdkMode);
+                host.screenInfo.setTouchGame(true);
                 host.setInterceptKeys(false);
             }
         }
@@ -699,7 +699,7 @@ public final class TouchSimManager implements ProgressListener {
                 hideCursor();
                 host.getScreenListener().show();
             }
-            host.sdkService.setTouchSimMode(false);
+            host.screenInfo.setTouchGame(false);
             host.setInterceptKeys(false);
             sdkModeOverridden = false;
         }
@@ -732,7 +732,7 @@ public final class TouchSimManager implements ProgressListener {
      * @return false if the cursor service is missing
      */
     public final boolean showCursor() {
-        if (cursorService == null || host == null || host.activityContext == null) {
+        if (cursorService == null || host == null || host.hostContext == null) {
             Log.e("TouchSimManager", "cursor sevice is null");
             return false;
         }
@@ -742,7 +742,7 @@ public final class TouchSimManager implements ProgressListener {
             return true;
         }
 
-        if (!touchFileExists(host.activityContext)) {
+        if (!touchFileExists(host.hostContext)) {
             return true;
         }
         if (cursorService.isReady()) {
@@ -860,7 +860,7 @@ public final class TouchSimManager implements ProgressListener {
             while (running && owner.touchConfig != null) {
 
                 if (owner.touchSender != null && owner.inputSource != null) {
-                    short[] mouseData = owner.inputSource.getConfig(1);
+                    ChannelConfig mouseData = owner.inputSource.getConfig(1);
                     owner.touchSender.onMotionEvent(mouseData);
 
                     long data = owner.inputSource.getChannelFlags(1);
@@ -969,7 +969,7 @@ public final class TouchSimManager implements ProgressListener {
                                     ControllerManager us = owner.host;
                                     // Entries with a non-positive key or no data are skipped.
                                     if (flag > 0 && tData != null) {
-                                        int systemKeyCode = tData.getSystemKeycode();
+                                        int systemKeyCode = tData.getNibiruKeycode();
                                         int caidianKeyCode = tData.getGoogleKeycode();
                                         int controllerKeyCode = tData.getControllerKey();
                                         int attachKeyCode = tData.getAttachKeycode();
@@ -988,7 +988,7 @@ public final class TouchSimManager implements ProgressListener {
                                                 BitUpdate bitu = new BitUpdate(msg2, systemKeyCode, 1);
                                                 us.sendBitUpdate(bitu);
                                             } else if (caidianKeyCode > 0) {
-                                                KeyEvent event = BitUpdate.toKeyEvent(msg2, caidianKeyCode);
+                                                KeyEvent event = BitUpdate.obtainKeyEvent(msg2, caidianKeyCode);
                                                 if (us != null) {
                                                     us.sendInputEvent(event, 0);
                                                 }
@@ -1001,7 +1001,7 @@ public final class TouchSimManager implements ProgressListener {
                                                     BitUpdate bitu = new BitUpdate(msg2, attachKeyCode, 1);
                                                     us.sendBitUpdate(bitu);
                                                 } else if (caidianKeyCode > 0) {
-                                                    KeyEvent event = BitUpdate.toKeyEvent(msg2, attachKeyCode);
+                                                    KeyEvent event = BitUpdate.obtainKeyEvent(msg2, attachKeyCode);
                                                     if (us != null) {
                                                         us.sendInputEvent(event, 0);
                                                     }

@@ -95,8 +95,8 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
             windowManager.updateViewLayout(this.secondView, this.secondLayoutParams);
         }
         if (this.host != null && this.host.screenInfo != null) {
-            this.host.screenInfo.setPosX(x);
-            this.host.screenInfo.setPosY(y);
+            this.host.screenInfo.setCurrentX(x);
+            this.host.screenInfo.setCurrentY(y);
         }
     }
 
@@ -177,8 +177,8 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
             windowManager.updateViewLayout(this.secondView, this.secondLayoutParams);
         }
         if (this.host != null && this.host.screenInfo != null) {
-            this.host.screenInfo.setPosX(x);
-            this.host.screenInfo.setPosY(y);
+            this.host.screenInfo.setCurrentX(x);
+            this.host.screenInfo.setCurrentY(y);
         }
         if (fullSize) {
             return false;
@@ -219,10 +219,10 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
 
     @Override
     protected final void createCursorView(int resId, String cursorPath) {
-        if (host == null || this.host.activity == null) {
+        if (host == null || this.host.hostContext == null) {
             return;
         }
-        if (!(this.host.activity instanceof Activity)) {
+        if (!(this.host.hostContext instanceof Activity)) {
             return;
         }
         if (lastCreateTime > 0) {
@@ -409,9 +409,9 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
                     if (self.cursorHandler != null) {
                         self.cursorHandler.sendEmptyMessageDelayed(CursorHandler.ADJUST_OFFSET, 500L);
                     }
-                    self.host.updateCursorState(self.isReady(), self.speed);
+                    self.host.onCursorStateChanged(self.isReady(), self.speed);
                     if (self.host != null && !self.host.isStopped()) {
-                        self.host.updateCursorState(self.isReady(), self.speed);
+                        self.host.onCursorStateChanged(self.isReady(), self.speed);
                     }
                 }
             }
@@ -489,8 +489,8 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
         this.screenHeight = metric.heightPixels;
         if (this.host != null && this.host.screenInfo != null) {
             this.host.screenInfo.setDensity(screenDensity);
-            this.host.screenInfo.setHeight(screenHeight);
-            this.host.screenInfo.setWidth(screenWidth);
+            this.host.screenInfo.setMaxH(screenHeight);
+            this.host.screenInfo.setMaxW(screenWidth);
         }
     }
 }

@@ -14,20 +14,20 @@ public class CallbackStub extends RemoteCmd.Stub{
 	}
 
 	@Override
-	public void register(CallbackBase callback) {
+	public void registerCallback(CallbackBase callback) {
 		mHost.callbackList.register(callback);
 		
 		
 	}
 
 	@Override
-	public final void unregister(CallbackBase callback) {
+	public final void unregisterCallback(CallbackBase callback) {
 		mHost.callbackList.unregister(callback);
 		
 	}
 
 	@Override
-	public void onMessage(final Bundle bundle) {
+	public void handleBundle(final Bundle bundle) {
 		
 		 if (mHost.mainHandler != null) {
 			 mHost.mainHandler.post(new Runnable() {
@@ -42,7 +42,7 @@ public class CallbackStub extends RemoteCmd.Stub{
 	}
 
 	@Override
-	public Bundle sendCommand(int type, Bundle bundle) {
+	public Bundle getData(int type, Bundle bundle) {
 		
 		return null;
 	}
@@ -65,7 +65,7 @@ public class CallbackStub extends RemoteCmd.Stub{
 	}
 
 	@Override
-	public Bundle[] getBundlesWith(int started, Bundle data) {
+	public Bundle[] getDataList(int started, Bundle data) {
 		
 		return null;
 	}

@@ -34,7 +34,7 @@ public class CmdServiceManager {
 	public final Bundle sendCommand(int cmd, Bundle data) {
 		if (remote != null) {
 			try {
-				return remote.call(cmd, data);
+				return remote.getData(cmd, data);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -45,7 +45,7 @@ public class CmdServiceManager {
 	public final Bundle[] sendCommandForResults(int cmd, Bundle data) {
 		if (remote != null) {
 			try {
-				return remote.callForResults(cmd, data);
+				return remote.getDataList(cmd, data);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -56,7 +56,7 @@ public class CmdServiceManager {
 	public final boolean sendMessage(CmdMessage message) {
 		if (remote != null) {
 			try {
-				remote.send(message.data);
+				remote.handleBundle(message.data);
 				return true;
 			} catch (RemoteException e) {
 				e.printStackTrace();

@@ -115,12 +115,12 @@ public final class CommandClient extends CmdServiceManager {
 
 			DownloadFileTask task = new DownloadFileTask(data);
 			if (listener2 != null) {
-				listener2.onTaskEvent(task.eventType, task.eventResult, pkg,
+				listener2.onTaskEvent(task.taskId, task.state, pkg,
 						task);
 			}
 		} else if (msg.getCmd() == 21) {
 			if (stateListener != null) {
-				stateListener.onKeyMapUpdated();
+				stateListener.onLoaded();
 			}
 		}
 	}

@@ -119,8 +119,8 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
         this.context = context;
         this.handler = mainHandle;
         this.fetcher = NetworkSender.create(handler, this.context);
-        ((NetworkSenderImpl) this.fetcher).addProgressListener(this);
-        ((NetworkSenderImpl) this.fetcher).addTaskListener(this);
+        ((TaskManager2) this.fetcher).addProgressListener(this);
+        ((TaskManager2) this.fetcher).addTaskListener(this);
         this.prefs = new PrefStore(this.context, "nibiru_sdk");
     }
 
@@ -319,11 +319,11 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
                 }
             }
 
-            long lastCheckKeymapTime = prefs.getLong("last_check_keymap_time");
+            long lastCheckKeymapTime = prefs.getLong("check_keymap_time");
 
             if (!keymapFileExists(context) || (prefs != null && (System.currentTimeMillis() - lastCheckKeymapTime) > (1000 * 60 * 30))) {
                 if (context != null) {
-                    if (NetworkSender.checkInstall(context)) {
+                    if (NetworkSender.isNetworkConnected(context)) {
                         fetcher = NetworkSender.create(handler, context);
 
                         Logger.debug("check key map from net");
@@ -331,8 +331,8 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
                         // skip the server check if one was made in the last three minutes
                         if (prefs == null || ((System.currentTimeMillis() - prefs.getLong("check_keymap_time")) >= (1000 * 60 * 3))) {
                             if (fetcher != null) {
-                                ((NetworkSenderImpl) fetcher).addProgressListener(this);
-                                ((NetworkSenderImpl) fetcher).addTaskListener(this);
+                                ((TaskManager2) fetcher).addProgressListener(this);
+                                ((TaskManager2) fetcher).addTaskListener(this);
 
                                 fetcher.checkKeymap();
                             }
@@ -397,8 +397,8 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
                 if (fin == null) {
 
                     if (fetcher != null) {
-                        ((NetworkSenderImpl) fetcher).addProgressListener(KeyMapLoader.this);
-                        ((NetworkSenderImpl) fetcher).addTaskListener(KeyMapLoader.this);
+                        ((TaskManager2) fetcher).addProgressListener(KeyMapLoader.this);
+                        ((TaskManager2) fetcher).addTaskListener(KeyMapLoader.this);
                         if (System.currentTimeMillis() - lastRequestTime > (1000 * 60 * 10)) {
                             downloading = false;
                         }

@@ -69,9 +69,9 @@ public class MessageService extends Service {
 							.getBroadcastItem(i);
 					if ((cb != null) && (message != null)) {
 						try {
-							if (cb.getCallback() != null) {
+							if (cb.getPackageName() != null) {
 
-								cb.sendData(message.data);
+								cb.onCallback(message.data);
 							}
 						} catch (RemoteException e) {
 							e.printStackTrace();

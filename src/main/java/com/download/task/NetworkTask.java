@@ -64,7 +64,7 @@ public class NetworkTask implements Runnable {
    */
   public NetworkTask(Bundle b) {
     url = b.getString("url");
-    jsonStr = b.getString("json_str");
+    jsonStr = b.getString("jsonStr");
     webContent = b.getString("web_content");
     token = b.getString("token");
     state = b.getInt("state");

@@ -3,6 +3,8 @@ package com.download.task;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.app.cache.DeviceState;
@@ -40,7 +42,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final int queryDataStatus(PushData pushData, String pkg)
+	public final int findIndex(PushData pushData, String pkg)
 	{
 		if (manager != null)
 			return manager.queryDataStatus(pushData, pkg);
@@ -58,7 +60,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void release()
+	public final void connect()
 	{
 		if (updateManager != null)
 		{
@@ -85,7 +87,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void handleNotification(int id, boolean flag)
+	public final void setOption(int id, boolean flag)
 	{
 		handleNotification(id, flag, null);
 	}
@@ -131,7 +133,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	@Override
 	public final void setData(PushData pushData)
 	{
-		if (manager != null && manager.isReady())
+		if (manager != null && manager.isConnected())
 			manager.updateDataRecord(pushData, context.getPackageName());
 		else
 			Log.e("MSG", "Push service manager is invalid");
@@ -144,7 +146,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void setListener(KeyMapLoader.KeyMapListener keymaploader_keymaplistener)
+	public final void setStateListener(KeyMapLoader.KeyMapListener keymaploader_keymaplistener)
 	{
 		keyMapListener = keymaploader_keymaplistener;
 	}
@@ -157,7 +159,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final int getDataProgress(PushData pushData, String pkg)
+	public final int lookupIndex(PushData pushData, String pkg)
 	{
 		if (manager != null)
 			return manager.getDataProgress(pushData, pkg);
@@ -169,22 +171,22 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	{
 		PushData msg = findMessage(s);
 		if (msg != null)
-			if (getDataProgress(msg, s) <= 0)
+			if (lookupIndex(msg, s) <= 0)
 				msg = null;
 		return msg;
 	}
 
 	@Override
-	public final void clearListener()
+	public final void disconnect()
 	{
 		if (manager != null)
-			manager.setListener(null);
+			manager.setListener((TaskListener) null);
 	}
 
 	@Override
-	public final void pauseData(PushData pushData)
+	public final void detachListener(PushData pushData)
 	{
-		if (manager != null && manager.isReady())
+		if (manager != null && manager.isConnected())
 			manager.pauseData(pushData, context.getPackageName());
 	}
 
@@ -206,7 +208,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void cleanup()
+	public final void start()
 	{
 		if (manager != null)
 			manager.setListener(this);
@@ -215,14 +217,14 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void showRecommendImage()
+	public final void stop()
 	{
 		if(context == null)
 			return;
 		PushData pushdata = getFirstMessage(context.getPackageName());
 		if (pushdata == null)
 			return;
-		PushPkgUnit pushpkgunit = getPkgUnit(pushdata.belongPkg);
+		PushPkgUnit pushpkgunit = getTask(pushdata.belongPkg);
 		if (pushpkgunit == null)
 		{
 			Log.e("MSG", "pkg unit is null");
@@ -258,14 +260,14 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void removeApp(String name)
+	public final void remove(String name)
 	{
 		if (manager != null)
 			manager.removeApp(name);
 	}
 
 	@Override
-	public final PushPkgUnit getPkgUnit(String pkg)
+	public final PushPkgUnit getTask(String pkg)
 	{
 		if(manager != null){
 			return manager.getDeviceInfo(pkg);
@@ -274,7 +276,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final boolean hasPushData()
+	public final boolean isConnected()
 	{
 		if(context == null)
 			return false;
@@ -287,11 +289,11 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 		if (manager == null)
 			return false;
 		else
-			return manager.isReady();
+			return manager.isConnected();
 	}
 
 	@Override
-	public final PushData getCurrentData()
+	public final PushData getData()
 	{
 		if (manager != null && isReady())
 			return manager.queryCurrentApp();
@@ -305,11 +307,11 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 		if (iconResId > 0)
 			intent.putExtra("iconResId", iconResId);
 		context.startService(intent);
-		manager = new CommandClient(context, null);
+		manager = new CommandClient(context, new Handler(Looper.getMainLooper()));
 		manager.setListener(this);
 		manager.setStateListener(this);
 		PushManager pushManager = this;
-		manager.setResultCallback(new ResultCallback() {
+		manager.setListener(new ResultCallback() {
 			@Override
 			public final void onResult(Object obj, boolean flag)
 			{
@@ -325,7 +327,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 						else
 							flag1 = false;
 						if (!flag1)
-							pushManager.showRecommendImage();
+							pushManager.stop();
 					}
 				}
 				if (pushManager.callback != null)
@@ -345,9 +347,9 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void onSyncRequested()
+	public final void onLoaded()
 	{
 		if (keyMapListener != null)
-			keyMapListener.onSyncRequested();
+			keyMapListener.onLoaded();
 	}
 }

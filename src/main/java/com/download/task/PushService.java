@@ -56,7 +56,7 @@ public class PushService extends MessageService implements
         private PushService service = PushService.this;
 
         public DelayedDownloadTask(DownloadFileTask task, PushData data) {
-            if (task instanceof DownloadFileTask) {
+            if (task instanceof DownloadFileTask && !(task instanceof MultiDownloadTask)) {
                 this.task = new DownloadFileTask((DownloadFileTask) task);
                 isMulti = false;
             } else if (task instanceof MultiDownloadTask) {
@@ -65,12 +65,20 @@ public class PushService extends MessageService implements
             }
             PushData newData = new PushData(data);
             newData.checked = true;
-            task.attach = newData;
+            this.task.attach = newData;
         }
 
         @Override
         public final void run() {
             DownloadFileTask pending = task;
+            if (pending == null || service.downloader == null) {
+                return;
+            }
+            if (isMulti) {
+                service.downloader.addDownloadTask(pending);
+            } else {
+                service.downloader.addTask(pending, false);
+            }
         }
     }
 
@@ -87,11 +95,11 @@ public class PushService extends MessageService implements
         }
 
         @Override
-        public final Bundle getData(int cmd, long extra) {
+        public final Bundle getBundleById(int cmd, long extra) {
             PushData pushData = null;
             switch (cmd) {
                 default:
-                    return super.getData(cmd, extra);
+                    return super.getBundleById(cmd, extra);
 
                 case 0:
                     if (pushService.pkgUnits == null) {
@@ -125,7 +133,7 @@ public class PushService extends MessageService implements
                 }
                     break;
             }
-            return super.getData(cmd, extra);
+            return super.getBundleById(cmd, extra);
         }
 
         @Override
@@ -186,7 +194,7 @@ public class PushService extends MessageService implements
         }
 
         @Override
-        public final Bundle[] getDataList(int cmd) {
+        public final Bundle[] getBundles(int cmd) {
             if (cmd == 8) {
                 if (pushService.pkgUnits == null) {
                     return null;
@@ -208,7 +216,7 @@ public class PushService extends MessageService implements
                 return bundles;
             }
 
-            return super.getDataList(cmd);
+            return super.getBundles(cmd);
         }
 
         @Override
@@ -360,7 +368,7 @@ public class PushService extends MessageService implements
                                         .findTask("download:nibiru") == null) {
                                     Logger.verbose("req download acme driver");
                                     context.downloader
-                                            .downloadDriver(context,
+                                            .downloadPlatformApp(context,
                                                     context.pkgUnits
                                                             .getChannelCode(null),
                                                     md5);
@@ -713,7 +721,7 @@ public class PushService extends MessageService implements
 
         startUnit.setRootDir(getApplicationContext());
 
-        if (!downloader.hasRunningTask(data.getKey())) {
+        if (!downloader.isTaskRunning(data.getKey())) {
             Logger.error("NO DOWNLOADING TASK, STOP IT PENDING AND ADD TO DOWNLOAD LIST");
             File apk = new File(startUnit.fileDir + data.id + ".apk");
             if (apk.exists()) {
@@ -729,7 +737,7 @@ public class PushService extends MessageService implements
 
                 // 下载传递的包名也是自己
                 downloadTask.putParam("belongpkg", this.getPackageName());
-                ((DownloadSender) downloader).addDownloadTask(downloadTask);
+                ((TaskManager2) downloader).addDownloadTask(downloadTask);
             }
         } else {
             Logger.error("EXIST DOWNLOADING TASK, SKIP");
@@ -810,8 +818,8 @@ public class PushService extends MessageService implements
                 Logger.verbose("img download: " + imgFile.exists() + " "
                         + data.isResUpdate);
 
-                String srcUrl = DownloadFileTask
-                        .getBaseUrl(2)
+                String srcUrl = statsHelper
+                        .getUrl(2)
                         + "?imgid="
                         + data.imgId;
                 DownloadFileTask task = new DownloadFileTask(
@@ -821,7 +829,7 @@ public class PushService extends MessageService implements
                 task.token = data.getImageKey(false);
 
                 task.putParam("belongpkg", pkg);
-                ((DownloadSender) downloader).addTask(task, false);
+                ((TaskManager2) downloader).addTask(task, false);
             }
         }
 
@@ -832,18 +840,18 @@ public class PushService extends MessageService implements
                 Logger.verbose("big img download: " + imgFile.exists() + " "
                         + data.isResUpdate);
 
-                String srcUrl = DownloadFileTask
-                        .getBaseUrl(4)
+                String srcUrl = statsHelper
+                        .getUrl(4)
                         + "?imgid="
                         + data.bigImgId;
                 DownloadFileTask task = new DownloadFileTask(
                         4, srcUrl,
-                        unit.bigImgDir, data.bigImgId + ".png", 0, data.md5BigImg);
+                        unit.bigImgDir, data.bigImgId + ".png", 0, data.md5ImgBig);
                 task.attach = data;
                 task.token = data.getImageKey(true);
 
                 task.putParam("belongpkg", pkg);
-                ((DownloadSender) downloader).addTask(task, false);
+                ((TaskManager2) downloader).addTask(task, false);
             }
         }
 
@@ -851,7 +859,7 @@ public class PushService extends MessageService implements
                 || data.type == 6
                 || data.type == 5
                 || data.type == 4) {
-            if (NetworkSender.canDownload(this)) {
+            if (NetworkSender.isWifiConnected(this)) {
                 if (data.type == 5 || data.type == 4) {
                     if (this.pkgUnits != null
                             && this.pkgUnits
@@ -878,7 +886,7 @@ public class PushService extends MessageService implements
                     downloadTask.token = data.getKey();
 
                     downloadTask.putParam("belongpkg", pkg);
-                    ((DownloadSender) downloader).addDownloadTask(downloadTask);
+                    ((TaskManager2) downloader).addDownloadTask(downloadTask);
                 }
             }
         }
@@ -905,7 +913,7 @@ public class PushService extends MessageService implements
             }
             Logger.error("check img: " + unit.hasImage(data)
                     + " is download: "
-                    + ((DownloadSender) downloader).isTaskRunning("download:" + data.id));
+                    + ((TaskManager2) downloader).isTaskRunning("download:" + data.id));
             break;
         case 3:
             if (unit.hasImage(data) && unit.hasApk(data)) {
@@ -1504,11 +1512,11 @@ public class PushService extends MessageService implements
         downloader = NetworkSender.create(handler,
                 this);
         notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
-        ((DownloadSender) downloader)
+        ((TaskManager2) downloader)
                 .addTaskListener((ItemCallback) this);
-        ((DownloadSender) downloader)
+        ((TaskManager2) downloader)
                 .addProgressListener((ProgressListener) this);
-        ((DownloadSender) downloader).addEventListener((Marker) this);
+        ((TaskManager2) downloader).addEventListener((Marker) this);
 
         pkgUnits = new PushDataInfoManager(
                 this);
@@ -1520,7 +1528,7 @@ public class PushService extends MessageService implements
         pkgUnits.setChannelCode(
                 SdkConfig.getInstance().channelCode, getPackageName());
         pkgUnits.setApkCode(
-                HashUtil.getAppVersionCode(this), getPackageName());
+                HashUtil.getVersionCode(this), getPackageName());
 
         checkScheduler = ControllerManager.create(this,
                 handler, pkgUnits);
@@ -1549,7 +1557,7 @@ public class PushService extends MessageService implements
     public void onDestroy() {
         super.onDestroy();
         if (downloader != null) {
-            downloader.stop();
+            downloader.destroy();
             downloader = null;
         }
         if (downloadHandler != null) {
@@ -1589,7 +1597,7 @@ public class PushService extends MessageService implements
     }
 
     @Override
-    public final void onSyncRequested() {
+    public final void onLoaded() {
         CmdMessage msg = new CmdMessage(21);
         dispatchMessage(msg);
     }

@@ -21,6 +21,8 @@ public final class SdkConfig
 	private static SdkConfig instance;
 	public boolean debug = false;
 	public boolean testServer = false;
+	/** server_url: when set, every URL of ServerUrls goes to this base instead of the fixed hosts. */
+	public String serverUrl;
 	private boolean hostMode;
 	public boolean supportLr2;
 	public boolean factoryTest;
@@ -290,6 +292,7 @@ public final class SdkConfig
 		}
 		Logger.verbose(errorMsg.toString());
 		testServer = parseFlag((String)config.get("test_server"));
+		serverUrl = (String)config.get("server_url");
 		debug = (String)config.get("enter_key");
 		if (debug != null)
 		{

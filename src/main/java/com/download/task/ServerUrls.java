@@ -14,6 +14,15 @@ public final class ServerUrls {
 
 	private static String basePath = "Portal/";
 
+	/** With server_url set in the SdkConfig asset, keeps the path and swaps the host for that base. */
+	private static String useServer(String url) {
+		String server = SdkConfig.getInstance().serverUrl;
+		if (server == null || url == null || url.length() == 0) {
+			return url;
+		}
+		return server + url.substring(url.indexOf('/', url.indexOf("//") + 2) + 1);
+	}
+
 	public static String getControllerUrl(int what) {
 		if (SdkConfig.getInstance().testServer) {
 			webServer = ipServer;
@@ -35,7 +44,7 @@ public final class ServerUrls {
 			break;
 		}
 
-		return url;
+		return useServer(url);
 	}
 
 	public final String getUrl(int what) {
@@ -88,6 +97,6 @@ public final class ServerUrls {
 
 		}
 
-		return url;
+		return useServer(url);
 	}
 }

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-class TaskManager2 {
+public class TaskManager2 {
 
 	static final Object queueLock = new Object();
 

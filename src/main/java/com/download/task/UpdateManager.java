@@ -190,15 +190,15 @@ final class UpdateManager {
     public final boolean handleDownloadEvent(DownloadFileTask event) {
         if (progressDialog == null || !progressDialog.isShowing()) return false;
         if (pendingInfo == null) return false;
-        if (!TextUtils.equals(pendingInfo.getKey(), event.key) || event.type != 3) return false;
-        if (event.status == 101) {
+        if (!TextUtils.equals(pendingInfo.getKey(), event.token) || event.taskId != 3) return false;
+        if (event.state == 101) {
         	if (pendingInfo.type == 5 || pendingInfo.type == 4) {
             	progressDialog.setMessage(ConfigStore.getDialogText(context, 4));
         	} else {
             	progressDialog.setMessage(ConfigStore.getDialogText(context, 3));
         	}
         	return true;
-        } else if (event.status == 102) {
+        } else if (event.state == 102) {
         	if (pendingInfo.type == 5 || pendingInfo.type == 4) {
             	progressDialog.setMessage(ConfigStore.getDialogText(context, 4));
         	} else {
@@ -206,12 +206,12 @@ final class UpdateManager {
         	}
         	progressDialog.setProgress(event.percent);
         	return true;
-    	} else if (event.status == 103) {
+    	} else if (event.state == 103) {
     		progressDialog.dismiss();
     		pendingInfo.filePath = event.filePath;
 			installApk(pendingInfo);
     		return true;
-    	} else if (event.status == -2 || event.status == -3) {
+    	} else if (event.state == -2 || event.state == -3) {
     		progressDialog.dismiss();
     		pendingInfo = null;
     		Toast.makeText(context, ConfigStore.getDialogText(context, 1), Toast.LENGTH_LONG).show();
@@ -238,7 +238,7 @@ final class UpdateManager {
     		tmp = tmp.replace("\n", "");
     		tmp = tmp.replace(";", "\n");
     		tmp = tmp.replace(":", "\n");
-    		if (HashUtil.getNetworkType(context, true) != 3) {
+    		if (HashUtil.getLanguage(context, true) != 3) {
 	    		tmp = tmp.replace(" ", "");
     		}
     	}

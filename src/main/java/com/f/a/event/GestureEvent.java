@@ -74,7 +74,7 @@ public class GestureEvent extends IdentifiedEvent {
 	public String toString() {
 		return "GestureEvent [ID=" + getGestureName() + " playerOrder=" + playerOrder + ", deviceId=" + deviceId
 				+ ", eventTime=" + eventTime + ", eventType=" + eventType
-				+ ", data=" + data + ", isValid=" + valid + "]";
+				+ ", data=" + extras + ", isValid=" + valid + "]";
 	}
 	
 	

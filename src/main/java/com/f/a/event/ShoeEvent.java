@@ -74,7 +74,7 @@ public final class ShoeEvent extends IdentifiedEvent {
 		}
 		return "ShoeEvent [ID=" + shoeName + " playerOrder=" + playerOrder
 				+ ", deviceId=" + deviceId + ", eventTime=" + eventTime
-				+ ", eventType=" + eventType + ", data=" + data + ", isValid="
+				+ ", eventType=" + eventType + ", data=" + extras + ", isValid="
 				+ valid + "]";
 	}
 

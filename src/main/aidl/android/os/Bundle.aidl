@@ -1,0 +1,1 @@
+package android.os; parcelable Bundle;
