@@ -24,7 +24,9 @@ import com.app.cache.GyroEvent;
 import com.app.cache.InputEventParcel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stands in for the controller driver app: the separate app that owns the game pads and serves
@@ -43,6 +45,8 @@ public class StandInDriver extends ControllerService.Stub {
     /** Every Bundle sendConfig received, oldest first. */
     public final List<Bundle> configs = new ArrayList<Bundle>();
     private final List<BaseDevice> pads = new ArrayList<BaseDevice>();
+    /** Key maps the driver knows for local input devices, by device name (getBundles 27). */
+    public final Map<String, DeviceState> keyMaps = new HashMap<String, DeviceState>();
     private Callback callback;
 
     /**
@@ -62,7 +66,6 @@ public class StandInDriver extends ControllerService.Stub {
         Intent bindIntent = new Intent(ACTION);
         bindIntent.setComponent(component);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, component, driver);
-        shadowOf(app).setComponentNameAndServiceForBindService(component, driver);
         return driver;
     }
 
@@ -186,6 +189,9 @@ public class StandInDriver extends ControllerService.Stub {
                     || (pad.getName() != null && pad.getName().equals(args.getString("deviceName"))))) {
                 out.add(pad.getState().toBundle());
             }
+        }
+        if (code == 27 && out.isEmpty() && args != null && keyMaps.containsKey(args.getString("deviceName"))) {
+            out.add(keyMaps.get(args.getString("deviceName")).toBundle());
         }
         if (code != 37 && code != 38 && code != 45 && code != 27) {
             return null;

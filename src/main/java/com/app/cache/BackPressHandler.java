@@ -76,7 +76,7 @@ final class BackPressHandler {
                     exitPending = true;
                     Intent intent = new Intent(activity, ExitHintActivity.class);
                     intent.putExtra("textStr", exitPrompt);
-                    intent.putExtra("delay", 3000);
+                    intent.putExtra("delay", 3000L);
                     intent.putExtra("closeKey", keyCode);
                     activity.startActivityForResult(intent, 65535);
                     return true;

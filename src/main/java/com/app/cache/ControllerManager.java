@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -15,6 +16,8 @@ import com.download.task.PushData;
 import com.download.task.SdkConfig;
 import com.download.task.ServiceController;
 import com.download.task.ServiceFactory;
+
+import java.util.List;
 
 /**
  * The SDK's start: made by InstanceCache.getInstance(context), it creates and joins the parts
@@ -201,6 +204,7 @@ public class ControllerManager implements InputHandler {
         this.serviceManager = new ServiceManager(context, new ServiceCallback(), this);
         this.validator = serviceManager.localValidator;
         this.serviceController = ServiceFactory.create(context);
+        serviceController.setEnabled(true);
         this.inputHandler = new InputEventHandler(this);
         inputHandler.setEnabled(true);
         inputHandler.loadDefaultKeyMap();
@@ -243,13 +247,7 @@ public class ControllerManager implements InputHandler {
 
         @Override
         public void onDevicesUpdated(BaseDevice[] devices) {
-            if (devices == null || devices.length == 0) {
-                deviceTracker.refreshDeviceList(true, null);
-                return;
-            }
-            for (BaseDevice device : devices) {
-                deviceTracker.refreshDeviceList(true, device);
-            }
+            deviceTracker.refreshDeviceList(true, null);
         }
 
         @Override
@@ -612,6 +610,7 @@ public class ControllerManager implements InputHandler {
     @Override
     public void moveCursor(int x, int y) {
         cursor.moveTo(x, y);
+        cursor.setSizeAndLayout(x, y, false);
     }
 
     @Override
@@ -855,11 +854,28 @@ public class ControllerManager implements InputHandler {
 
     // ---- devices ----
 
+    /** A local device came or went: the store keeps it while connected, and listeners hear of a change. */
     void addDevice(VirtualDevice device) {
-        deviceTracker.refreshDeviceList(true, device);
+        addBaseDevice(device);
     }
 
     void addBaseDevice(BaseDevice device) {
+        DeviceStore store = DeviceStore.getInstance();
+        List devices = store.getDevices();
+        boolean stored = false;
+        for (int i = devices.size() - 1; i >= 0; i--) {
+            if (TextUtils.equals(((BaseDevice) devices.get(i)).getAddress(), device.getAddress())) {
+                stored = true;
+                devices.remove(i);
+            }
+        }
+        if (stored == (device.getStatus() == 1)) {
+            return;
+        }
+        if (device.getStatus() == 1) {
+            devices.add(device);
+        }
+        store.updateDevices(devices);
         deviceTracker.refreshDeviceList(true, device);
     }
 

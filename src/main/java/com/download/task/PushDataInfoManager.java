@@ -396,9 +396,7 @@ final class PushDataInfoManager {
 
 	public final synchronized void addMessage(PushData data, String pkg) {
 		getOrCreateUnit(pkg);
-		if (data.belongPkg == null) {
-			data.belongPkg = own(pkg);
-		}
+		data.belongPkg = own(pkg);
 		messages.remove(data);
 		messages.add(data);
 		saveUnitList();
