@@ -140,7 +140,10 @@ public final class TouchSimManager implements ProgressListener {
         return null;
     }
 
-    private void checkUpdate(long timestamp, Context context) {
+    /**
+     * @return true if a request went out
+     */
+    private boolean checkUpdate(long timestamp, Context context) {
         if (updater == null) {
             updater = NetworkSender.create(host.taskHandler, context);
             ((TaskManager2) updater).addProgressListener(this);
@@ -154,7 +157,9 @@ public final class TouchSimManager implements ProgressListener {
         if (checktime < 0 || System.currentTimeMillis() - checktime > 43200000) {
             prefs.putLong("last_check_time", System.currentTimeMillis());
             updater.sendDownloadTouch(context, timestamp, context.getPackageName());
+            return true;
         }
+        return false;
     }
 
     /**
@@ -358,16 +363,15 @@ public final class TouchSimManager implements ProgressListener {
                         // for any version.
                         long version = -1;
                         if (touchConfig != null) {
-                            String dstTouchFile = getTouchFilePath(context);
-                            // The keymap copy is made from the bundled asset, even when the config
-                            // came from the custom directory. An existing file is left alone.
-                            if (dstTouchFile != null && !new File(dstTouchFile).exists()) {
-                                copyDefaultTouchFile(context);
-                            }
                             version = touchConfig.getTimeStamp();
                         }
-                        // An update check happens only when the keymap file gave no config.
-                        checkUpdate(version, context);
+                        // An update check happens only when the keymap file gave no config. While
+                        // one is out, the keymap file is left for the downloaded map; otherwise the
+                        // bundled asset is copied there, even when the config came from the custom
+                        // directory. An existing file is left alone.
+                        if (!checkUpdate(version, context) && touchConfig != null) {
+                            copyDefaultTouchFile(context);
+                        }
                     }
                 }
                 reloadConfig();
@@ -522,11 +526,15 @@ public final class TouchSimManager implements ProgressListener {
                 }
                 // A keymap file already present takes precedence, so the download is installed
                 // only when none exists.
-                if (!new File(aFile).exists()) {
-                    installTouchFile(new File(task.filePath));
+                if (!new File(aFile).exists() && installTouchFile(new File(task.filePath))) {
+                    // load the installed map
+                    attachHost(host, true);
                 }
             } else if (code == -2 || code == -3) {
                 Log.v("TouchSimManager", "Download Game touch Map FAILED!!!");
+                if (host != null && hasConfig()) {
+                    copyDefaultTouchFile(host.getContext());
+                }
             }
         }
     }

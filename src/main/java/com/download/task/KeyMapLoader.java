@@ -402,7 +402,8 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
                         if (System.currentTimeMillis() - lastRequestTime > (1000 * 60 * 10)) {
                             downloading = false;
                         }
-                        if (!downloading) {
+                        // a file just refused (too small) is not requested again within the 10 minutes
+                        if (!downloading && System.currentTimeMillis() - lastRequestTime > (1000 * 60 * 10)) {
                             lastRequestTime = System.currentTimeMillis();
                             fetcher.downloadControllerKeymap();
                         }
