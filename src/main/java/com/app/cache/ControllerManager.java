@@ -169,7 +169,6 @@ public class ControllerManager implements InputHandler {
     private boolean visible = true;
     private boolean busy = false;
     private boolean interceptKeys = false;
-    private boolean hasDevices = false;
 
     public ControllerManager(Context context) {
         this(true, true, context);
@@ -217,8 +216,8 @@ public class ControllerManager implements InputHandler {
         this.injector = new ReflectInjector(this);
         injector.setContext(context);
         if (config.vrMode) {
-            this.cursor = new WindowCursorImpl(this, 0.5f);
-            this.guide = new TwoIconGuide(context, this, 0.5f);
+            this.cursor = new WindowCursorImpl(this, 0.004f);
+            this.guide = new TwoIconGuide(context, this, 0.004f);
         } else {
             this.cursor = new CursorOverlay(this);
             this.guide = new GuideOverlay(context, this);
@@ -887,8 +886,8 @@ public class ControllerManager implements InputHandler {
         uiReady = true;
     }
 
+    /** Told whether any device is connected; nothing here depends on it. */
     void updateDeviceFlag(boolean hasConnected) {
-        hasDevices = hasConnected;
     }
 
     void releasePlayer(int order) {
