@@ -10,7 +10,6 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.InputEvent;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.download.task.PushData;
 import com.download.task.SdkConfig;
@@ -831,10 +830,6 @@ public class ControllerManager implements InputHandler {
         }
     }
 
-    void dispatchMotion(MotionEvent event, int delay) {
-        injector.send(event, delay);
-    }
-
     void dispatchKeyEvent(BitUpdate update, int delay) {
         injector.send(BitUpdate.obtainKeyEvent(update.getAction(), update.getKeyCode()), delay);
     }
@@ -843,22 +838,11 @@ public class ControllerManager implements InputHandler {
         injector.send(event, delay);
     }
 
-    void injectMotionEvent(MotionEvent event, int delay) {
-        injector.send(event, delay);
-    }
-
-    void injectKeyEvent(KeyEvent event, int delay) {
-        injector.send(event, delay);
-    }
 
     // ---- devices ----
 
     /** A local device came or went: the store keeps it while connected, and listeners hear of a change. */
-    void addDevice(VirtualDevice device) {
-        addBaseDevice(device);
-    }
-
-    void addBaseDevice(BaseDevice device) {
+    void addDevice(BaseDevice device) {
         DeviceStore store = DeviceStore.getInstance();
         List devices = store.getDevices();
         boolean stored = false;

@@ -945,7 +945,7 @@ class CursorOverlay implements ScreenListener {
 	protected final void dispatchTouchMove() {
 		// Only between a click's down and up.
 		if (touchActive) {
-			host.injectMotionEvent(ChannelConfig.obtainMotionEvent(getScreenX(),
+			host.sendInputEvent(ChannelConfig.obtainMotionEvent(getScreenX(),
 					getScreenY(), MotionEvent.ACTION_MOVE, 0), 0);
 		}
 	}
@@ -988,7 +988,7 @@ class CursorOverlay implements ScreenListener {
 			}
 
 			if (host != null) {
-				host.injectMotionEvent(event, wait_ms);
+				host.sendInputEvent(event, wait_ms);
 				return true;
 			}
 
@@ -1029,7 +1029,7 @@ class CursorOverlay implements ScreenListener {
 		if (trans > 0) {
 			KeyEvent event = BitUpdate.obtainKeyEvent(e.getAction(), trans);
 			if (host != null) {
-				host.injectKeyEvent(event, wait_ms);
+				host.sendInputEvent(event, wait_ms);
 			}
 			return true;
 		} else {

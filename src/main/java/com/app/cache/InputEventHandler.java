@@ -234,7 +234,7 @@ final class InputEventHandler {
 			if (handleAnalogSticks(motionEvent)) {
 				return true;
 			}
-			this.service.dispatchMotion(motionEvent, 0);
+			this.service.sendInputEvent(motionEvent, 0);
 			reportMotionAction(motionEvent, transformFlag, player);
 			wasHandled = true;
 		} else {
@@ -533,7 +533,7 @@ final class InputEventHandler {
 					BaseDevice baseDevice = DeviceRegistry
 							.findBaseDevice(device.getId());
 					if (baseDevice != null) {
-						this.service.addBaseDevice(baseDevice);
+						this.service.addDevice(baseDevice);
 					}
 					if (DeviceRegistry.getDefault() == null) {
 						state = defaultKeyMap;

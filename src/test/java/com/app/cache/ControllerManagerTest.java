@@ -79,17 +79,7 @@ public class ControllerManagerTest {
 
     /** Records what the SDK injects; the path up to the injector is the SDK's own. */
     private void recordInjection() {
-        cm.injector = new InputInjector() {
-            public void stop() {
-            }
-
-            public void setContext(Context context) {
-            }
-
-            public void send(InputEvent event, int delay) {
-                injected.add(event);
-            }
-        };
+        cm.injector = new RecordingInjector(injected);
     }
 
     private static InputDevice addGamepad(Activity activity, int id, String name) {

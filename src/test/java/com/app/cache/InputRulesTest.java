@@ -41,19 +41,7 @@ public class InputRulesTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         cm = (ControllerManager) InstanceCache.getInstance(activity);
-        cm.injector = new InputInjector() {
-            public void stop() {
-            }
-
-            public void setContext(Context context) {
-            }
-
-            public void send(InputEvent event, int delay) {
-                synchronized (injected) {
-                    injected.add(event);
-                }
-            }
-        };
+        cm.injector = new RecordingInjector(injected);
     }
 
     @After

@@ -89,19 +89,7 @@ public class TouchCursorExitTest {
 
         cm = (ControllerManager) InstanceCache.getInstance(activity);
         // Robolectric's InputManager records no injected events: this injector records them.
-        cm.injector = new InputInjector() {
-            public void stop() {
-            }
-
-            public void setContext(Context context) {
-            }
-
-            public void send(InputEvent event, int delay) {
-                synchronized (injected) {
-                    injected.add(event);
-                }
-            }
-        };
+        cm.injector = new RecordingInjector(injected);
         cm.setTouchEnabled(true);
         waitFor(new Check() {
             public boolean ok() {
