@@ -70,6 +70,8 @@ public class ExampleRunner {
         ExampleGameActivity activity = game.get();
         settle();
         final ControllerManager cm = (ControllerManager) activity.getController();
+        host("guide shown at the first resume: " + cm.guide.isShowing() + ", mouse shown at start: "
+                + cm.isMouseShown());
         final InputInjector real = cm.injector;
         cm.injector = new InputInjector() {
             public void stop() {
@@ -119,11 +121,20 @@ public class ExampleRunner {
         driver.pressKey(2, KeyEvent.KEYCODE_BUTTON_X);
         driver.releaseKey(2, KeyEvent.KEYCODE_BUTTON_X);
         settle();
+        host("driver: accelerometer of player 1, gyroscope of player 2");
+        driver.sendAcc(1, 0.25f, -0.5f, 1f);
+        driver.sendGyro(2, 0.1f, 0f, -0.75f);
+        settle();
         host("game shows the mouse; move it to 100,200");
         activity.getController().setMouseShown(true);
         settle();
         ((InputHandler) activity.getController()).moveCursor(100, 200);
         host("mouse shown: " + activity.getController().isMouseShown());
+        host("driver: player 1 presses L1, a tap at the mouse");
+        driver.pressKey(1, KeyEvent.KEYCODE_BUTTON_L1);
+        settle();
+        driver.releaseKey(1, KeyEvent.KEYCODE_BUTTON_L1);
+        settle();
 
         game.pause().stop().destroy();
         settle();

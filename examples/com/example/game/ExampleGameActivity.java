@@ -5,12 +5,17 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.app.cache.AccEvent;
+import com.app.cache.AccelListener;
 import com.app.cache.BitUpdate;
 import com.app.cache.ControllerDevice;
 import com.app.cache.ControllerException;
 import com.app.cache.ControllerKeyListener;
+import com.app.cache.ControllerManager;
 import com.app.cache.ControllerStateListener;
 import com.app.cache.GamepadController;
+import com.app.cache.GyroEvent;
+import com.app.cache.GyroListener;
 import com.app.cache.InstanceCache;
 import com.app.cache.StickListener;
 
@@ -19,7 +24,7 @@ import com.app.cache.StickListener;
  * driver service, forwards its input events to the SDK and turns on touch simulation.
  */
 public class ExampleGameActivity extends Activity implements ControllerKeyListener, StickListener,
-        ControllerStateListener, GamepadController.ServiceReadyListener {
+        ControllerStateListener, GamepadController.ServiceReadyListener, AccelListener, GyroListener {
     private GamepadController controller;
 
     @Override
@@ -30,6 +35,8 @@ public class ExampleGameActivity extends Activity implements ControllerKeyListen
         controller.setMotionListener(this);
         controller.setConnectionListener(this);
         controller.setServiceReadyListener(this);
+        ((ControllerManager) controller).setAccListener(this);
+        ((ControllerManager) controller).setGyroListener(this);
         controller.setTouchEnabled(true);
         try {
             controller.bindService(this);
@@ -102,6 +109,16 @@ public class ExampleGameActivity extends Activity implements ControllerKeyListen
     @Override
     public void onControllerStateChanged(int player, int state, ControllerDevice device) {
         say("player " + player + " state " + state + " " + device.getDevice().getName());
+    }
+
+    @Override
+    public void onControllerAccEvent(int player, AccEvent event) {
+        say("player " + player + " accelerometer " + event.getAxis(0) + ", " + event.getAxis(1) + ", " + event.getAxis(2));
+    }
+
+    @Override
+    public void onControllerGyroEvent(int player, GyroEvent event) {
+        say("player " + player + " gyroscope " + event.getGyro(0) + ", " + event.getGyro(1) + ", " + event.getGyro(2));
     }
 
     @Override

@@ -9,7 +9,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.app.cache.AccEvent;
@@ -32,8 +34,9 @@ import java.util.Map;
  * Stands in for the controller driver app: the separate app that owns the game pads and serves
  * ControllerService to the SDK. It holds a list of virtual pads and answers the device queries
  * from it, keeps what sendConfig receives and the registered Callback, and passes key presses,
- * stick moves and pad connects / drops made by a run on through that Callback. install() makes
- * Robolectric resolve and bind it as Android would bind the driver's service.
+ * stick moves, accelerometer and gyroscope readings and pad connects / drops made by a run on
+ * through that Callback. install() makes Robolectric resolve and bind it as Android would bind
+ * the driver's service.
  */
 public class StandInDriver extends ControllerService.Stub {
     /** The intent action ServiceManager looks services up by (its first servicePackages entry). */
@@ -134,6 +137,32 @@ public class StandInDriver extends ControllerService.Stub {
         if (callback != null) {
             callback.onChannelConfigs(new ChannelConfig[] { frame });
         }
+    }
+
+    /** Sends one accelerometer reading (x, y, z) of the player's pad, built as a Parcel brings it. */
+    public void sendAcc(int player, float x, float y, float z) throws RemoteException {
+        if (callback != null) {
+            callback.onAccEvents(new AccEvent[] { AccEvent.CREATOR.createFromParcel(reading(player, x, y, z)) });
+        }
+    }
+
+    /** Sends one gyroscope reading (x, y, z) of the player's pad, built as a Parcel brings it. */
+    public void sendGyro(int player, float x, float y, float z) throws RemoteException {
+        if (callback != null) {
+            callback.onGyroEvents(new GyroEvent[] { GyroEvent.CREATOR.createFromParcel(reading(player, x, y, z)) });
+        }
+    }
+
+    /** Time, player and three axes, in the order AccEvent and GyroEvent read them. */
+    private static Parcel reading(int player, float x, float y, float z) {
+        Parcel p = Parcel.obtain();
+        p.writeLong(SystemClock.uptimeMillis());
+        p.writeInt(player);
+        p.writeFloat(x);
+        p.writeFloat(y);
+        p.writeFloat(z);
+        p.setDataPosition(0);
+        return p;
     }
 
     public synchronized Callback getCallback() {

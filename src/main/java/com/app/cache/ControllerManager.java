@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 
@@ -29,6 +30,8 @@ public class ControllerManager implements InputHandler {
     static boolean legacyMode = false;
     /** When InfoActivity last closed; driver and game prompts wait a moment after it. */
     static long lastInfoClosedAt = 0;
+    /** The guide shows once, on the game's first resume. */
+    static boolean guideShown = false;
 
     /** What ServiceManager hands on from the driver service. */
     interface ClientCallback {
@@ -146,6 +149,8 @@ public class ControllerManager implements InputHandler {
     private ControllerStateListener connectionListener;
     private TouchFrameListener touchFrameListener;
     private ServiceReadyListener serviceReadyListener;
+    private AccelListener accListener;
+    private GyroListener gyroListener;
 
     boolean enabled = true;
     boolean scanRequired = true;
@@ -196,7 +201,11 @@ public class ControllerManager implements InputHandler {
         screenInfo.setPackageName(context.getPackageName());
         screenInfo.setSdkMode(inputMode);
         screenInfo.setVrMode(config.vrMode);
+        screenInfo.setAutoGameGuide(config.autoGameGuide);
+        screenInfo.setFullScreen(config.fullScreenMode);
         screenInfo.setEnable(enabled);
+        // A VR headset shows no Toast: SELECT's exit hint is ExitHintActivity, one text per eye.
+        this.useExitHint = config.vrMode;
         updateScreenSize();
 
         this.serviceManager = new ServiceManager(context, new ServiceCallback(), this);
@@ -205,9 +214,10 @@ public class ControllerManager implements InputHandler {
         serviceController.setEnabled(true);
         this.inputHandler = new InputEventHandler(this);
         inputHandler.setEnabled(true);
-        inputHandler.loadDefaultKeyMap();
         this.deviceTracker = new DeviceListManager(this);
         deviceTracker.startKeymapSync();
+        // Its thread scans the devices when the map is read, and the scan reaches deviceTracker.
+        inputHandler.loadDefaultKeyMap();
         this.combKeyManager = new CombKeyManager(this);
         this.dpadKeyMapper = new DpadKeyMapper(this);
         this.inputQueue = new InputQueueThread(this);
@@ -227,6 +237,12 @@ public class ControllerManager implements InputHandler {
             this.backPressHandler = new BackPressHandler(this, (Activity) context);
         }
         this.driverChecker = new DriverChecker(context, this);
+        if (config.lockPlayer) {
+            setLocked(true);
+        }
+        if (config.autoLoadMouse) {
+            setMouseShown(true);
+        }
     }
 
     /** Pixel size of the screen for touch simulation and the cursor. */
@@ -240,7 +256,18 @@ public class ControllerManager implements InputHandler {
     /** The driver service's callbacks. */
     final class ServiceCallback implements ClientCallback {
         @Override
-        public void onAccEvents(AccEvent[] events) {
+        public void onAccEvents(final AccEvent[] events) {
+            final AccelListener l = accListener;
+            if (l != null && events != null) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (AccEvent event : events) {
+                            l.onControllerAccEvent(event.getPlayerOrder(), event);
+                        }
+                    }
+                });
+            }
         }
 
         @Override
@@ -292,7 +319,18 @@ public class ControllerManager implements InputHandler {
         }
 
         @Override
-        public void onGyroEvents(GyroEvent[] events) {
+        public void onGyroEvents(final GyroEvent[] events) {
+            final GyroListener l = gyroListener;
+            if (l != null && events != null) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (GyroEvent event : events) {
+                            l.onControllerGyroEvent(event.getPlayerOrder(), event);
+                        }
+                    }
+                });
+            }
         }
 
         @Override
@@ -393,6 +431,9 @@ public class ControllerManager implements InputHandler {
                     e.printStackTrace();
                 }
                 deviceTracker.refreshDeviceList(true, null);
+                if (SdkConfig.getInstance().autoConnGuide && !deviceTracker.hasConnectedDevices()) {
+                    driverChecker.showConnectPrompt(ControllerManager.this, null);
+                }
             } else {
                 remote = null;
             }
@@ -450,6 +491,14 @@ public class ControllerManager implements InputHandler {
     @Override
     public void setServiceReadyListener(ServiceReadyListener l) {
         serviceReadyListener = l;
+    }
+
+    public void setAccListener(AccelListener l) {
+        accListener = l;
+    }
+
+    public void setGyroListener(GyroListener l) {
+        gyroListener = l;
     }
 
     @Override
@@ -561,7 +610,10 @@ public class ControllerManager implements InputHandler {
     @Override
     public void setMouseShown(boolean shown) {
         if (shown) {
-            if (touchSim == null || !touchSim.showCursor()) {
+            if (!touchSimDrivesCursor() || !touchSim.showCursor()) {
+                if (!cursor.isShown()) {
+                    cursor.setBitmap(StoragePaths.decodeBitmap(Base64.decode(TouchSimManager.DEFAULT_CURSOR, 0)));
+                }
                 cursor.show();
                 cursor.reset();
             }
@@ -691,6 +743,11 @@ public class ControllerManager implements InputHandler {
         return touchSimDisabled;
     }
 
+    /** Touch simulation with a touch map is on: it shows the cursor and gives it sticks and keys. */
+    private boolean touchSimDrivesCursor() {
+        return touchSim != null && !touchSimDisabled && touchSim.isEnabled();
+    }
+
     boolean isInterceptEnabled() {
         return interceptKeys;
     }
@@ -735,6 +792,9 @@ public class ControllerManager implements InputHandler {
                 continue;
             }
             eventState.updateBit(update);
+            if (cursor.isReady() && !touchSimDrivesCursor() && cursor.onGesture(update)) {
+                continue;
+            }
             if (update.getAction() == KeyEvent.ACTION_DOWN) {
                 inputQueue.removeEvent(update.getPlayerOrder(), update.getKeyCode());
                 combKeyManager.handleEvent(update);
@@ -800,6 +860,9 @@ public class ControllerManager implements InputHandler {
                 continue;
             }
             eventState.setConfig(config.getPlayerOrder(), config);
+            if (cursor.isReady() && !touchSimDrivesCursor()) {
+                cursor.setScene(config);
+            }
             final StickListener l = stickListener;
             final TouchFrameListener t = touchFrameListener;
             runOnUiThread(new Runnable() {
@@ -933,6 +996,7 @@ public class ControllerManager implements InputHandler {
 
     void releaseService() {
         serviceManager.unbindAll();
+        serviceController.connect();
         remote = null;
         inputQueue.stopRunning();
         combKeyManager.release();
@@ -958,6 +1022,9 @@ public class ControllerManager implements InputHandler {
             touchSim.refreshConfig();
         }
         driverChecker.checkDriverState();
+        if (!guideShown && SdkConfig.getInstance().autoGameGuide && GuideOverlay.hasGuideAsset(context)) {
+            guideShown = guide.show("nibiru_guide");
+        }
         post(new DeviceScanTask(this));
     }
 }

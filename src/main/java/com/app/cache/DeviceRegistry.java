@@ -8,9 +8,10 @@ import java.util.List;
 
 /**
  * The input devices detected on this machine that have a key map, by Android input device id,
- * and the default key map. An input device without a key map is served by the default device,
- * a generic device built for it with the default key map; it is never registered by id, is the
- * one device contains() reports, and reset() drops it when a keyed device is added.
+ * and the default key map. An input device without a key map is served by a generic device
+ * built for it with the default key map and registered by its id, so that its player is found
+ * again. The last one built is the default device: contains() reports it while its input device
+ * is attached, and reset() drops it when a keyed device is added.
  */
 final class DeviceRegistry {
 	private static DeviceRegistry instance;
@@ -33,10 +34,11 @@ final class DeviceRegistry {
 	}
 
 	/**
-	 * True for the default device only: it is neither re-keyed nor dropped by the device scan.
+	 * True for the default device while attached: the device scan looks for a key map for it
+	 * instead of re-keying it, and drops it only once it is unplugged.
 	 */
 	static synchronized boolean contains(VirtualDevice device) {
-		return device != null && device == defaultDevice;
+		return device != null && device == defaultDevice && InputDevice.getDevice(device.getDeviceId()) != null;
 	}
 
 	static synchronized void reset() {
@@ -55,8 +57,8 @@ final class DeviceRegistry {
 	}
 
 	/**
-	 * Builds the default device for an input device without a key map, or null when the input
-	 * device is gone.
+	 * Builds and registers the default device for an input device without a key map, or null when
+	 * the input device is gone.
 	 */
 	static synchronized BaseDevice findBaseDevice(int deviceId) {
 		InputDevice inputDevice = InputDevice.getDevice(deviceId);
@@ -68,6 +70,7 @@ final class DeviceRegistry {
 		device.setConnectTime(System.currentTimeMillis());
 		device.setType(1);
 		defaultDevice = device;
+		devices.put(deviceId, device);
 		return device;
 	}
 

@@ -544,6 +544,11 @@ final class InputEventHandler {
 				}
 			}
 			player = 1;
+			// A pad registered just now plays as the player it was announced as.
+			info = DeviceRegistry.findDevice(event.getDeviceId());
+			if (info != null) {
+				player = info.getOrder();
+			}
 		}
 		if (!this.service.isConnected() && !this.service.multiPlayerEnabled) {
 			player = 1;

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.hardware.input.InputManager;
+import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.InputEvent;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -42,7 +45,17 @@ public class ControllerManagerTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // Pads of earlier tests that are gone would be dropped, and heard, in this one.
+        for (Object pad : DeviceRegistry.getDevices()) {
+            DeviceRegistry.removeDevice(((VirtualDevice) pad).getDeviceId());
+        }
+        start("");
+    }
+
+    /** A game with these lines added to its nibirusdk.config, and listeners that record. */
+    private void start(String config) {
+        ConfiguredGame.config = config;
+        activity = Robolectric.buildActivity(ConfiguredGame.class).setup().get();
         cm = (ControllerManager) InstanceCache.getInstance(activity);
         cm.setServiceReadyListener(new GamepadController.ServiceReadyListener() {
             public void onControllerServiceReady(boolean ready) {
@@ -265,9 +278,82 @@ public class ControllerManagerTest {
         assertTrue(Logger.debugEnabled);
         cm.setDebugMode(false);
 
+        assertTrue(pushReceivers() > 0);
         cm.release();
         ShadowLooper.idleMainLooper();
         assertFalse(cm.isReady());
         assertFalse(InstanceCache.instances.containsKey(activity.toString()));
+        assertEquals(0, pushReceivers());
+    }
+
+    /** Receivers of package broadcasts: the push client's, as nothing else registers one. */
+    private int pushReceivers() {
+        int n = 0;
+        for (ShadowApplication.Wrapper r : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            n += r.intentFilter.hasAction(Intent.ACTION_PACKAGE_ADDED) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void localPadsWithoutKeyMapKeepTheirPlayersAndAreDroppedWhenUnplugged() throws Exception {
+        cm.release();
+        start("support_moreplayer=1");
+        addGamepad(activity, 7, "Pad A");
+        addGamepad(activity, 8, "Pad B");
+        awaitKeyMaps();
+        cm.dispatchInputEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 7));
+        cm.dispatchInputEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 8));
+        assertTrue(heard.toString(), heard.contains("state 2 1 Pad B"));
+        heard.clear();
+        cm.dispatchInputEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, 8));
+        cm.dispatchInputEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, 7));
+        assertEquals("[down 2 97, down 1 97]", heard.toString());
+
+        shadowOf((InputManager) activity.getSystemService(Context.INPUT_SERVICE)).removeInputDevice(8);
+        cm.inputHandler.deviceListener.onInputDeviceRemoved(8);
+        ShadowLooper.idleMainLooper();
+        assertTrue(heard.toString(), heard.contains("state 2 0 Pad B"));
+        try {
+            cm.getController(2);
+            fail();
+        } catch (ControllerException expected) {
+        }
+    }
+
+    @Test
+    public void accelerometerAndGyroscopeEventsReachTheirListenersOnTheMainThread() throws Exception {
+        final StandInDriver driver = bindStandIn();
+        driver.sendAcc(1, 0.25f, 0f, -1f); // no listener yet: nothing happens
+        heard.clear();
+        cm.setAccListener(new AccelListener() {
+            public void onControllerAccEvent(int player, AccEvent e) {
+                heard.add("acc " + player + " " + e.getAxis(0) + " " + e.getAxis(2) + " " + onMain());
+            }
+        });
+        cm.setGyroListener(new GyroListener() {
+            public void onControllerGyroEvent(int player, GyroEvent e) {
+                heard.add("gyro " + player + " " + e.getGyro(1) + " " + onMain());
+            }
+        });
+        // as from the driver's binder thread
+        Thread binder = new Thread() {
+            public void run() {
+                try {
+                    driver.sendAcc(1, 0.25f, 0f, -1f);
+                    driver.sendGyro(2, 0f, 0.75f, 0f);
+                } catch (RemoteException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        binder.start();
+        binder.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[acc 1 0.25 -1.0 true, gyro 2 0.75 true]", heard.toString());
+    }
+
+    private static boolean onMain() {
+        return Looper.myLooper() == Looper.getMainLooper();
     }
 }

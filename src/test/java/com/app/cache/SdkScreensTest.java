@@ -241,9 +241,10 @@ public class SdkScreensTest {
             TextView t = (TextView) ((ViewGroup) content(shown).getChildAt(half)).getChildAt(0);
             assertEquals(text, t.getText().toString());
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 2999 - SystemClock.uptimeMillis()));
+        // a margin: the windows the SDK adds (its mouse) may move Robolectric's clock a frame on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 2900 - SystemClock.uptimeMillis()));
         assertFalse(shown.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(shown.isFinishing());
 
         ExitHintActivity back = start(ExitHintActivity.class, hint.intent);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -21,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.app.stubs.StandInDriver;
-import com.download.task.SdkConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,21 +50,11 @@ public class TouchCursorExitTest {
 
     private static final int PAD = 7;
 
-    /** A game activity that records the results it receives. */
-    public static class GameActivity extends Activity {
-        final List<int[]> results = new ArrayList<int[]>();
-
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            results.add(new int[] { requestCode, resultCode });
-        }
-    }
-
     interface Check {
         boolean ok();
     }
 
-    private GameActivity activity;
+    private ConfiguredGame activity;
     private ControllerManager cm;
     private final List<InputEvent> injected = new ArrayList<InputEvent>();
     private int width;
@@ -77,7 +65,7 @@ public class TouchCursorExitTest {
         // As on a device: Robolectric reports no external storage, and without it (and without the
         // driver package) TouchSimManager has no keymap path and loads no touch map.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        startGame("");
         InputDevice pad = ShadowInputDevice.makeInputDeviceNamed("Test Pad");
         ReflectionHelpers.setField(pad, "mId", PAD);
         ReflectionHelpers.setField(pad, "mSources", InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
@@ -86,7 +74,12 @@ public class TouchCursorExitTest {
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         width = dm.widthPixels;
         height = dm.heightPixels;
+    }
 
+    /** A game with these lines added to its nibirusdk.config, its touch simulation on. */
+    private void startGame(String config) {
+        ConfiguredGame.config = config;
+        activity = Robolectric.buildActivity(ConfiguredGame.class).setup().get();
         cm = (ControllerManager) InstanceCache.getInstance(activity);
         // Robolectric's InputManager records no injected events: this injector records them.
         cm.injector = new RecordingInjector(injected);
@@ -213,6 +206,19 @@ public class TouchCursorExitTest {
     @Test
     public void cursorShowsMovesClicksAndHides() {
         assertFalse(cm.isMouseShown());
+        showMoveClickAndHideTheCursor();
+    }
+
+    /** Touch simulation off: the SDK shows the cursor with the default picture and drives it. */
+    @Test
+    public void withTouchSimulationOffTheSdkDrivesTheCursor() {
+        cm.release();
+        startGame("use_btn_start=1"); // no mouse at start
+        cm.setTouchEnabled(false);
+        showMoveClickAndHideTheCursor();
+    }
+
+    private void showMoveClickAndHideTheCursor() {
         cm.setMouseShown(true);
         waitFor(new Check() {
             public boolean ok() {
@@ -296,12 +302,11 @@ public class TouchCursorExitTest {
     }
 
     @Test
-    public void selectExitsByToastOrByTheExitHint() {
-        SdkConfig.getInstance().selectForceExit = true;
+    public void selectExitsByTheExitHintInVrModeElseByToast() {
+        // VR mode: ExitHintActivity for result, with the text and a 3000 ms delay.
+        cm.release();
+        startGame("vr_mode=1\nselect_force_exit=1");
         ShadowActivity game = shadowOf(activity);
-
-        // Hint path: ExitHintActivity for result, with the text and a 3000 ms delay.
-        cm.useExitHint = true;
         key(0, KeyEvent.KEYCODE_BUTTON_SELECT);
         waitFor(new Check() {
             public boolean ok() {
@@ -329,11 +334,9 @@ public class TouchCursorExitTest {
         assertEquals(101, activity.results.get(0)[1]);
         hintRun.pause().stop().destroy();
 
-        // Toast path: a toast first, the second press within 2 s finishes the game.
-        cm.useExitHint = false;
-        cm.backPressHandler.exitPending = false; // nothing clears it on the hint path
-        SdkConfig.getInstance().selectForceExit = true; // the hint's own ControllerManager reloaded the config
-
+        // Without VR: a toast first, the second press within 2 s finishes the game.
+        cm.release();
+        startGame("select_force_exit=1");
         key(0, KeyEvent.KEYCODE_BUTTON_SELECT);
         waitFor(new Check() {
             public boolean ok() {
