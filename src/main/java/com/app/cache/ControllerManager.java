@@ -610,7 +610,7 @@ public class ControllerManager implements InputHandler {
     @Override
     public void setMouseShown(boolean shown) {
         if (shown) {
-            if (!touchSimDrivesCursor() || !touchSim.showCursor()) {
+            if ((!touchSimDrivesCursor() || !touchSim.showCursor()) && !cursor.isReady()) {
                 if (!cursor.isShown()) {
                     cursor.setBitmap(StoragePaths.decodeBitmap(Base64.decode(TouchSimManager.DEFAULT_CURSOR, 0)));
                 }

@@ -197,7 +197,10 @@ public class TaskManager2 {
 	}
 
 	public void addTaskListener(ItemCallback taskListener) {
-		taskListeners.add(taskListener);
+		// KeyMapLoader's load thread adds itself while the main thread may be notifying
+		synchronized (queueLock) {
+			taskListeners.add(taskListener);
+		}
 	}
 
 	private TaskManager2(Context context, Handler handler) {

@@ -212,7 +212,18 @@ public class TouchCursorExitTest {
     /** Touch simulation off: the SDK shows the cursor with the default picture and drives it. */
     @Test
     public void withTouchSimulationOffTheSdkDrivesTheCursor() {
+        // The shipped config has shown the mouse at start: showing it again keeps it where it is.
+        cm.setTouchEnabled(false);
+        waitFor(new Check() {
+            public boolean ok() {
+                return cm.isMouseShown();
+            }
+        });
+        showMoveClickAndHideTheCursor();
         cm.release();
+        synchronized (injected) {
+            injected.clear();
+        }
         startGame("use_btn_start=1"); // no mouse at start
         cm.setTouchEnabled(false);
         showMoveClickAndHideTheCursor();
