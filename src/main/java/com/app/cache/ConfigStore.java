@@ -109,8 +109,8 @@ public class ConfigStore {
 							}
 						}else if("key".equals(nodeName)){
 							TouchData touchData = new TouchData();
-							// The integer attributes here are required. A missing one makes
-							// parseInt throw NumberFormatException, which ends parsing.
+							// The number attributes here are required. A missing one makes parseInt
+							// or parseFloat throw, which ends parsing.
 							touchData.setControllerKey(Integer.parseInt(parser.getAttributeValue(null, "controllerkey")));
 							touchData.setType(Integer.parseInt(parser.getAttributeValue(null, "type")));
 							touchData.setTouchX(Float.parseFloat(parser.getAttributeValue(null, "touchX")));
@@ -159,7 +159,7 @@ public class ConfigStore {
 					}else if(eventType == XmlPullParser.END_TAG){
 					}
 					eventType = parser.next();
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | NullPointerException e) {
 					e.printStackTrace();
 					return touchMapInfo;
 				} catch (IOException e) {
@@ -215,9 +215,9 @@ public class ConfigStore {
 		}else {
 		switch (index) {
 		case 0:
-			return "取消下载";
+			return "Cancel download?";
 		case 1:
-			return "下载失败，请检查网络连接";
+			return "Download failed, please check the network connection";
 		case 2:
 			return "Downloading";
 		case 3:

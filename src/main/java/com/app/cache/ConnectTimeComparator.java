@@ -17,6 +17,6 @@ final class ConnectTimeComparator implements Comparator {
         if( d1.getConnectTime() > 0 && d2.getConnectTime() <= 0 ){
             return -1;
         }
-        return (int)(d1.getConnectTime() - d2.getConnectTime());
+        return Long.compare(d1.getConnectTime(), d2.getConnectTime());
     }
 }

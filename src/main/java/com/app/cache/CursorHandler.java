@@ -28,8 +28,8 @@ final class CursorHandler extends Handler {
             return;
         }
         // Clears queued copies of the same what, so a burst of identical messages collapses into
-        // one run.
-        removeMessages(msg.what);
+        // one run. Position updates carry their own values, so each queued one is applied in turn.
+        if (msg.what != UPDATE_POSITION) removeMessages(msg.what);
         // No message is handled unless both views exist, and that includes orientation and
         // position updates.
         if (owner.cursorView == null || owner.secondView == null) {

@@ -70,8 +70,7 @@ public final class DeviceListManager {
                 if (bundles != null) {
                     for (int i = 0; i < bundles.length; i++) {
                         BaseDevice localDevice = new BaseDevice(bundles[i]);
-                        DeviceStore.isPlaceholder(localDevice);
-                        devices.add(localDevice);
+                        if (!DeviceStore.isPlaceholder(localDevice)) devices.add(localDevice);
                     }
                 }
             } catch (RemoteException e) {
@@ -311,7 +310,7 @@ public final class DeviceListManager {
             Logger.debug("TEST COMBINE SERVICE SIZE: " + deviceArray.length);
             for (int j = 0; j < deviceArray.length; j++) {
                 currentDevice = deviceArray[j];
-                Logger.debug("TEST COMBINE SERVICE: " + currentDevice.getName() + " order: " + currentDevice.getOrder() + " time: " + currentDevice.getConnectTime());
+                if (currentDevice != null) Logger.debug("TEST COMBINE SERVICE: " + currentDevice.getName() + " order: " + currentDevice.getOrder() + " time: " + currentDevice.getConnectTime());
             }
         }
         if (deviceList != null) {
@@ -328,10 +327,10 @@ public final class DeviceListManager {
             int selfUser = deviceArray.length;
             for (; counter < selfUser; counter++) {
                 currentDevice = deviceArray[counter];
-                // Generic "gen" addresses, other than "gen:exsdk", are dropped once InputDevice
-                // has no device for their id.
-                if (currentDevice != null && currentDevice.getAddress() != null && currentDevice.getAddress().startsWith("gen") && !currentDevice.getAddress().startsWith("gen:exsdk") && InputDevice.getDevice(currentDevice.getDeviceId()) == null) {
-                    // generic device whose input device is gone: skipped
+                // Null entries, and generic "gen" addresses other than "gen:exsdk" once InputDevice
+                // has no device for their id, are dropped.
+                if (currentDevice == null || currentDevice.getAddress() != null && currentDevice.getAddress().startsWith("gen") && !currentDevice.getAddress().startsWith("gen:exsdk") && InputDevice.getDevice(currentDevice.getDeviceId()) == null) {
+                    // null entry, or generic device whose input device is gone: skipped
                 } else {
                     // A service device missing from the cache is added and marks a change. Every
                     // kept service device also goes into serviceList for matching against the

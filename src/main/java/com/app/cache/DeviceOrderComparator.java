@@ -9,18 +9,18 @@ final class DeviceOrderComparator implements Comparator{
     public int compare(Object lhs, Object rhs) {
         BaseDevice l = (BaseDevice) lhs;
         BaseDevice r = (BaseDevice) rhs;
-        // Orders by status ascending. Within the same status, assigned devices go by order and
-        // others by newest connect time.
+        // Orders by status ascending. Within the same status, devices go by order when either is
+        // assigned (so unassigned ones come first), and two unassigned ones by newest connect time.
         if (l.getStatus() != r.getStatus() ){
             return l.getStatus() - r.getStatus();
         }
-        if(l.isAssigned()){
+        if(l.isAssigned() || r.isAssigned()){
             return l.getOrder() - r.getOrder();
         } else {
             long ll, lr;
             ll = l.getConnectTime();
             lr = r.getConnectTime();
-            return (int)(lr - ll);
+            return Long.compare(lr, ll);
         }
     }
 }

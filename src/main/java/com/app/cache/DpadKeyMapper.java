@@ -58,7 +58,7 @@ final class DpadKeyMapper implements ControllerStatus {
         keyMap[3] = KeyEvent.KEYCODE_HOME;
         Log.v("DPAD",
                 "dpad start mode: "
-                        + mode + " context: " + host.hostContext.toString());
+                        + mode + " context: " + (host != null ? host.hostContext : null));
         fastMode = mode == 1;
         if (host != null && host.screenInfo != null) {
             host.screenInfo.setDpadStart(enabled);

@@ -10,6 +10,6 @@ final class LongFieldComparator implements Comparator{
         PushData push1 = (PushData) obj1;
         PushData push2 = (PushData) obj2;
         // Orders PushData by id, smallest first.
-        return (int)(push1.id - push2.id);
+        return Long.compare(push1.id, push2.id);
     }
 }

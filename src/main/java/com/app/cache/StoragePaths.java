@@ -73,6 +73,7 @@ public final class StoragePaths {
 						}
 						lines.add(line.trim());
 					}
+					reader.close();
 				}
 			} catch (Exception e) {
 			}
@@ -80,9 +81,12 @@ public final class StoragePaths {
 		return lines;
 	}
 
+	/**
+	 * Gives the app itself read, write and search rights; it opens nothing to other apps.
+	 */
 	public static void makeWorldAccessible(File file) {
-		file.setReadable(true, false);
-		file.setExecutable(true, false);
+		file.setReadable(true, true);
+		file.setExecutable(true, true);
 		file.setWritable(true, true);
 	}
 

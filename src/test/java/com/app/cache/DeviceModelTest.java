@@ -51,6 +51,22 @@ public class DeviceModelTest {
         assertSame(DeviceStore.getPlaceholderDevice(), DeviceStore.getPlaceholderDevice());
     }
 
+    private static BaseDevice timed(int order, long connectTime) {
+        BaseDevice d = pad("aa:0" + order, order, 1);
+        d.setConnectTime(connectTime);
+        return d;
+    }
+
+    @Test
+    public void deviceComparatorsKeepLongTimesAndAreSymmetric() {
+        BaseDevice old = timed(0, 1L), recent = timed(0, 3000000001L), assigned = timed(1, 2L);
+        assertTrue(new ConnectTimeComparator().compare(old, recent) < 0);
+        DeviceOrderComparator byOrder = new DeviceOrderComparator();
+        assertTrue(byOrder.compare(old, recent) > 0);
+        assertTrue(byOrder.compare(old, assigned) < 0);
+        assertTrue(byOrder.compare(assigned, old) > 0);
+    }
+
     @Test
     public void bitUpdateEqualityLeavesOutTheTime() {
         BitUpdate queued = new BitUpdate(1, 96, 2);

@@ -81,6 +81,11 @@ public class InputRulesTest {
         assertNull(map.getTouchRegion(98));
         assertEquals(10, map.cursorStep);
         assertEquals(10, map.cursorSensitivity);
+        // a key without its radius ends the parse as well
+        map = parse("<touchmap game_packagename=\"g\">" + key(96, "0.5", "0.5", "flag=\"0\"")
+                + key(97, "0.5", "0.5", "flag=\"0\"").replace("radius=\"0.1\"", "") + "</touchmap>");
+        assertEquals(0.5f, map.getTouchRegion(96).getTouchX(), 0f);
+        assertNull(map.getTouchRegion(97));
         // a document that is not well formed is no map at all
         assertNull(parse("<touchmap game_packagename=\"bad\">" + key(96, "0.5", "0.5", "flag=\"0\"") + "</key>"));
     }
@@ -179,6 +184,22 @@ public class InputRulesTest {
         assertEquals(2, DeviceStore.getInstance().getDevices().size());
         assertEquals("Old", DeviceStore.getInstance().getDevice(1).getName());
         assertEquals("New", DeviceStore.getInstance().getDevice(2).getName());
+    }
+
+    @Test
+    public void aNullEntryFromTheServiceIsSkippedInTheMerge() {
+        List merged = ReflectionHelpers.callInstanceMethod(cm.deviceTracker, "combineDeviceLists",
+                ClassParameter.from(BaseDevice[].class, new BaseDevice[] { null, pad(activity, 70, "Pad", 1, 100) }),
+                ClassParameter.from(List.class, new ArrayList()),
+                ClassParameter.from(DeviceListManager.ChangeFlag.class, cm.deviceTracker.new ChangeFlag()));
+        assertEquals(1, merged.size());
+    }
+
+    @Test
+    public void dpadModeStartsWithoutAHost() {
+        DpadKeyMapper mapper = new DpadKeyMapper(null);
+        mapper.setStatus(1);
+        assertTrue(mapper.isFastMode());
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,5 +39,14 @@ public class KeymapLoaderTest {
         int[] game = KeymapLoader.loadGameKeymap(null);
         assertEquals(-1, game[96]);
         assertEquals(-1, KeymapLoader.attachKeymap[96]);
+    }
+
+    @Test
+    public void gettingTheKeymapFolderKeepsTheDataFolderPrivate() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Path data = context.getCacheDir().getParentFile().toPath();
+        Files.setPosixFilePermissions(data, PosixFilePermissions.fromString("rwx------")); // as Android makes it
+        StoragePaths.getKeymapDir(context);
+        assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(data)));
     }
 }

@@ -129,6 +129,13 @@ public class SdkScreensTest {
     }
 
     @Test
+    public void dialogTextsOutsideChineseAreEnglish() {
+        for (int i = 0; i < 12; i++) {
+            assertTrue(i + ": " + ConfigStore.getDialogText(app, i), ConfigStore.getDialogText(app, i).matches("[ -~]*"));
+        }
+    }
+
+    @Test
     public void webPageLoadsUrlUnderLoadingTipAndClosesOnBackOrPadSelect() throws Exception {
         InfoActivity page = start(InfoActivity.class, info(0).putExtra("url", "http://127.0.0.1:9/more.html"));
         ViewGroup root = content(page);

@@ -12,12 +12,15 @@ import android.content.pm.ResolveInfo;
 import android.hardware.input.InputManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.app.stubs.StandInDriver;
 
@@ -310,6 +313,24 @@ public class TouchCursorExitTest {
             }
         });
         assertEquals(-1, configs.get(before + 1).getInt("enable"));
+    }
+
+    @Test
+    public void queuedCursorPositionsEndAtTheLastOne() {
+        WindowCursorImpl cursor = new WindowCursorImpl(cm, 0.004f);
+        cursor.windowManager = activity.getWindowManager();
+        cursor.cursorView = new ImageView(activity);
+        cursor.secondView = new ImageView(activity);
+        cursor.layoutParams = new WindowManager.LayoutParams();
+        cursor.secondLayoutParams = new WindowManager.LayoutParams();
+        cursor.windowManager.addView(cursor.cursorView, cursor.layoutParams);
+        cursor.windowManager.addView(cursor.secondView, cursor.secondLayoutParams);
+        cursor.cursorHandler = new CursorHandler(cursor, Looper.getMainLooper());
+        for (int x = 10; x <= 30; x += 10) {
+            cursor.cursorHandler.obtainMessage(CursorHandler.UPDATE_POSITION, x, x, false).sendToTarget();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(30, cursor.getCursorX());
     }
 
     @Test
