@@ -111,7 +111,7 @@ public class DownloadFileTask extends NetworkTask {
 		super(bundle);
 
 		String file_path = bundle.getString("file_download_path");
-		if (file_path != null) {
+		if (!TextUtils.isEmpty(file_path)) {
 			this.file = new File(file_path);
 		}
 		this.dirName = bundle.getString("dir_name");
@@ -140,7 +140,7 @@ public class DownloadFileTask extends NetworkTask {
 	public static void setPermissions(File file) {
 		file.setReadable(true, false);
 		file.setExecutable(true, false);
-		file.setWritable(true, false);
+		file.setWritable(true, true);
 	}
 
 	private boolean supportBreakPoint = false;
@@ -160,10 +160,10 @@ public class DownloadFileTask extends NetworkTask {
 			outputStream = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
 			int count = 0;
+			long lastCopySize = copySize;
 			// write file
 			while (( count = inputStream.read(buffer) ) != -1 ) {
 				outputStream.write(buffer, 0,count);
-				long lastCopySize = copySize;
 				copySize += count;
 				// update the percent value
 				if (totalSize > 0) {
@@ -176,6 +176,7 @@ public class DownloadFileTask extends NetworkTask {
 					}
 				} else {
 					if (copySize - lastCopySize > 20 * 1024) {
+						lastCopySize = copySize;
 						percent = 0;
 					}else {
 						continue;
@@ -185,7 +186,6 @@ public class DownloadFileTask extends NetworkTask {
 				state = 102;
 				notifyState();
 			}
-			inputStream.close();
 			return file;
 		} catch (Exception objException) {
 			objException.printStackTrace();
@@ -200,6 +200,11 @@ public class DownloadFileTask extends NetworkTask {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -277,6 +282,7 @@ public class DownloadFileTask extends NetworkTask {
 			Logger.error("HAS REQ STOP");
 			return;
 		}
+		this.isRun = true;
 		if (this.file == null) {
 			if ((this.file = prepareTempFile()) == null) {
 				this.state = -2;
@@ -284,7 +290,6 @@ public class DownloadFileTask extends NetworkTask {
 				return;
 			}
 		}
-		this.isRun = true;
 		this.state = 101;
 		notifyState();
 		InputStream inputStream = executeRequest();
@@ -331,8 +336,9 @@ public class DownloadFileTask extends NetworkTask {
 			}
 			file = null;
 		}
-		if (this.isRun && core != null) {
-			core.onTaskStatus(this.state, this);
+		TaskManager2 manager = core;
+		if (this.isRun && manager != null) {
+			manager.onTaskStatus(this.state, this);
 		}
 	}
 	

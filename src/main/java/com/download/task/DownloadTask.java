@@ -127,6 +127,10 @@ public final class DownloadTask extends DownloadFileTask {
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Range", "bytes=" + startPosition
 					+ "-" + endPosition);
+			// a server that ignores Range answers the whole file, which does not belong at this offset
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+				throw new IOException("Range not served: " + connection.getResponseCode());
+			}
 			inputStream = connection.getInputStream();
 			outputFile = new RandomAccessFile(file2, "rwd");
 			outputFile.seek(startPosition);
@@ -149,7 +153,6 @@ public final class DownloadTask extends DownloadFileTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 			failed = true;
-			return;
 		}
 		try {
 			if (connection != null) {

@@ -232,8 +232,11 @@ final class MultiDownloadTask extends DownloadFileTask {
 
 			// reserve the file at its full length
 			RandomAccessFile rf = new RandomAccessFile(file, "rwd");
-			rf.setLength(totalSize);
-			rf.close();
+			try {
+				rf.setLength(totalSize);
+			} finally {
+				rf.close();
+			}
 
 			this.blockSize = totalSize / 10;
 			// create thread pool

@@ -41,8 +41,8 @@ public class NetworkTask implements Runnable {
   public String webContent;
   public Object attach;
   /**
-   * -1 means not run or an unexpected error, 200/404/500 are HTTP codes, and 900 to 903 are
-   * transport failures.
+   * -1 means not run, an unexpected error or another HTTP code, 200/404/500 are HTTP codes, and
+   * 900 to 903 are transport failures.
    */
   private int webStatus = -1;
 
@@ -84,6 +84,7 @@ public class NetworkTask implements Runnable {
     taskId = obj.taskId;
     url = obj.url;
     jsonStr = obj.jsonStr;
+    verify = obj.verify;
     if (obj.params != null) {
       params = new Hashtable();
       if ((obj.params != null) && (obj.params.size() > 0)) {
@@ -124,6 +125,7 @@ public class NetworkTask implements Runnable {
     } else {
       state = -1;
       webContent = null;
+      webStatus = -1;
       Logger.error("URL: " + url);
       DefaultHttpClient client = new DefaultHttpClient();
       HttpPost post = new HttpPost(url);
@@ -152,8 +154,8 @@ public class NetworkTask implements Runnable {
           webContent = EntityUtils.toString(entity);
           if (webContent != null) Logger.error("res content: " + webContent);
         }
-        // Any status other than 200, 404 or 500 leaves webStatus at its previous value. Only 200
-        // ever counts as success.
+        // Any status other than 200, 404 or 500 leaves webStatus at -1. Only 200 ever counts as
+        // success.
         switch (statusCode) {
           case 200:
             webStatus = statusCode;
@@ -173,6 +175,7 @@ public class NetworkTask implements Runnable {
       } catch (Exception e) {
         webStatus = -1;
       }
+      client.getConnectionManager().shutdown();
       Logger.error("server connect error" + webStatus);
       if (webStatus == 200) {
         state = 0;
@@ -224,8 +227,9 @@ public class NetworkTask implements Runnable {
   protected void notifyState() {
     Logger.error("send message: " + taskId + " state: " + state);
     // Nothing is delivered before run sets isRun or after requestStop nulls core.
-    if (isRun && core != null) {
-      core.onTaskStatus(state, this);
+    TaskManager2 manager = core;
+    if (isRun && manager != null) {
+      manager.onTaskStatus(state, this);
     }
   }
 

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import com.app.cache.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -25,7 +26,7 @@ public class TaskManager2 {
 
 	private ExecutorService downloadPool = Executors.newFixedThreadPool(3);
 
-	protected final ArrayList downloadingTasks = new ArrayList<DownloadFileTask>();
+	protected final List downloadingTasks = Collections.synchronizedList(new ArrayList<DownloadFileTask>());
 
 	protected LinkedList waitingTasks = new LinkedList();
 
@@ -123,7 +124,8 @@ public class TaskManager2 {
 		case 0:
 		case 103:
 			removeFinishedTask(task);
-			if (task.isContinQueue) {
+			// stopTask took a stopped task off the queue and, if it was the head, started the next one
+			if (task.isContinQueue && !task.isReqStop) {
 				startNextTask();
 			}
 			break;
@@ -134,9 +136,10 @@ public class TaskManager2 {
 		if (task instanceof DownloadFileTask) {
 			notifyProgressListeners((DownloadFileTask) task);
 		} else {
-			if (handler != null) {
+			Handler h = handler;
+			if (h != null) {
 				final NetworkTask copy = new NetworkTask(task);
-				handler.post(new Runnable() {
+				h.post(new Runnable() {
 					@Override
 					public void run() {
 						synchronized (queueLock) {
@@ -257,7 +260,7 @@ public class TaskManager2 {
 		return null;
 	}
 
-	public void destroy() {
+	public synchronized void destroy() {
 		cancelAll();
 		cancelDownloads();
 
@@ -286,9 +289,10 @@ public class TaskManager2 {
 	}
 
 	public void notifyProgressListeners(final DownloadFileTask task) {
-		if (handler != null) {
+		Handler h = handler;
+		if (h != null) {
 			final TaskManager2 manager = this;
-			handler.post(new Runnable() {
+			h.post(new Runnable() {
 				@Override
 				public void run() {
 					List<ProgressListener> copy = new ArrayList();
@@ -330,7 +334,7 @@ public class TaskManager2 {
 	public synchronized void cancelAll() {
 		if (waitingTasks == null || waitingTasks.size() <= 0) return;
 
-		synchronized (waitingTasks) {
+		synchronized (queueLock) {
 			List copy = new ArrayList();
 			copy.addAll(waitingTasks);
 			for (Iterator it = copy.iterator(); it.hasNext();) {

@@ -1,5 +1,6 @@
 package com.download.task;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,9 @@ import android.os.Looper;
 import com.app.cache.ConfigStore;
 import com.app.cache.DeviceState;
 import com.app.stubs.StubServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /** The rules the push and download jobs rest on: message validity, the store's files, APK checks, key map parsing, failures. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +187,112 @@ public class PushRulesTest {
         NetworkTask refused = new NetworkTask(11, base + "CheckControllerKeyMapUpdateTimeAction");
         refused.run();
         assertEquals(-1, refused.getState());
+    }
+
+    @Test
+    public void answersOtherThanTheOneAskedForAreFailures() throws Exception {
+        // a plain server: 503 at /busy, else the whole body with 200, Range or not
+        final byte[] body = "0123456789abcdefghij".getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                boolean busy = ex.getRequestURI().getPath().equals("/busy");
+                ex.sendResponseHeaders(busy ? 503 : 200, busy ? -1 : body.length);
+                ex.getResponseBody().write(busy ? new byte[0] : body);
+                ex.close();
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            NetworkTask ok = new NetworkTask(11, base + "ok");
+            ok.run();
+            assertEquals(0, ok.getState());
+            // a copy of it, and the task itself run again, get a 503
+            NetworkTask copy = new NetworkTask(ok);
+            copy.url = base + "busy";
+            copy.run();
+            assertEquals(-1, copy.getState());
+            ok.url = base + "busy";
+            ok.run();
+            assertEquals(-1, ok.getState());
+
+            // a segment answered with the whole file fails and leaves the file as it was
+            File file = write(folder.getRoot() + "/seg.apk", new byte[20]);
+            DownloadTask segment = new DownloadTask(1, 20, base + "seg.apk", file, 10, 19);
+            segment.run();
+            assertTrue(segment.failed);
+            assertArrayEquals(new byte[20], Files.readAllBytes(file.toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadsAreNotWorldWritableARestoredTaskRunsAndAFolderNotMadeIsReported() throws Exception {
+        File data = folder.newFolder();
+        write(data + "/k.xml", "<keymap/>".getBytes("UTF-8"));
+        StubServer server = new StubServer(data, 0);
+        final List<Integer> states = new ArrayList<Integer>();
+        TaskManager2 manager = new TaskManager2(app, null, null) {
+            @Override
+            public void onTaskStatus(int state, NetworkTask task) {
+                states.add(state);
+            }
+        };
+        try {
+            File dir = new File(folder.getRoot(), "new/keymap");
+            // saved to a Bundle before it ran, restored, then run
+            DownloadFileTask saved = new DownloadFileTask(10, server.getBaseUrl() + "k.xml", dir.getPath(), "k.xml", 0L, null);
+            DownloadFileTask task = new DownloadFileTask(saved.toBundle());
+            task.run();
+            assertEquals(103, task.getState());
+            File got = new File(dir, "k.xml");
+            assertEquals("<keymap/>", new String(Files.readAllBytes(got.toPath()), "UTF-8"));
+            for (File f : new File[] {got, dir, dir.getParentFile()}) {
+                assertFalse(f.getPath(), Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+            }
+
+            // a file stands where the folder should be made
+            DownloadFileTask blocked = new DownloadFileTask(10, server.getBaseUrl() + "k.xml", got.getPath() + "/sub", "k.xml", 0L, null);
+            blocked.setCore(manager);
+            blocked.run();
+            assertEquals(Arrays.asList(-2), states);
+        } finally {
+            manager.destroy();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aStoppedTaskThatFinishesLateStartsNoQueuedTaskAgain() throws Exception {
+        final Semaphore secondRuns = new Semaphore(0);
+        TaskManager2 manager = new TaskManager2(app, null, null);
+        NetworkTask first = new NetworkTask(11, "http://127.0.0.1:1/first") {
+            @Override
+            public void run() {
+            }
+        };
+        NetworkTask second = new NetworkTask(11, "http://127.0.0.1:1/second") {
+            @Override
+            public void run() {
+                secondRuns.release();
+            }
+        };
+        first.token = "first";
+        second.token = "second";
+        try {
+            manager.addTask(first, false);
+            manager.addTask(second, false);
+            // stopping the running head starts the second task
+            manager.stopTask(first);
+            assertTrue(secondRuns.tryAcquire(5, TimeUnit.SECONDS));
+            // the first task's answer arrives after all
+            first.state = 0;
+            manager.onTaskStatus(0, first);
+            assertFalse(secondRuns.tryAcquire(1, TimeUnit.SECONDS));
+        } finally {
+            manager.destroy();
+        }
     }
 }
