@@ -91,7 +91,7 @@ public final class EventState {
 	/**
 	 * Drops every table, mask and config. The next updateBit recreates the key table as all 1s.
 	 */
-	public final void resetChannels() {
+	public final synchronized void resetChannels() {
 		for (int i = 0; i < channels.length; ++i) {
 			channels[i].keyCodes = null;
 			channels[i].timestamp = 0;
@@ -245,10 +245,10 @@ public final class EventState {
 	}
 
 	public final ChannelConfig getConfig(int playerOrder) {
-		if (1 >= channels.length)
+		if ((playerOrder < 0) || (playerOrder >= channels.length))
 			return null;
 
-		return channels[1].sample;
+		return channels[playerOrder].sample;
 	}
 
 }

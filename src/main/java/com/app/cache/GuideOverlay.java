@@ -140,6 +140,8 @@ class GuideOverlay {
         if (runner == null) return;
         windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) return;
+        // The bitmap shown now; a show after this call loads a new one before the task runs.
+        final Bitmap shown = guideBitmap;
 
         runner.runOnUiThread(new Runnable() {
             @Override
@@ -149,9 +151,9 @@ class GuideOverlay {
                 if (windowManager != null && guideView != null) {
                     guideView.setImageBitmap(null);
                     windowManager.removeView(guideView);
-                    if (guideBitmap != null && !guideBitmap.isRecycled()) {
-                        guideBitmap.recycle();
-                        guideBitmap = null;
+                    if (shown != null && !shown.isRecycled()) {
+                        shown.recycle();
+                        if (guideBitmap == shown) guideBitmap = null;
                     }
                     guideView = null;
                 }

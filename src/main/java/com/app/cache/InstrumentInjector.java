@@ -42,6 +42,7 @@ final class InstrumentInjector implements InputInjector {
             thread.quit();
             thread = null;
         }
+        handler = null;
     }
 
     @Override

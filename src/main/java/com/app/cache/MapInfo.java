@@ -38,7 +38,7 @@ public abstract class MapInfo {
     }
 
     public void setSelected(boolean selected){
-        this.selected = false;
+        this.selected = selected;
     }
 
     public void setGameName(String gamename){

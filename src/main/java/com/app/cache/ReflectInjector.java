@@ -70,6 +70,7 @@ final class ReflectInjector implements InputInjector {
         if (thread != null) {
             thread.quit();
         }
+        handler = null;
     }
 
     @Override

@@ -314,8 +314,8 @@ public final class TouchHandler {
       TouchPoint pressedPoint = getTouchPoint(ctlId);
       if (pressedPoint != null) {
         touchData.setTouchId(-1);
-        freeId(pressedPoint.getPointerId());
         TouchEventBuilder upEvent = ChannelConfig.buildEvent(touchPoints, 1, pressedPoint.getPointerId());
+        freeId(pressedPoint.getPointerId());
         dispatch(upEvent);
       }
       int newId = allocId();

@@ -64,7 +64,7 @@ public final class TouchMapInfo extends MapInfo
   @Override
   public final void setSelected(boolean selected)
   {
-    selected = false;
+    this.selected = selected;
   }
 
   public final SparseArray getTouchRegions()

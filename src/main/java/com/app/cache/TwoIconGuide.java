@@ -1,6 +1,7 @@
 package com.app.cache;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -34,8 +35,6 @@ final class TwoIconGuide extends GuideOverlay {
         this.screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
 
-        this.scale = scale;
-
         if (scale > 0.f && scale < 0.5f) {
             this.scale = scale;
         }
@@ -49,20 +48,22 @@ final class TwoIconGuide extends GuideOverlay {
         if (runner == null) return;
         windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) return;
+        // The bitmap shown now; a show after this call loads a new one before the task runs.
+        final Bitmap shown = guideBitmap;
 
         runner.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 // Both views hold the same bitmap, so whichever block runs first recycles it and
-                // the other finds it null.
+                // the other finds it recycled.
                 if (windowManager != null && guideView != null) {
                     // The image is detached before recycling, so the view never draws a recycled
                     // bitmap.
                     guideView.setImageBitmap(null);
                     windowManager.removeView(guideView);
-                    if (guideBitmap != null && !guideBitmap.isRecycled()) {
-                        guideBitmap.recycle();
-                        guideBitmap = null;
+                    if (shown != null && !shown.isRecycled()) {
+                        shown.recycle();
+                        if (guideBitmap == shown) guideBitmap = null;
                     }
                     guideView = null;
                 }
@@ -70,9 +71,9 @@ final class TwoIconGuide extends GuideOverlay {
                 if (windowManager != null && rightView != null) {
                     rightView.setImageBitmap(null);
                     windowManager.removeView(rightView);
-                    if (guideBitmap != null && !guideBitmap.isRecycled()) {
-                        guideBitmap.recycle();
-                        guideBitmap = null;
+                    if (shown != null && !shown.isRecycled()) {
+                        shown.recycle();
+                        if (guideBitmap == shown) guideBitmap = null;
                     }
                     rightView = null;
                 }

@@ -6,8 +6,8 @@ import android.view.InputDevice;
 public class VirtualDevice extends BaseDevice {
     
     public VirtualDevice(InputDevice device, DeviceState state) {
-        // Returns with fields at their defaults only when both arguments are null.
-        if (device == null && state== null) {
+        // Returns with fields at their defaults when there is no input device.
+        if (device == null) {
             return;
         }
         key = buildKey(device.getName(), device.getId());

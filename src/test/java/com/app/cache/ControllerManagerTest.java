@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -284,6 +285,35 @@ public class ControllerManagerTest {
         assertFalse(cm.isReady());
         assertFalse(InstanceCache.instances.containsKey(activity.toString()));
         assertEquals(0, pushReceivers());
+    }
+
+    @Test
+    public void injectorsDeliverAgainAfterAStop() throws Exception {
+        cm.setDebugMode(true); // an injector logs each event it sends
+        ReflectInjector reflect = new ReflectInjector(cm);
+        reflect.setContext(activity);
+        for (InputInjector injector : new InputInjector[] { reflect, new InstrumentInjector(cm) }) {
+            long t = SystemClock.uptimeMillis();
+            injector.send(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0), 0);
+            injector.stop();
+            ShadowLog.clear();
+            MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0);
+            injector.send(e, 0);
+            assertTrue(injector.getClass().getName(), logged("SEND EVENT: " + e));
+        }
+        cm.setDebugMode(false);
+    }
+
+    private static boolean logged(String start) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Logger.TAG)) {
+                if (item.msg.startsWith(start)) {
+                    return true;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     /** Receivers of package broadcasts: the push client's, as nothing else registers one. */

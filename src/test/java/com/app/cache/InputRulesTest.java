@@ -115,6 +115,19 @@ public class InputRulesTest {
         assertTouch(5, MotionEvent.ACTION_DOWN, 0.25f * w + 20, 0.5f * h);
     }
 
+    @Test
+    public void aKeyPressedAgainWhileDownLiftsItsOwnTouchFirst() {
+        TouchHandler handler = new TouchHandler(cm.touchSim);
+        handler.setMapInfo(parse("<touchmap game_packagename=\"g\">" + key(96, "0.5", "0.5", "flag=\"0\"")
+                + key(97, "0.25", "0.25", "flag=\"0\"") + "</touchmap>"));
+        handler.onTouch(0, 96);
+        handler.onTouch(0, 97);
+        handler.onTouch(0, 96);
+        MotionEvent up = (MotionEvent) injected.get(2);
+        assertEquals(MotionEvent.ACTION_POINTER_UP, up.getActionMasked());
+        assertEquals(0, up.getPointerId(up.getActionIndex()));
+    }
+
     private static void stick(TouchHandler handler, float x, float y) {
         ReflectionHelpers.callInstanceMethod(handler, "moveStick", ClassParameter.from(int.class, 0),
                 ClassParameter.from(float.class, x), ClassParameter.from(float.class, y));
@@ -142,6 +155,10 @@ public class InputRulesTest {
         // out of range
         assertFalse(state.updateBit(new BitUpdate(0, 96, 32)));
         assertFalse(state.updateBit(new BitUpdate(0, 256, 1)));
+        // each player's stick frame is kept and read on its own channel
+        state.setConfig(2, new ChannelConfig(null, 2, 0));
+        assertEquals(2, state.getConfig(2).getPlayerOrder());
+        assertNull(state.getConfig(1));
     }
 
     private static BaseDevice pad(Activity activity, int id, String name, int order, long connectTime) {

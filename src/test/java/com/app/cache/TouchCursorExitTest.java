@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.hardware.input.InputManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -409,5 +410,28 @@ public class TouchCursorExitTest {
         cm.guide.guideView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         ShadowLooper.idleMainLooper();
         assertFalse(cm.guide.isShowing());
+    }
+
+    @Test
+    public void aGuideShownAgainFromAnotherThreadShowsTheNewPicture() throws Exception {
+        for (String config : new String[] { "", "vr_mode=1" }) {
+            cm.release();
+            startGame(config);
+            cm.guide.lastShowTime = 0; // shows within 1 s of the last one are skipped
+            assertTrue(cm.guide.show("nibiru_guide"));
+            ShadowLooper.idleMainLooper();
+            Bitmap old = cm.guide.guideBitmap;
+            cm.guide.lastShowTime = 0;
+            Thread game = new Thread(new Runnable() {
+                public void run() {
+                    cm.guide.show("nibiru_guide");
+                }
+            });
+            game.start();
+            game.join();
+            ShadowLooper.idleMainLooper();
+            assertTrue(old.isRecycled());
+            assertNotNull(config, cm.guide.guideView.getDrawable());
+        }
     }
 }
