@@ -858,8 +858,9 @@ class CursorOverlay implements ScreenListener {
 
 		}
 
-		// A later bitmap cursor needs setBitmap again.
-		if (cursorBitmap != null) {
+		// A later bitmap cursor needs setBitmap again. The bitmap is recycled only once its view is
+		// gone; the removal posted by show() calls destroy again.
+		if (cursorBitmap != null && !isReady()) {
 			cursorBitmap.recycle();
 			cursorBitmap = null;
 		}

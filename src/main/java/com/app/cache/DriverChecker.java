@@ -368,6 +368,8 @@ public final class DriverChecker implements ItemCallback {
 
     public final boolean extractApkFromAssets() {
         StoragePaths.initStorageRoots(this.context);
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             boolean hasDriverApk = false;
             String name = null;
@@ -395,14 +397,14 @@ public final class DriverChecker implements ItemCallback {
                     return false;
                 }
             }
-            InputStream is = this.context.getAssets().open(name);
+            is = this.context.getAssets().open(name);
             this.apkFile = new File(StoragePaths.getApkDir(this.context) + "Nibiru.apk");
             if (this.apkFile.exists()) {
                 this.apkFile.delete();
             }
             if (this.apkFile.createNewFile()) {
                 StoragePaths.makeWorldAccessible(this.apkFile);
-                FileOutputStream fos = new FileOutputStream(this.apkFile);
+                fos = new FileOutputStream(this.apkFile);
                 byte[] buffer = new byte[1024];
                 while (true) {
                     int len = is.read(buffer);
@@ -420,6 +422,18 @@ public final class DriverChecker implements ItemCallback {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // Closes what an error or a failed file creation left open.
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -36,7 +36,7 @@ public class InputEventParcel implements Parcelable {
 	      return 2;
 	    }
 	    if (inputEvent instanceof KeyEvent) {
-	      return 1;
+	      return 0;
 	    }
 	    return 0;
 	}

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -98,6 +99,14 @@ final class KeymapLoader {
                 }
             } catch (Exception e) {
                 // ignore game load exception
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return gameKeymap;
@@ -146,6 +155,14 @@ final class KeymapLoader {
                 }
             } catch (Exception e) {
                 // ignore controller load exception
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 

@@ -409,7 +409,6 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
                     if (self.cursorHandler != null) {
                         self.cursorHandler.sendEmptyMessageDelayed(CursorHandler.ADJUST_OFFSET, 500L);
                     }
-                    self.host.onCursorStateChanged(self.isReady(), self.speed);
                     if (self.host != null && !self.host.isStopped()) {
                         self.host.onCursorStateChanged(self.isReady(), self.speed);
                     }

@@ -139,10 +139,14 @@ public class SdkScreensTest {
     public void webPageLoadsUrlUnderLoadingTipAndClosesOnBackOrPadSelect() throws Exception {
         InfoActivity page = start(InfoActivity.class, info(0).putExtra("url", "http://127.0.0.1:9/more.html"));
         ViewGroup root = content(page);
-        assertEquals("http://127.0.0.1:9/more.html", shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl());
+        WebView web = (WebView) root.getChildAt(0);
+        assertEquals("http://127.0.0.1:9/more.html", shadowOf(web).getLastLoadedUrl());
         assertEquals(ConfigStore.getDialogText(page, 6), ((TextView) root.getChildAt(1)).getText().toString());
         page.dispatchKeyEvent(key(KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
+        // the closed screen destroys its page
+        started.remove(0).pause().stop().destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
 
         // no url: the code's default page; SELECT from a gamepad closes it through the SDK
         page = start(InfoActivity.class, info(0));

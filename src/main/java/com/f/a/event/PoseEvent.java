@@ -37,6 +37,7 @@ public class PoseEvent extends IdentifiedEvent {
 	
 	public PoseEvent(PoseEvent e) {
 		this(e.playerOrder, e.deviceId, e.x, e.y, e.z, e.pitch, e.yaw, e.roll);
+		setIdentify(e.identify);
 	}
 	
 	public void setX(float x) {		

@@ -118,6 +118,11 @@ public final class MoreGamesView implements GuideView {
 
 	@Override
 	public final void release() {
-
+		if (webView != null) {
+			// The page leaves its layout before destroy(), as WebView asks.
+			((FrameLayout) webView.getParent()).removeView(webView);
+			webView.destroy();
+			webView = null;
+		}
 	}
 }
