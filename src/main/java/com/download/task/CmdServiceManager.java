@@ -99,8 +99,8 @@ public class CmdServiceManager {
 	}
 	
 	public final void disconnect() {
-		if (context != null && serviceConnection != null && remote != null) {
-			if (callbackStub != null) {
+		if (context != null && serviceConnection != null) {
+			if (callbackStub != null && remote != null) {
 		        try {
 					remote.unregisterCallback(callbackStub);
 				} catch (RemoteException e) {
@@ -124,6 +124,7 @@ public class CmdServiceManager {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			manager.remote = RemoteCmd.Stub.asInterface(service);
+			manager.serviceConnection = this;
 			if (manager.remote != null) {
 				try {
 					manager.remote.registerCallback(callbackStub);

@@ -90,7 +90,7 @@ public final class CommandClient extends CmdServiceManager {
 	public final void sendDataRecord(PushData data, String pkg) {
 		CmdMessage msg = new CmdMessage(9);
 		msg.setDataBundle(data.toBundle());
-		msg.putString("pkg", null);
+		msg.putString("pkg", pkg);
 		this.sendMessage(msg);
 	}
 

@@ -298,7 +298,7 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
 
     /** Replace the current controller device list with the given list */
     public final void updateDevices(List devices2) {
-        synchronized (devices) {
+        synchronized (this) {
             if (devices2 != null && devices2.size() > 0) {
                 devices.clear();
                 devices.addAll(devices2);

@@ -91,9 +91,9 @@ public final class PrefStore {
 
 	public int getIntOrDefault(String name, int noSetVal) {
 		if (prefs == null) {
-			return -255;
+			return noSetVal;
 		}
-		int val = prefs.getInt(name, -255);
+		int val = prefs.getInt(name, noSetVal);
 		return val;
 	}
 

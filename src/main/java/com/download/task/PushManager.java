@@ -241,13 +241,13 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 			if (!pushdata.hasDisplay && context != null && (context instanceof Activity))
 				{
 					Logger.verbose("START DISPLAY RECOMD IMG");
-					pushdata.hasDisplay = true;
-					manager.sendDataRecord(pushdata, null);
 					Intent intent = new Intent(context, InfoActivity.class);
 					intent.putExtra("view", 3);
 					File file = new File((new StringBuilder(String.valueOf(pushpkgunit.bigImgDir))).append(pushdata.bigImgId).append(".png").toString());
 					if (file.exists())
 					{
+						pushdata.hasDisplay = true;
+						manager.sendDataRecord(pushdata, null);
 						intent.putExtra("push_path", file.getAbsolutePath());
 						intent.putExtra("push_id", (int)pushdata.id);
 						intent.putExtra("source", 1);
@@ -307,6 +307,8 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 		if (iconResId > 0)
 			intent.putExtra("iconResId", iconResId);
 		context.startService(intent);
+		if (manager != null)
+			manager.disconnect();
 		manager = new CommandClient(context, new Handler(Looper.getMainLooper()));
 		manager.setListener(this);
 		manager.setStateListener(this);

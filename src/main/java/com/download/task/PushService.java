@@ -389,7 +389,7 @@ public class PushService extends MessageService implements
             downloadTask = pkgUnits.findMessageById(dataid);
             detachListener(downloadTask);
             if (checkScheduler != null) {
-                checkScheduler.reportOperation(downloadTask.getId(), 8);
+                checkScheduler.reportOperation(dataid, 8);
             }
             break;
         }
@@ -1049,13 +1049,15 @@ public class PushService extends MessageService implements
                                 .getPackageInfo(pkg, 0).applicationInfo.packageName;
                         intent = this.getPackageManager()
                                 .getLaunchIntentForPackage(packageName);
-                        ComponentName cn = intent.getComponent();
-                        String className = cn.getClassName();
-                        intent.putExtra("package", pkg);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        pendingIntent = PendingIntent.getActivity(this, id,
-                                intent, 0);
-                        notifyProgress(data.id, 5);
+                        if (intent != null) {
+                            ComponentName cn = intent.getComponent();
+                            String className = cn.getClassName();
+                            intent.putExtra("package", pkg);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            pendingIntent = PendingIntent.getActivity(this, id,
+                                    intent, 0);
+                            notifyProgress(data.id, 5);
+                        }
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                 }
@@ -1175,6 +1177,8 @@ public class PushService extends MessageService implements
                 && !SdkConfig.getInstance().debug) {
             Logger.warn("Current time is not in 7AM to 10PM, don't check push message");
             Log.v(tag, "CONTROLLER INFO FAILED DUE TO TIME LIMIT");
+            handler.sendEmptyMessageDelayed(1024,
+                    SdkConfig.getInstance().intervalTime);
             return;
         }
         long now = System.currentTimeMillis();
@@ -1494,7 +1498,7 @@ public class PushService extends MessageService implements
             handler.sendEmptyMessage(1024);
         }
 
-        if (intent.getAction().equals("com.nibiru.controller.service")) {
+        if ("com.nibiru.controller.service".equals(intent.getAction())) {
             return binder2;
         } else {
             return null;
@@ -1586,6 +1590,9 @@ public class PushService extends MessageService implements
             }
             retryTasks.clear();
             retryTasks = null;
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
 
         // restart
@@ -1733,6 +1740,8 @@ public class PushService extends MessageService implements
                 && !SdkConfig.getInstance().debug) {
             Logger.warn("Current time is not in 7AM to 10PM, don't check push message");
             Log.v(tag, "CONTROLLER INFO FAILED DUE TO TIME LIMIT");
+            handler.sendEmptyMessageDelayed(1024,
+                    SdkConfig.getInstance().intervalTime);
             return;
         }
         long now = System.currentTimeMillis();

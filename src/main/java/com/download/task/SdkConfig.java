@@ -128,6 +128,7 @@ public final class SdkConfig
 						hashtable.put(s1, s2);
 				}
 			}
+			bufferedreader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -173,7 +173,7 @@ final class UpdateManager {
 			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		}
 		progressDialog = dialog;
-		if (pendingInfo == null) {
+		if (pendingInfo != info) {
 			pendingInfo = info;
 			this.canCancel = canCancel;
 		}

@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.app.cache.DeviceState;
@@ -26,8 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
@@ -170,6 +180,112 @@ public class PushServiceTest {
             SdkConfig.getInstance().serverUrl = serverUrl;
             server.stop();
         }
+    }
+
+    @Test
+    public void bindWithoutActionCancelOfAGoneMessageAndALinkToAnAppWithoutLauncherDoNotCrash() {
+        PushService service = Robolectric.setupService(PushService.class);
+        assertNull(service.onBind(new Intent(app, PushService.class)));
+        CmdMessage cancel = new CmdMessage(4);
+        cancel.putLong("dataid", 99);
+        service.handleMessage2(cancel);
+
+        // a link message without url for an installed app that has no launcher activity
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.game";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        service.pkgUnits.addMessage(new PushData(31, 1, -1, -1, "Open", "c", null, null, 0, null, null, null,
+                null, 0, null), "com.other.game");
+        service.checkPkgPushes("com.other.game");
+        assertNull(service.pkgUnits.findMessageById(31));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void periodicCheckStaysScheduledOutsideItsHoursAndEndsWithTheService() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // a zone where it is 3 AM now, outside the 7-23h window
+            int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+            TimeZone.setDefault(new SimpleTimeZone((3 - hour) * 3600000, "night"));
+            org.robolectric.android.controller.ServiceController<PushService> controller =
+                    Robolectric.buildService(PushService.class).create();
+            Field field = PushService.class.getDeclaredField("handler");
+            field.setAccessible(true);
+            Handler handler = (Handler) field.get(controller.get());
+            controller.get().checkPushMessages();
+            assertTrue(handler.hasMessages(1024));
+
+            // the check and a pending driver request (cmd 3, dataid -255) end with the service
+            CmdMessage driver = new CmdMessage(3);
+            driver.putLong("dataid", -255);
+            driver.putString("md5", "0123456789abcdef");
+            controller.get().handleMessage2(driver);
+            controller.destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            assertFalse(handler.hasMessages(1024));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void clientUnbindsAPendingOrRebornBindingAndSendsTheRecordsPackage() {
+        PushService service = Robolectric.setupService(PushService.class);
+        Intent bind = new Intent("com.nibiru.controller.service");
+        bind.setComponent(new ComponentName(app, PushService.class));
+        IBinder binder = service.onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
+        CommandClient client = new CommandClient(app, null);
+
+        // disconnected while the bind is pending
+        assertTrue(client.connect());
+        ServiceConnection pending = client.serviceConnection;
+        client.disconnect();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(pending));
+
+        // the service's process dies and the system binds it again
+        assertTrue(client.connect());
+        ServiceConnection connection = client.serviceConnection;
+        shadowOf(Looper.getMainLooper()).idle();
+        connection.onServiceDisconnected(bind.getComponent());
+        connection.onServiceConnected(bind.getComponent(), binder);
+        assertTrue(client.isConnected());
+        client.disconnect();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+
+        final Bundle[] sent = new Bundle[1];
+        client.remote = new CallbackStub(service) {
+            @Override
+            public void handleBundle(Bundle bundle) {
+                sent[0] = bundle;
+            }
+        };
+        client.sendDataRecord(message(7, 1, -1, "Link", null), "com.other.game");
+        assertEquals("com.other.game", new CmdMessage(sent[0]).getString("pkg"));
+    }
+
+    @Test
+    public void progressDialogFollowsANewDownloadAfterAnEarlierOneCompleted() {
+        UpdateManager updates = new UpdateManager(app, null, null, false);
+        PushData first = message(1, 3, -1, "First", "com.other.game");
+        PushData second = message(2, 3, -1, "Second", "com.other.game");
+        updates.showProgressDialog(first, true);
+        // the first download completes (no push client here to install it)
+        updates.handleDownloadEvent(event(first, 103));
+        updates.showProgressDialog(second, true);
+        DownloadFileTask progress = event(second, 102);
+        progress.percent = 40;
+        updates.handleDownloadEvent(progress);
+        assertEquals(40, updates.progressDialog.getProgress());
+    }
+
+    private DownloadFileTask event(PushData data, int state) {
+        DownloadFileTask task = new DownloadFileTask(3, data.url, folder.getRoot().getPath(), data.id + ".apk", 0L);
+        task.token = data.getKey();
+        task.state = state;
+        return task;
     }
 
     /** Whether the server got a request to the endpoint (with that gid, and message 7's record). */
