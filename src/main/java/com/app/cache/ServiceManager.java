@@ -1187,20 +1187,20 @@ public final class ServiceManager {
         switch (type)
         {
             case 1: // primary
-                if (tmpServiceUnit != this.primaryUnit)
+                if (tmpServiceUnit != this.primaryUnit && this.primaryUnit != null)
                     this.primaryUnit.role = 0;
                 this.primaryUnit = tmpServiceUnit;
                 this.primaryUnit.role = 1;
                 break;
             case 2: // support
-                if (tmpServiceUnit != this.supportUnit)
-                    this.primaryUnit.role = 0;
+                if (tmpServiceUnit != this.supportUnit && this.supportUnit != null)
+                    this.supportUnit.role = 0;
                 this.supportUnit = tmpServiceUnit;
                 this.supportUnit.role = 2;
                 break;
             case 3: // exInput
-                if (tmpServiceUnit != this.exInputUnit)
-                    this.primaryUnit.role = 0;
+                if (tmpServiceUnit != this.exInputUnit && this.exInputUnit != null)
+                    this.exInputUnit.role = 0;
                 this.exInputUnit = tmpServiceUnit;
                 this.exInputUnit.role = 3;
                 break;

@@ -105,9 +105,9 @@ public final class TouchSimManager implements ProgressListener {
             active = false;
             return;
         }
-        inputSource = host.eventState;
+        inputSource = host != null ? host.eventState : null;
 
-        prefs = new PrefStore(host.getContext(), "config");
+        prefs = host != null ? new PrefStore(host.getContext(), "config") : null;
         // KEY_START + 96 => touch config
         startMask = new KeyMapping.KeyCombo("touch-config", KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_A);
         // load the config
@@ -307,7 +307,8 @@ public final class TouchSimManager implements ProgressListener {
             return;
 
         // File and asset reads run on this thread, and touchConfig is written from here.
-        // reloadConfig always runs at the end unless the keymap file exists but cannot be opened.
+        // reloadConfig always runs at the end unless there is no keymap path (touch simulation
+        // needs the keymap file) or the keymap file exists but cannot be opened.
         final Thread loadThread = new Thread("load-touch") {
             @Override
             public void run() {
@@ -522,7 +523,8 @@ public final class TouchSimManager implements ProgressListener {
         if (type == 7) {
             if (code == 103) {
                 Log.v("TouchSimManager", "Download Game touch Map SUCC!!!");
-                String aFile = getTouchFilePath(host.getContext());
+                // After release (no host) the download is dropped.
+                String aFile = host == null ? null : getTouchFilePath(host.getContext());
                 if (aFile == null) {
                     return;
                 }
@@ -857,7 +859,7 @@ public final class TouchSimManager implements ProgressListener {
     final class PollThread extends Thread {
 
         private TouchSimManager owner = TouchSimManager.this;
-        private boolean running = false;
+        private volatile boolean running = true;
 
         public final void stopPolling() {
             running = false;
@@ -865,7 +867,6 @@ public final class TouchSimManager implements ProgressListener {
 
         @Override
         public final void run() {
-            running = true;
             // keep looping until stopped
             while (running && owner.touchConfig != null) {
 
@@ -886,10 +887,12 @@ public final class TouchSimManager implements ProgressListener {
                         boolean shown = false;
                         if (owner.active) {
                             long msg = owner.lastInputState;
-                            // SELECT is handed to the back-press handler on the UI thread. This
+                            // A SELECT press is handed to the back-press handler on the UI thread;
+                            // a release only records the new state. Either counts as handled. This
                             // happens only when the host context is an Activity.
-                            if (owner.inputSource != null && owner.inputSource.testFlag(msg, KeyEvent.KEYCODE_BUTTON_SELECT) && owner.getKeyState(KeyEvent.KEYCODE_BUTTON_SELECT) != DOWN && owner.host != null && owner.host.getContext() != null && owner.host.getContext() instanceof Activity) {
-                                if (owner.host != null) {
+                            if (owner.inputSource != null && owner.getKeyState(KeyEvent.KEYCODE_BUTTON_SELECT) != (owner.inputSource.testFlag(msg, KeyEvent.KEYCODE_BUTTON_SELECT) ? DOWN : UP) && owner.host != null && owner.host.getContext() != null && owner.host.getContext() instanceof Activity) {
+                                owner.setKeyState(KeyEvent.KEYCODE_BUTTON_SELECT, owner.getKeyState(KeyEvent.KEYCODE_BUTTON_SELECT) == DOWN ? UP : DOWN);
+                                if (owner.host != null && owner.getKeyState(KeyEvent.KEYCODE_BUTTON_SELECT) == DOWN) {
                                     owner.host.runOnUiThread(new Runnable() {
                                         @Override
                                         public final void run() {

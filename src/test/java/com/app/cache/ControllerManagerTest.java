@@ -256,6 +256,18 @@ public class ControllerManagerTest {
     }
 
     @Test
+    public void aUnitStillConnectingTakesTheRoleItIsGiven() throws Exception {
+        StandInDriver.install(activity.getApplication());
+        ServiceUnit unit = new ServiceUnit(StandInDriver.ACTION, activity.getPackageManager()
+                .queryIntentServices(new Intent(StandInDriver.ACTION), 0).get(0));
+        cm.serviceManager.bindUnit(unit); // connects when the main looper runs
+        cm.serviceManager.setActiveUnit(unit.packageName, unit.serviceName, 1);
+        assertEquals(1, unit.role);
+        ShadowLooper.idleMainLooper();
+        assertTrue(cm.isReady());
+    }
+
+    @Test
     public void enabledPausedLockedDebugAndRelease() throws Exception {
         addGamepad(activity, 13, "Life Pad");
         awaitKeyMaps();

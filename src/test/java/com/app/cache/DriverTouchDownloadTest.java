@@ -2,6 +2,7 @@ package com.app.cache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,26 @@ public class DriverTouchDownloadTest {
         assertTrue(asked("TouchSimulateCheckAction {packageName=com.app.cache, timeStamp=0}"));
         assertEquals(map.length, custom.length());
         assertArrayEquals(map, Files.readAllBytes(new File(StoragePaths.keymapDir + "touch_com.app.cache.xml").toPath()));
+    }
+
+    @Test
+    public void aTouchMapDownloadEndingAfterReleaseIsDropped() throws Exception {
+        final byte[] map = "<touchmap time_stamp=\"9\"></touchmap>".getBytes("UTF-8");
+        write("touch/com.app.cache.xml", map);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StoragePaths.keymapDir = folder.newFolder().getPath() + "/KeyMap/";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ControllerManager cm = (ControllerManager) InstanceCache.getInstance(activity);
+        File custom = new File(StoragePaths.getCustomGameMapDir(activity) + "com.app.cache.xml");
+        // the download runs off the main thread; its result waits for the main looper
+        for (int i = 0; i < 300 && custom.length() < map.length; i++) Thread.sleep(20);
+        assertEquals(map.length, custom.length());
+        cm.touchSim.release();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(new File(StoragePaths.keymapDir + "touch_com.app.cache.xml").exists());
     }
 
     @Test

@@ -391,6 +391,33 @@ public class TouchCursorExitTest {
     }
 
     @Test
+    public void heldSelectExitsOnceAndLetsOtherButtonsThrough() {
+        cm.release();
+        startGame("select_force_exit=1");
+        key(0, KeyEvent.KEYCODE_BUTTON_SELECT);
+        waitFor(new Check() {
+            public boolean ok() {
+                return ShadowToast.shownToastCount() > 0;
+            }
+        });
+        idle(60);
+        final int before = injected.size(); // SELECT's own key
+        key(0, KeyEvent.KEYCODE_BUTTON_A);
+        waitForInjected(before + 1);
+        assertTouch(injected(before), MotionEvent.ACTION_DOWN, 0.85f * width, 0.80f * height);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aPollerStoppedBeforeItRunsEnds() throws Exception {
+        TouchSimManager.PollThread poller = cm.touchSim.new PollThread();
+        poller.stopPolling();
+        poller.start();
+        poller.join(1000);
+        assertFalse(poller.isAlive());
+    }
+
+    @Test
     public void guideShowsThePictureAndAKeyOrTouchHidesIt() {
         assertTrue(GuideOverlay.hasGuideAsset(activity));
         assertTrue(cm.guide.show("nibiru_guide"));
