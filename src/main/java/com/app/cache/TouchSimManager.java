@@ -890,9 +890,10 @@ public final class TouchSimManager implements ProgressListener {
                             // A SELECT press is handed to the back-press handler on the UI thread;
                             // a release only records the new state. Either counts as handled. This
                             // happens only when the host context is an Activity.
-                            if (owner.inputSource != null && owner.getKeyState(KeyEvent.KEYCODE_BUTTON_SELECT) != (owner.inputSource.testFlag(msg, KeyEvent.KEYCODE_BUTTON_SELECT) ? DOWN : UP) && owner.host != null && owner.host.getContext() != null && owner.host.getContext() instanceof Activity) {
-                                owner.setKeyState(KeyEvent.KEYCODE_BUTTON_SELECT, owner.getKeyState(KeyEvent.KEYCODE_BUTTON_SELECT) == DOWN ? UP : DOWN);
-                                if (owner.host != null && owner.getKeyState(KeyEvent.KEYCODE_BUTTON_SELECT) == DOWN) {
+                            int selectNum = owner.inputSource != null && owner.inputSource.testFlag(msg, KeyEvent.KEYCODE_BUTTON_SELECT) ? DOWN : UP;
+                            if (owner.inputSource != null && owner.getKeyState(KeyEvent.KEYCODE_BUTTON_SELECT) != selectNum && owner.host != null && owner.host.getContext() != null && owner.host.getContext() instanceof Activity) {
+                                owner.setKeyState(KeyEvent.KEYCODE_BUTTON_SELECT, selectNum);
+                                if (owner.host != null && selectNum == DOWN) {
                                     owner.host.runOnUiThread(new Runnable() {
                                         @Override
                                         public final void run() {
