@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -66,13 +67,12 @@ public final class Guide3DInfoView implements View.OnClickListener, GuideView {
 	@Override
 	public final void show() {
 		RelativeLayout rootView = new RelativeLayout(activity);
-		rootView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		rootView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		// ARGB: alpha 0xAF is 175 of 255, about 69% opaque black.
 		rootView.setBackgroundColor(Color.parseColor("#AF000000"));
 		LinearLayout linearLayout = new LinearLayout(activity);
-		RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(-2, -2);
-		// Rule 13 with -1 is CENTER_IN_PARENT set to true.
-		linearParams.addRule(13, -1);
+		RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		linearParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		linearLayout.setLayoutParams(linearParams);
 		guideBitmap = loadGuideBitmap(activity, "nibiru_guide");
 		// With no image the activity closes at once, and release() then does nothing.
@@ -83,7 +83,7 @@ public final class Guide3DInfoView implements View.OnClickListener, GuideView {
 		}
 		leftView = new ImageView(activity);
 		// Zero width with equal weights splits the row evenly between the two halves.
-		LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, -1);
+		LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 		leftParams.weight = 1.0f;
 		leftView.setImageBitmap(guideBitmap);
 		leftView.setLayoutParams(leftParams);
@@ -92,7 +92,7 @@ public final class Guide3DInfoView implements View.OnClickListener, GuideView {
 		leftView.setOnClickListener(this);
 		linearLayout.addView(leftView);
 		rightView = new ImageView(activity);
-		LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, -1);
+		LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 		rightParams.weight = 1.0f;
 		rightView.setImageBitmap(guideBitmap);
 		rightView.setLayoutParams(rightParams);

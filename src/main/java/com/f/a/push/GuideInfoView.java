@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -92,12 +93,11 @@ public final class GuideInfoView implements GuideView
 		new DisplayMetrics();
 		this.activity.getResources().getDisplayMetrics();
 		rootView = new RelativeLayout(this.activity);
-		rootView.setLayoutParams(new RelativeLayout.LayoutParams(-1,-1));
+		rootView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		rootView.setBackgroundColor(Color.parseColor("#AF000000"));
 		this.imageView = new ImageView(this.activity);
-		final RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(-2, -2);
-		// 13 with -1 centres the view in its parent.
-		imageViewParams.addRule(13, -1);
+		final RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		imageViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		this.imageView.setLayoutParams(imageViewParams);
 		// FIT_XY stretches the image to the view bounds, ignoring aspect ratio.
 		this.imageView.setScaleType(ImageView.ScaleType.FIT_XY);

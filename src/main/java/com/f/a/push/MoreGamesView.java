@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -35,13 +36,13 @@ public final class MoreGamesView implements GuideView {
 			return;
 		}
 		FrameLayout root = new FrameLayout(activity);
-		root.setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
+		root.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		webView = new WebView(activity);
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,-1);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		webView.setLayoutParams(params);
 		root.addView(webView);
 		tipView = new TextView(activity);
-		FrameLayout.LayoutParams tipParams = new FrameLayout.LayoutParams(-2,-2);
+		FrameLayout.LayoutParams tipParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		tipParams.gravity = Gravity.CENTER;
 		tipView.setLayoutParams(tipParams);
 		tipView.setTextColor(Color.GRAY);

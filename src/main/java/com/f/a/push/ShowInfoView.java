@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -45,11 +46,11 @@ public final class ShowInfoView implements GuideView
 			return;
 		}
 		RelativeLayout rootView = new RelativeLayout(this.activity);
-		rootView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		rootView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		rootView.setBackgroundColor(Color.parseColor("#AF000000"));
 		this.imageView = new ImageView(this.activity);
-		RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(-2, -2);
-		imageViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		imageViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		this.imageView.setLayoutParams(imageViewParams);
 		this.imageView.setImageBitmap(this.pushBitmap);
 		rootView.addView(this.imageView);
