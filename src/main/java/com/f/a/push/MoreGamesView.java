@@ -18,7 +18,7 @@ import com.app.cache.GamepadController;
 import com.download.task.ServiceController;
 
 /**
- * Full-screen web page with a centred loading tip. The back key or gamepad key code 109 closes the
+ * Full-screen web page with a centred loading tip. The back key or the gamepad SELECT key closes the
  * activity.
  */
 public final class MoreGamesView implements GuideView {
@@ -105,7 +105,7 @@ public final class MoreGamesView implements GuideView {
 
 	@Override
 	public final boolean onBitUpdate(BitUpdate update) {
-		if (update.getKeyCode() == 109) {
+		if (update.getKeyCode() == KeyEvent.KEYCODE_BUTTON_SELECT) {
 			activity.finish();
 			return true;
 		}
