@@ -49,13 +49,11 @@ public final class GuideInfoView implements GuideView
 	private static Bitmap loadGuideBitmap(Context context, final String key)
 	{
 		InputStream in = null;
-		Bitmap bitmap = null;
 		try {
 			final int lang = HashUtil.getLanguage(context, true);
 			final String file = new StringBuilder(String.valueOf(key)).append((lang == 1) ? "_zh.png" : "_en.png").toString();
 			in = context.getAssets().open(file);
-			bitmap = decodeBitmap(in);
-			return bitmap;
+			return decodeBitmap(in);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
