@@ -143,7 +143,7 @@ public final class GuideInfoView implements GuideView
 	}
 
 	@Override
-	public final boolean onBitUpdate(final BitUpdate type) {
+	public final boolean onBitUpdate(final BitUpdate update) {
 		if (this.activity != null && !this.dismissed)
 		{
 			this.dismissed = true;

@@ -50,9 +50,9 @@ public final class MoreGamesView implements GuideView {
 		root.addView(tipView);
 		activity.setContentView(root);
 		// A URL from the intent replaces the default only when its scheme is http or https.
-		String tmp = activity.getIntent().getStringExtra("url");
-		if (tmp != null && isWebUrl(tmp)) {
-			url = tmp;
+		String extraUrl = activity.getIntent().getStringExtra("url");
+		if (extraUrl != null && isWebUrl(extraUrl)) {
+			url = extraUrl;
 		}
 		webView.getSettings().setUseWideViewPort(true);
 		// Pages get no access to local files, while JavaScript stays enabled.
