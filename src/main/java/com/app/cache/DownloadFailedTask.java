@@ -14,6 +14,6 @@ final class DownloadFailedTask implements Runnable {
         if (this.task.listener.host.progressDialog != null) {
             this.task.listener.host.progressDialog.dismiss();
         }
-        Toast.makeText(this.task.listener.host.context, this.task.listener.host.downloadFailedText, 1).show();
+        Toast.makeText(this.task.listener.host.context, this.task.listener.host.downloadFailedText, Toast.LENGTH_LONG).show();
     }
 }

@@ -124,7 +124,7 @@ public final class DriverChecker implements ItemCallback {
 
     public static ProgressDialog createProgressDialog(Context activity, String message) {
         ProgressDialog dialog = new ProgressDialog(activity);
-        dialog.setProgressStyle(0);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage(message);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dlg) {

@@ -60,7 +60,7 @@ public class ExitHintActivity extends Activity {
 		// Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN. Nothing is handled here unless a
 		// positive "closeKey" extra was given, so without it the back key goes on to the default
 		// handling.
-		if ((event.getKeyCode() == 4 || event.getKeyCode() == closeKeyCode) && event.getAction() == 0 && closeKeyCode > 0) {
+		if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == closeKeyCode) && event.getAction() == KeyEvent.ACTION_DOWN && closeKeyCode > 0) {
 			Log.w("app", "nibiru kill app");
 			// Cancels the delayed close so finish does not run a second time.
 			handler.removeMessages(0);
@@ -87,7 +87,7 @@ public class ExitHintActivity extends Activity {
 		// The same params object is also given to bottomText, so both texts share this margin and
 		// centring.
 		params.setMargins(0, 200, 0, 0);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		topText.setLayoutParams(params);
 		topText.setTextColor(Color.WHITE);
 		topText.setTextSize(14F);

@@ -19,7 +19,7 @@ final class InstallReadyTask implements Runnable {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.setDataAndType(Uri.fromFile(this.task.listener.host.apkFile), "application/vnd.android.package-archive");
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.task.listener.host.context.startActivity(intent);
         }
     }

@@ -30,7 +30,7 @@ final class OpenApkThread extends Thread {
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
                         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         OpenApkThread.this.host.host.context.startActivity(intent);
                     }
                 }
