@@ -141,8 +141,7 @@ public final class DriverChecker implements ItemCallback {
             return -1;
         }
         try {
-            int v = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-            return v;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return -1;

@@ -130,7 +130,7 @@ final class KeymapLoader {
                 in = assets.open("controller.xml");
                 DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
                 DocumentBuilder b = f.newDocumentBuilder();
-                Document doc = (org.w3c.dom.Document) b.parse(in);
+                Document doc = b.parse(in);
                 // Searching the whole document also matches a root element named keymap, unlike
                 // loadGameKeymap.
                 NodeList sets = doc.getElementsByTagName("keymap");
