@@ -433,12 +433,12 @@ public class ConfigStore {
 		}
 	}
 	
-	public static void sortListByName(List<DeviceState> deviceList) {
+	public static void sortListByConnectTime(List<DeviceState> deviceList) {
 	    Collections.sort(deviceList, new ConnectTimeComparator());
 	}
 	
 
-	public static void sortListByType(List<DeviceState> deviceList) {
+	public static void sortListById(List<DeviceState> deviceList) {
 	    Collections.sort(deviceList, new LongFieldComparator());
 	}
 

@@ -93,8 +93,8 @@ public final class DeviceListManager {
             return;
         }
         Logger.error("RE-ALLOCATE PLAYER ORDER");
-        // After sorting by name, orders become 1..n. For example, three devices get 1, 2 and 3.
-        ConfigStore.sortListByName(devices);
+        // After sorting by connect time, orders become 1..n. For example, three devices get 1, 2 and 3.
+        ConfigStore.sortListByConnectTime(devices);
         Iterator iterator = devices.iterator();
         int order = 1;
         while (iterator.hasNext()) {
@@ -457,7 +457,7 @@ public final class DeviceListManager {
             return;
         }
         Logger.error("RE-ALLOCATE PLAYER ORDER 2 FIRST POS");
-        ConfigStore.sortListByName(deviceList);
+        ConfigStore.sortListByConnectTime(deviceList);
         for (Object deviceObj : deviceList){
             BaseDevice device = (BaseDevice) deviceObj;
             // Devices that already have an order, or whose status is not 1, keep their order. Only
