@@ -87,8 +87,8 @@ public final class DriverChecker implements ItemCallback {
     }
 
     public static PackageInfo findDriverPackage(Context context) {
-        PackageInfo info = getPackageInfo2(context, "com.nibiru");
-        return info == null ? getPackageInfo2(context, "com.nibiru.play") : info;
+        PackageInfo info = findPackageInfo(context, "com.nibiru");
+        return info == null ? findPackageInfo(context, "com.nibiru.play") : info;
     }
 
     public static boolean isPackageInstalled(Context context, String pkg) {
@@ -115,8 +115,8 @@ public final class DriverChecker implements ItemCallback {
         if (context == null) {
             return 1;
         }
-        String pkgName = context.getResources().getConfiguration().locale.getLanguage();
-        if (pkgName != null && pkgName.startsWith("zh")) {
+        String language = context.getResources().getConfiguration().locale.getLanguage();
+        if (language != null && language.startsWith("zh")) {
             return 1;
         }
         return 3;
@@ -148,7 +148,7 @@ public final class DriverChecker implements ItemCallback {
         }
     }
 
-    private static PackageInfo getPackageInfo2(Context context, String name) {
+    private static PackageInfo findPackageInfo(Context context, String name) {
         if (context == null) {
             return null;
         }
