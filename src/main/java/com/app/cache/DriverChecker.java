@@ -248,13 +248,13 @@ public final class DriverChecker implements ItemCallback {
 
     public final void showConnectPrompt(final ControllerManager host, final Bundle extraData) {
         if (!this.host.isPromptBlocked()) {
-            boolean dismiss;
+            boolean dialogShowing;
             if (this.installDialog == null || !this.installDialog.isShowing()) {
-                dismiss = false;
+                dialogShowing = false;
             } else {
-                dismiss = true;
+                dialogShowing = true;
             }
-            if (!dismiss) {
+            if (!dialogShowing) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(host.getHostContext());
                 builder.setTitle(this.dialogTitle);
                 builder.setMessage(this.gameConnectMessage);
@@ -287,27 +287,27 @@ public final class DriverChecker implements ItemCallback {
         if (this.host != null) {
             this.host.runOnUiThread(new Runnable() {
                 public final void run() {
-                    boolean dismiss = false;
+                    boolean dialogShowing = false;
                     long lastShow = DriverChecker.this.prefs.getLong("lastShowTime");
                     boolean over = false;
                     if (System.currentTimeMillis() - lastShow > SdkConfig.getInstance().checkShowTime) {
                         over = true;
                     }
                     if (over) {
-                        int i;
+                        int promptBlocked;
                         if (DriverChecker.this.context instanceof Activity) {
                             if (DriverChecker.this.host.isPromptBlocked()) {
-                                i = 1;
+                                promptBlocked = 1;
                             } else {
-                                i = 0;
+                                promptBlocked = 0;
                             }
-                            if (i == 0) {
+                            if (promptBlocked == 0) {
                                 if (DriverChecker.this.installDialog == null || !DriverChecker.this.installDialog.isShowing()) {
-                                    dismiss = false;
+                                    dialogShowing = false;
                                 } else {
-                                    dismiss = true;
+                                    dialogShowing = true;
                                 }
-                                if (!(dismiss || DriverChecker.this.host == null)) {
+                                if (!(dialogShowing || DriverChecker.this.host == null)) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(DriverChecker.this.context);
                                     builder.setMessage(DriverChecker.this.installMessage);
                                     builder.setTitle(DriverChecker.this.dialogTitle);
@@ -335,11 +335,11 @@ public final class DriverChecker implements ItemCallback {
     }
 
     final void showUpdateDialog(final boolean closeGame) {
-        boolean dismiss = true;
+        boolean dialogShowing = true;
         if (this.installDialog == null || !this.installDialog.isShowing()) {
-            dismiss = false;
+            dialogShowing = false;
         }
-        if (!dismiss) {
+        if (!dialogShowing) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
             builder.setMessage(this.updateMessage);
             builder.setTitle(this.updateTitle);
