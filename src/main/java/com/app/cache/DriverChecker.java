@@ -200,12 +200,12 @@ public final class DriverChecker implements ItemCallback {
                                 Logger.verbose("check acme install res: " + content);
                                 try {
                                     JSONObject json = new JSONObject(content);
-                                    int driverInstalled = json.optInt("resCode", -1);
+                                    int driverCheckOpen = json.optInt("resCode", -1);
                                     String driverMd5 = json.optString("md5", null);
-                                    int gameInstalled = json.optInt("gameResCode", -1);
-                                    DriverChecker.this.prefs.putInt("is_install_nibiru", driverInstalled);
-                                    DriverChecker.this.prefs.putInt("is_install_game", gameInstalled);
-                                    if (gameInstalled == 1) {
+                                    int gameCheckOpen = json.optInt("gameResCode", -1);
+                                    DriverChecker.this.prefs.putInt("is_install_nibiru", driverCheckOpen);
+                                    DriverChecker.this.prefs.putInt("is_install_game", gameCheckOpen);
+                                    if (gameCheckOpen == 1) {
                                         DriverChecker.this.showGameInstallDialog();
                                     }
                                     DriverChecker.this.prefs.getString("nibiru_md5");
@@ -216,7 +216,7 @@ public final class DriverChecker implements ItemCallback {
                                     boolean isReady = DriverChecker.this.hasApkAvailable();
                                     DriverChecker.this.prefs.putString("nibiru_md5", driverMd5);
                                     if (!isInstalled) {
-                                        if (driverInstalled == 1 && !isInstalled) {
+                                        if (driverCheckOpen == 1 && !isInstalled) {
                                             if (isReady) {
                                                 Logger.verbose("show acme install");
                                                 DriverChecker.this.showInstallDialog(false);
@@ -510,11 +510,11 @@ public final class DriverChecker implements ItemCallback {
             canUse = false;
         } else {
             boolean check;
-            int i = this.prefs.getIntOrDefault("is_install_nibiru", -255);
-            if (i == -255) {
+            int savedDriverCheck = this.prefs.getIntOrDefault("is_install_nibiru", -255);
+            if (savedDriverCheck == -255) {
                 check = SdkConfig.getInstance().checkDriver;
             } else {
-                check = i == 1;
+                check = savedDriverCheck == 1;
             }
             if (check && hasApkAvailable()) {
                 canUse = true;
