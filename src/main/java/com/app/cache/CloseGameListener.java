@@ -3,7 +3,7 @@ package com.app.cache;
 import android.content.DialogInterface;
 
 final class CloseGameListener implements DialogInterface.OnClickListener {
-    CloseGameListener(DriverChecker host) {
+    CloseGameListener(DriverChecker checker) {
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.app.cache;
 import android.content.DialogInterface;
 
 final class ClosePromptListener implements DialogInterface.OnClickListener {
-    ClosePromptListener(DriverChecker host) {
+    ClosePromptListener(DriverChecker checker) {
     }
 
     @Override

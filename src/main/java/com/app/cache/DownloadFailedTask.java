@@ -11,9 +11,9 @@ final class DownloadFailedTask implements Runnable {
 
     @Override
     public final void run() {
-        if (this.task.listener.host.progressDialog != null) {
-            this.task.listener.host.progressDialog.dismiss();
+        if (this.task.listener.checker.progressDialog != null) {
+            this.task.listener.checker.progressDialog.dismiss();
         }
-        Toast.makeText(this.task.listener.host.context, this.task.listener.host.downloadFailedText, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.task.listener.checker.context, this.task.listener.checker.downloadFailedText, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,25 +10,25 @@ final class DriverDownloadThread extends Thread {
     @Override
     public final void run() {
         int i;
-        if (this.listener.host.extractApkFromAssets()) {
-            if (this.listener.host.host == null) {
+        if (this.listener.checker.extractApkFromAssets()) {
+            if (this.listener.checker.host == null) {
                 i = 1;
             } else {
                 i = 0;
             }
-            if (i == 0 && this.listener.host.apkFile != null && this.listener.host.apkFile.exists() && this.listener.host.host != null) {
-                this.listener.host.host.runOnUiThread(new InstallReadyTask(this));
+            if (i == 0 && this.listener.checker.apkFile != null && this.listener.checker.apkFile.exists() && this.listener.checker.host != null) {
+                this.listener.checker.host.runOnUiThread(new InstallReadyTask(this));
                 return;
             }
         }
-        if (this.listener.host.host == null) {
+        if (this.listener.checker.host == null) {
             i = 1;
         } else {
             i = 0;
         }
-        if (i != 0 || this.listener.host.host == null) {
+        if (i != 0 || this.listener.checker.host == null) {
             return;
         }
-        this.listener.host.host.runOnUiThread(new DownloadFailedTask(this));
+        this.listener.checker.host.runOnUiThread(new DownloadFailedTask(this));
     }
 }

@@ -3,20 +3,20 @@ package com.app.cache;
 import android.content.DialogInterface;
 
 final class InstallClickListener implements DialogInterface.OnClickListener {
-    DriverChecker host;
+    DriverChecker checker;
 
-    InstallClickListener(DriverChecker host) {
-        this.host = host;
+    InstallClickListener(DriverChecker checker) {
+        this.checker = checker;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        if (this.host.progressDialog != null && this.host.progressDialog.isShowing()) {
-            this.host.progressDialog.dismiss();
+        if (this.checker.progressDialog != null && this.checker.progressDialog.isShowing()) {
+            this.checker.progressDialog.dismiss();
         }
-        this.host.progressDialog = DriverChecker.createProgressDialog(this.host.context, this.host.downloadingText);
-        this.host.progressDialog.show();
+        this.checker.progressDialog = DriverChecker.createProgressDialog(this.checker.context, this.checker.downloadingText);
+        this.checker.progressDialog.show();
         new DriverDownloadThread(this).start();
     }
 }

@@ -12,15 +12,15 @@ final class InstallReadyTask implements Runnable {
 
     @Override
     public final void run() {
-        if (this.task.listener.host.progressDialog != null) {
-            this.task.listener.host.progressDialog.dismiss();
+        if (this.task.listener.checker.progressDialog != null) {
+            this.task.listener.checker.progressDialog.dismiss();
         }
-        if (this.task.listener.host.apkFile != null) {
+        if (this.task.listener.checker.apkFile != null) {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
-            intent.setDataAndType(Uri.fromFile(this.task.listener.host.apkFile), "application/vnd.android.package-archive");
+            intent.setDataAndType(Uri.fromFile(this.task.listener.checker.apkFile), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            this.task.listener.host.context.startActivity(intent);
+            this.task.listener.checker.context.startActivity(intent);
         }
     }
 }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import com.download.task.PushData;
 
 final class OpenApkClickListener implements DialogInterface.OnClickListener {
-    DriverChecker host;
+    DriverChecker checker;
     private final PushData item;
 
-    OpenApkClickListener(DriverChecker host, PushData pd) {
-        this.host = host;
+    OpenApkClickListener(DriverChecker checker, PushData pd) {
+        this.checker = checker;
         this.item = pd;
     }
 
