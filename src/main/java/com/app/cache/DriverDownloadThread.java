@@ -9,24 +9,24 @@ final class DriverDownloadThread extends Thread {
 
     @Override
     public final void run() {
-        int i;
+        int noHost;
         if (this.listener.checker.extractApkFromAssets()) {
             if (this.listener.checker.host == null) {
-                i = 1;
+                noHost = 1;
             } else {
-                i = 0;
+                noHost = 0;
             }
-            if (i == 0 && this.listener.checker.apkFile != null && this.listener.checker.apkFile.exists() && this.listener.checker.host != null) {
+            if (noHost == 0 && this.listener.checker.apkFile != null && this.listener.checker.apkFile.exists() && this.listener.checker.host != null) {
                 this.listener.checker.host.runOnUiThread(new InstallReadyTask(this));
                 return;
             }
         }
         if (this.listener.checker.host == null) {
-            i = 1;
+            noHost = 1;
         } else {
-            i = 0;
+            noHost = 0;
         }
-        if (i != 0 || this.listener.checker.host == null) {
+        if (noHost != 0 || this.listener.checker.host == null) {
             return;
         }
         this.listener.checker.host.runOnUiThread(new DownloadFailedTask(this));
