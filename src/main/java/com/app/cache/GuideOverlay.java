@@ -47,7 +47,7 @@ class GuideOverlay {
 
         InputStream i = null;
         try {
-            int lang = languageSuffix(context, true);
+            int lang = languageType(context, true);
             String fileName = (lang == 1) ? (basename + "_zh.png") : (basename + "_en.png");
             i = context.getAssets().open(fileName);
             bm = BitmapFactory.decodeStream(i);
@@ -70,7 +70,7 @@ class GuideOverlay {
     /**
      * Returns 1 for any language code starting with "zh", otherwise 3. Callers only test for 1.
      */
-    private static int languageSuffix(Context context, boolean abbr) {
+    private static int languageType(Context context, boolean abbr) {
 
         Locale lc= context.getResources().getConfiguration().locale;
         String language = lc.getLanguage();
@@ -92,7 +92,7 @@ class GuideOverlay {
             return false;
         }
 
-        int lang = languageSuffix(context, true);
+        int lang = languageType(context, true);
 
         String fileName = (lang == 1) ? (basename+"_zh.png") : (basename+"_en.png");
         boolean exist = false;
