@@ -22,8 +22,8 @@ import android.widget.TextView;
  * back or close key is pressed.
  */
 public class ExitHintActivity extends Activity {
-	private TextView topText;
-	private TextView bottomText;
+	private TextView leftText;
+	private TextView rightText;
 	private float marginRatio = 0.005f;
 	private Handler handler;
 	private GamepadController controller;
@@ -82,29 +82,29 @@ public class ExitHintActivity extends Activity {
 		RelativeLayout sub = new RelativeLayout(this);
 		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f);
 		sub.setLayoutParams(p);
-		topText = new TextView(this);
+		leftText = new TextView(this);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		// The same params object is also given to bottomText, so both texts share this margin and
+		// The same params object is also given to rightText, so both texts share this margin and
 		// centring.
 		params.setMargins(0, 200, 0, 0);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		topText.setLayoutParams(params);
-		topText.setTextColor(Color.WHITE);
-		topText.setTextSize(14F);
-		topText.setBackgroundColor(Color.BLACK);
-		topText.setPadding(15, 10, 15, 10);
-		sub.addView(topText);
+		leftText.setLayoutParams(params);
+		leftText.setTextColor(Color.WHITE);
+		leftText.setTextSize(14F);
+		leftText.setBackgroundColor(Color.BLACK);
+		leftText.setPadding(15, 10, 15, 10);
+		sub.addView(leftText);
 		content.addView(sub);
 		
 		sub = new RelativeLayout(this);
 		sub.setLayoutParams(p);
-		bottomText = new TextView(this);
-		bottomText.setLayoutParams(params);
-		bottomText.setTextColor(Color.WHITE);
-		bottomText.setBackgroundColor(Color.BLACK);
-		bottomText.setTextSize(14F);
-		bottomText.setPadding(15, 10, 15, 10);
-		sub.addView(bottomText);
+		rightText = new TextView(this);
+		rightText.setLayoutParams(params);
+		rightText.setTextColor(Color.WHITE);
+		rightText.setBackgroundColor(Color.BLACK);
+		rightText.setTextSize(14F);
+		rightText.setPadding(15, 10, 15, 10);
+		sub.addView(rightText);
 		content.addView(sub);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -126,11 +126,11 @@ public class ExitHintActivity extends Activity {
 		// A positive resource id takes precedence over "textStr". With neither, both texts stay
 		// empty.
 		if(resId > 0) {
-			topText.setText(resId);
-			bottomText.setText(resId);
+			leftText.setText(resId);
+			rightText.setText(resId);
 		} else if(text != null) {
-			topText.setText(text);
-			bottomText.setText(text);
+			leftText.setText(text);
+			rightText.setText(text);
 		}
 		
 		
