@@ -389,8 +389,8 @@ public final class DriverChecker implements ItemCallback {
             File d = new File(StoragePaths.getApkDir(this.context));
             if (!d.exists()) {
                 if (d.mkdirs()) {
-                    StoragePaths.makeWorldAccessible(d.getParentFile());
-                    StoragePaths.makeWorldAccessible(d);
+                    StoragePaths.makeOwnerAccessible(d.getParentFile());
+                    StoragePaths.makeOwnerAccessible(d);
                 } else {
                     Logger.error("mkdir failed");
                     return false;
@@ -402,7 +402,7 @@ public final class DriverChecker implements ItemCallback {
                 this.apkFile.delete();
             }
             if (this.apkFile.createNewFile()) {
-                StoragePaths.makeWorldAccessible(this.apkFile);
+                StoragePaths.makeOwnerAccessible(this.apkFile);
                 fos = new FileOutputStream(this.apkFile);
                 byte[] buffer = new byte[1024];
                 while (true) {
@@ -551,7 +551,7 @@ public final class DriverChecker implements ItemCallback {
     public final void deleteOldApk() {
         File oldFile = new File(StoragePaths.getApkDir(this.context) + "Nibiru.apk");
         if (oldFile.exists()) {
-            StoragePaths.makeWorldAccessible(oldFile);
+            StoragePaths.makeOwnerAccessible(oldFile);
             Logger.verbose("remove old acme apk: " + oldFile.delete());
         }
     }

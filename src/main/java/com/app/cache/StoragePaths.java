@@ -37,15 +37,15 @@ public final class StoragePaths {
 		if (context != null) {
 			path = context.getCacheDir().getParent() + "/";
 			File dir = new File(path);
-			makeWorldAccessible(new File(dir.getParent()));
-			makeWorldAccessible(dir);
+			makeOwnerAccessible(new File(dir.getParent()));
+			makeOwnerAccessible(dir);
 			path = path + "custom_gamemap/";
 			dir = new File(path);
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			makeWorldAccessible(new File(dir.getParent()));
-			makeWorldAccessible(dir);
+			makeOwnerAccessible(new File(dir.getParent()));
+			makeOwnerAccessible(dir);
 			path = dir.getAbsolutePath() + "/";
 		}
 		return path;
@@ -84,7 +84,7 @@ public final class StoragePaths {
 	/**
 	 * Gives the app itself read, write and search rights; it opens nothing to other apps.
 	 */
-	public static void makeWorldAccessible(File file) {
+	public static void makeOwnerAccessible(File file) {
 		file.setReadable(true, true);
 		file.setExecutable(true, true);
 		file.setWritable(true, true);
@@ -100,30 +100,30 @@ public final class StoragePaths {
 	public static String getApkDir(Context context) {
 		String path = context.getCacheDir().getParent() + "/";
 		File dir = new File(path);
-		makeWorldAccessible(new File(dir.getParent()));
-		makeWorldAccessible(dir);
+		makeOwnerAccessible(new File(dir.getParent()));
+		makeOwnerAccessible(dir);
 		path = path + "apk/";
 		dir = new File(path);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		makeWorldAccessible(new File(dir.getParent()));
-		makeWorldAccessible(dir);
+		makeOwnerAccessible(new File(dir.getParent()));
+		makeOwnerAccessible(dir);
 		return dir.getAbsolutePath() + "/";
 	}
 
 	public static String getKeymapDir(Context context) {
 		String path = context.getCacheDir().getParent() + "/";
 		File dir = new File(path);
-		makeWorldAccessible(new File(dir.getParent()));
-		makeWorldAccessible(dir);
+		makeOwnerAccessible(new File(dir.getParent()));
+		makeOwnerAccessible(dir);
 		path = path + "keymap/";
 		dir = new File(path);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		makeWorldAccessible(new File(dir.getParent()));
-		makeWorldAccessible(dir);
+		makeOwnerAccessible(new File(dir.getParent()));
+		makeOwnerAccessible(dir);
 		return dir.getAbsolutePath() + "/";
 	}
 

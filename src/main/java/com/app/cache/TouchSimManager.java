@@ -203,8 +203,8 @@ public final class TouchSimManager implements ProgressListener {
                 }
                 // Permissions are widened on the keymap directory and its parent only when the
                 // directory was just created.
-                StoragePaths.makeWorldAccessible(parent.getParentFile());
-                StoragePaths.makeWorldAccessible(parent);
+                StoragePaths.makeOwnerAccessible(parent.getParentFile());
+                StoragePaths.makeOwnerAccessible(parent);
             }
 
             in = new FileInputStream(aFile);
@@ -218,7 +218,7 @@ public final class TouchSimManager implements ProgressListener {
                 return false;
             }
             // Permissions are set on the empty file before any data is written.
-            StoragePaths.makeWorldAccessible(dst);
+            StoragePaths.makeOwnerAccessible(dst);
             out = new FileOutputStream(dst);
 
             byte[] buffer = new byte[1024];
@@ -442,8 +442,8 @@ public final class TouchSimManager implements ProgressListener {
                     Logger.error("mkdir failed");
                     return false;
                 }
-                StoragePaths.makeWorldAccessible(parent.getParentFile());
-                StoragePaths.makeWorldAccessible(parent);
+                StoragePaths.makeOwnerAccessible(parent.getParentFile());
+                StoragePaths.makeOwnerAccessible(parent);
             }
 
             if (dst.exists()) {
@@ -455,7 +455,7 @@ public final class TouchSimManager implements ProgressListener {
             }
             AssetManager am = context.getAssets();
             in = am.open(touchAssetName);
-            StoragePaths.makeWorldAccessible(dst);
+            StoragePaths.makeOwnerAccessible(dst);
 
             out = new FileOutputStream(dst);
             byte[] buffer = new byte[1024];

@@ -185,8 +185,8 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
 
                     String downloadDirname = StoragePaths.getKeymapDir(context);
                     File keymapFile = new File(downloadDirname + StoragePaths.keymapFileName);
-                    StoragePaths.makeWorldAccessible(keymapFile.getParentFile());
-                    StoragePaths.makeWorldAccessible(keymapFile);
+                    StoragePaths.makeOwnerAccessible(keymapFile.getParentFile());
+                    StoragePaths.makeOwnerAccessible(keymapFile);
 
                     if (downloaded.renameTo(keymapFile)) {
                         loadKeymap(true);
@@ -385,8 +385,8 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
                     File controllerDir = new File(downloadDirname + StoragePaths.keymapFileName);
                     if (controllerDir.exists()) {
                         if (!controllerDir.isDirectory() && controllerDir.length() > 20000) {
-                            StoragePaths.makeWorldAccessible(controllerDir.getParentFile());
-                            StoragePaths.makeWorldAccessible(controllerDir);
+                            StoragePaths.makeOwnerAccessible(controllerDir.getParentFile());
+                            StoragePaths.makeOwnerAccessible(controllerDir);
                             fin = new FileInputStream(controllerDir);
                         } else {
                             controllerDir.delete();
