@@ -123,9 +123,9 @@ public final class SdkState extends ConfigStore {
         extras.putBoolean("is_auto_key_up", value);
     }
 
-    public final synchronized void setMaxW(int i) {
-        this.maxW = i;
-        extras.putInt("max_w", i);
+    public final synchronized void setMaxW(int value) {
+        this.maxW = value;
+        extras.putInt("max_w", value);
     }
 
     public final synchronized void setFullScreen(boolean value) {
@@ -133,9 +133,9 @@ public final class SdkState extends ConfigStore {
         extras.putBoolean("is_full_screen", value);
     }
 
-    public final synchronized void setCurrentX(int i) {
-        this.currentX = i;
-        extras.putInt("current_x", i);
+    public final synchronized void setCurrentX(int value) {
+        this.currentX = value;
+        extras.putInt("current_x", value);
     }
 
     public final synchronized void setGoogleStand(boolean value) {
