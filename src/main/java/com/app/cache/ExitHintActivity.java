@@ -57,9 +57,8 @@ public class ExitHintActivity extends Activity {
 		if (controller!=null && controller.dispatchInputEvent(event)) {
 			return true;
 		}	
-		// Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN. Nothing is handled here unless a
-		// positive "closeKey" extra was given, so without it the back key goes on to the default
-		// handling.
+		// Nothing is handled here unless a positive "closeKey" extra was given, so without it the
+		// back key goes on to the default handling.
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == closeKeyCode) && event.getAction() == KeyEvent.ACTION_DOWN && closeKeyCode > 0) {
 			Log.w("app", "nibiru kill app");
 			// Cancels the delayed close so finish does not run a second time.
