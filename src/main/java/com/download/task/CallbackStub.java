@@ -33,7 +33,7 @@ public class CallbackStub extends RemoteCmd.Stub{
 			 mHost.mainHandler.post(new Runnable() {
 				 @Override
 				 public void run() {
-					mHost.handleMessage2(new CmdMessage(bundle));
+					mHost.handleClientMessage(new CmdMessage(bundle));
 				}
 			 });
 		 }

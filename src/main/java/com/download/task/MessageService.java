@@ -29,7 +29,7 @@ public class MessageService extends Service {
 
 	}
 
-	protected void handleMessage2(CmdMessage msg) {
+	protected void handleClientMessage(CmdMessage msg) {
 	}
 
 	@Override

@@ -344,8 +344,8 @@ public class PushService extends MessageService implements
     }
 
     @Override
-    protected final void handleMessage2(CmdMessage message) {
-        super.handleMessage2(message);
+    protected final void handleClientMessage(CmdMessage message) {
+        super.handleClientMessage(message);
         String pkg = message.getString("pkg");
         long dataid = -1;
         String key, value;

@@ -188,7 +188,7 @@ public class PushServiceTest {
         assertNull(service.onBind(new Intent(app, PushService.class)));
         CmdMessage cancel = new CmdMessage(4);
         cancel.putLong("dataid", 99);
-        service.handleMessage2(cancel);
+        service.handleClientMessage(cancel);
 
         // a link message without url for an installed app that has no launcher activity
         PackageInfo other = new PackageInfo();
@@ -221,7 +221,7 @@ public class PushServiceTest {
             CmdMessage driver = new CmdMessage(3);
             driver.putLong("dataid", -255);
             driver.putString("md5", "0123456789abcdef");
-            controller.get().handleMessage2(driver);
+            controller.get().handleClientMessage(driver);
             controller.destroy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
             assertFalse(handler.hasMessages(1024));
