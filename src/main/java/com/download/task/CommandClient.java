@@ -69,7 +69,7 @@ public final class CommandClient extends CmdServiceManager {
 		return df;
 	}
 
-	public final void requestDataFile(int dataId, boolean isIncludeFile,
+	public final void deleteMessage(int dataId, boolean isIncludeFile,
 			String pkg) {
 		CmdMessage msg = new CmdMessage(7);
 		msg.putInt("dataid", dataId);
@@ -80,7 +80,7 @@ public final class CommandClient extends CmdServiceManager {
 		this.sendMessage(msg);
 	}
 
-	public final void sendProcessOperation(long pid, int type) {
+	public final void reportOperation(long pid, int type) {
 		CmdMessage msg = new CmdMessage(13);
 		msg.putLong("pid", pid);
 		msg.putInt("op", type);
@@ -151,7 +151,7 @@ public final class CommandClient extends CmdServiceManager {
 		return list;
 	}
 
-	public final void updateDataRecord(PushData data, String pkg) {
+	public final void requestDownload(PushData data, String pkg) {
 		CmdMessage msg = new CmdMessage(3);
 		msg.putLong("dataid", data.id);
 		msg.putString("pkg", pkg);
@@ -160,9 +160,9 @@ public final class CommandClient extends CmdServiceManager {
 	}
 
 	/**
-	 * Get Device Info
+	 * Get Pkg Unit
 	 */
-	public final PushPkgUnit getDeviceInfo(String pkg) {
+	public final PushPkgUnit getPkgUnit(String pkg) {
 		Bundle bundle = new Bundle();
 		bundle.putString("pkg", pkg);
 		Bundle extra[] = sendCommandForResults(
@@ -173,7 +173,7 @@ public final class CommandClient extends CmdServiceManager {
 		return null;
 	}
 
-	public final void pauseData(PushData data, String pkg) {
+	public final void cancelDownload(PushData data, String pkg) {
 		if (data == null) {
 			Log.e(tag, "Why push data is null when stop?");
 			return;
@@ -211,13 +211,13 @@ public final class CommandClient extends CmdServiceManager {
 		return 0;
 	}
 
-	public final void removeApp(String pkg) {
+	public final void removeMessages(String pkg) {
 		CmdMessage msg = new CmdMessage(15);
 		msg.putString("pkg", pkg);
 		sendMessage(msg);
 	}
 
-	public final int getDataProgress(PushData data, String pkg) {
+	public final int queryMessageState(PushData data, String pkg) {
 		int progress = 0;
 		if (data != null) {
 			if (context == null) {

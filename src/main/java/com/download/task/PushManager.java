@@ -109,7 +109,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 			if (pushData != null)
 			{
 				if (manager != null)
-					manager.requestDataFile(id, true, pkg);
+					manager.deleteMessage(id, true, pkg);
 				notifyProgress(pushData.id, 2);
 				return;
 			}
@@ -120,21 +120,21 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	public final void notifyProgress(long id, int state)
 	{
 		if (manager != null)
-			manager.sendProcessOperation(id, state);
+			manager.reportOperation(id, state);
 	}
 
 	@Override
 	public final void notifyFinished(long id, boolean success)
 	{
 		if (manager != null && context != null)
-			manager.requestDataFile((int)id, false, context.getPackageName());
+			manager.deleteMessage((int)id, false, context.getPackageName());
 	}
 
 	@Override
 	public final void setData(PushData pushData)
 	{
 		if (manager != null && manager.isConnected())
-			manager.updateDataRecord(pushData, context.getPackageName());
+			manager.requestDownload(pushData, context.getPackageName());
 		else
 			Log.e("MSG", "Push service manager is invalid");
 	}
@@ -162,7 +162,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	public final int lookupIndex(PushData pushData, String pkg)
 	{
 		if (manager != null)
-			return manager.getDataProgress(pushData, pkg);
+			return manager.queryMessageState(pushData, pkg);
 		else
 			return 0;
 	}
@@ -187,7 +187,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	public final void detachListener(PushData pushData)
 	{
 		if (manager != null && manager.isConnected())
-			manager.pauseData(pushData, context.getPackageName());
+			manager.cancelDownload(pushData, context.getPackageName());
 	}
 
 	@Override
@@ -263,14 +263,14 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	public final void remove(String name)
 	{
 		if (manager != null)
-			manager.removeApp(name);
+			manager.removeMessages(name);
 	}
 
 	@Override
 	public final PushPkgUnit getTask(String pkg)
 	{
 		if(manager != null){
-			return manager.getDeviceInfo(pkg);
+			return manager.getPkgUnit(pkg);
 		}
 		return null;
 	}
