@@ -12,7 +12,7 @@ import java.util.List;
 
 public final class CommandClient extends CmdServiceManager {
 
-	private TaskListener listener2;
+	private TaskListener taskListener;
 
 	public CommandClient(Context context, Handler handler) {
 		super(context, handler);
@@ -38,11 +38,11 @@ public final class CommandClient extends CmdServiceManager {
 	/**
 	 * Queries the data with the given id for a package.
 	 */
-	public final PushData queryAppById(int id, String string) {
+	public final PushData queryAppById(int id, String pkg) {
 		PushData df = null;
 		if (remote != null) {
 			Bundle bundle = new Bundle();
-			bundle.putString("pkg", string);
+			bundle.putString("pkg", pkg);
 			bundle.putInt("id", id);
 			Bundle getdata = sendCommand(6, bundle);
 			if (getdata != null) {
@@ -80,10 +80,10 @@ public final class CommandClient extends CmdServiceManager {
 		this.sendMessage(msg);
 	}
 
-	public final void reportOperation(long pid, int type) {
+	public final void reportOperation(long msgId, int op) {
 		CmdMessage msg = new CmdMessage(13);
-		msg.putLong("pid", pid);
-		msg.putInt("op", type);
+		msg.putLong("pid", msgId);
+		msg.putInt("op", op);
 		this.sendMessage(msg);
 	}
 
@@ -95,7 +95,7 @@ public final class CommandClient extends CmdServiceManager {
 	}
 
 	public final void setListener(TaskListener listener) {
-		listener2 = listener;
+		taskListener = listener;
 	}
 
 	@Override
@@ -114,8 +114,8 @@ public final class CommandClient extends CmdServiceManager {
 			}
 
 			DownloadFileTask task = new DownloadFileTask(data);
-			if (listener2 != null) {
-				listener2.onTaskEvent(task.taskId, task.state, pkg,
+			if (taskListener != null) {
+				taskListener.onTaskEvent(task.taskId, task.state, pkg,
 						task);
 			}
 		} else if (msg.getCmd() == 21) {
