@@ -33,10 +33,10 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 		guideEnabled = SdkConfig.isLauncherActivity(context);
 	}
 
-	private PushData findMessage(String s)
+	private PushData findMessage(String pkg)
 	{
 		if (manager != null)
-			return manager.queryAppByPackage(s);
+			return manager.queryAppByPackage(pkg);
 		else
 			return null;
 	}
@@ -75,29 +75,29 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void onTaskEvent(int x, int y, String s, DownloadFileTask downloadfiletask)
+	public final void onTaskEvent(int eventType, int fileType, String pkg, DownloadFileTask downloadfiletask)
 	{
-		if (x == 3 && updateManager != null)
+		if (eventType == 3 && updateManager != null)
 		{
 			Logger.error((new StringBuilder("imple rev download processed: \n")).append(downloadfiletask).toString());
 			updateManager.handleDownloadEvent(downloadfiletask);
 		}
-		if (x == 3 && taskListener != null)
-			taskListener.onTaskEvent(x, y, s, downloadfiletask);
+		if (eventType == 3 && taskListener != null)
+			taskListener.onTaskEvent(eventType, fileType, pkg, downloadfiletask);
 	}
 
 	@Override
-	public final void setOption(int id, boolean flag)
+	public final void setOption(int id, boolean open)
 	{
-		handleNotification(id, flag, null);
+		handleNotification(id, open, null);
 	}
 
-	public final void handleNotification(int id, boolean flag, String pkg)
+	public final void handleNotification(int id, boolean open, String pkg)
 	{
 		if (manager != null)
 		{
 			PushData pushData = manager.queryAppById(id, pkg);
-			if (pushData != null && flag)
+			if (pushData != null && open)
 			{
 				Intent intent = new Intent("com.nibiru.push.notification");
 				intent.putExtra("data", pushData.toBundle());
@@ -146,15 +146,15 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void setStateListener(KeyMapLoader.KeyMapListener keymaploader_keymaplistener)
+	public final void setStateListener(KeyMapLoader.KeyMapListener listener)
 	{
-		keyMapListener = keymaploader_keymaplistener;
+		keyMapListener = listener;
 	}
 
 	@Override
-	public final void setEnabled(boolean flag)
+	public final void setEnabled(boolean enable)
 	{
-		active = flag;
+		active = enable;
 		startPushService();
 	}
 
@@ -167,11 +167,11 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 			return 0;
 	}
 
-	public final PushData findValidMessage(String s)
+	public final PushData findValidMessage(String pkg)
 	{
-		PushData msg = findMessage(s);
+		PushData msg = findMessage(pkg);
 		if (msg != null)
-			if (lookupIndex(msg, s) <= 0)
+			if (lookupIndex(msg, pkg) <= 0)
 				msg = null;
 		return msg;
 	}
@@ -191,9 +191,9 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void setRunning(boolean flag)
+	public final void setRunning(boolean running)
 	{
-		guideEnabled = flag;
+		guideEnabled = running;
 	}
 
 	public final PushData getFirstMessage(String pkg)
@@ -231,10 +231,10 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 			return;
 		}
 		long id = pushdata.id;
-		String s1 = pushdata.getImageFileName(pushpkgunit);
+		String imageFileName = pushdata.getImageFileName(pushpkgunit);
 		if (id >= 0L)
 		{
-			if (s1 == null)
+			if (imageFileName == null)
 				return;
 			if (!SdkConfig.isLauncherActivity(context))
 				return;
@@ -315,25 +315,25 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 		PushManager pushManager = this;
 		manager.setListener(new ResultCallback() {
 			@Override
-			public final void onResult(Object obj, boolean flag)
+			public final void onResult(Object obj, boolean success)
 			{
-				if (flag)
+				if (success)
 				{
 					pushManager.showGuideIfNeeded();
 					if (pushManager.active && pushManager.updateManager != null)
 					{
 						UpdateManager updatemanager = pushManager.updateManager;
-						boolean flag1;
+						boolean dialogShowing;
 						if ((updatemanager.updateDialog != null && updatemanager.updateDialog.isShowing()) || (updatemanager.exitDialog != null && updatemanager.exitDialog.isShowing()))
-							flag1 = true;
+							dialogShowing = true;
 						else
-							flag1 = false;
-						if (!flag1)
+							dialogShowing = false;
+						if (!dialogShowing)
 							pushManager.stop();
 					}
 				}
 				if (pushManager.callback != null)
-					pushManager.callback.onResult(obj, flag);
+					pushManager.callback.onResult(obj, success);
 			}
 		});
 		manager.connect();
