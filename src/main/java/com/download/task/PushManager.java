@@ -251,7 +251,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 						intent.putExtra("push_path", file.getAbsolutePath());
 						intent.putExtra("push_id", (int)pushdata.id);
 						intent.putExtra("source", 1);
-						intent.setFlags(0x10000000);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
 						return;
 					}
