@@ -95,11 +95,11 @@ public class PushService extends MessageService implements
         }
 
         @Override
-        public final Bundle getBundleById(int cmd, long extra) {
+        public final Bundle getBundleById(int cmd, long id) {
             PushData pushData = null;
             switch (cmd) {
                 default:
-                    return super.getBundleById(cmd, extra);
+                    return super.getBundleById(cmd, id);
 
                 case 0:
                     if (pushService.pkgUnits == null) {
@@ -118,7 +118,7 @@ public class PushService extends MessageService implements
                     if (pushService.pkgUnits == null) {
                         return null;
                     }
-                    pushData = pushService.pkgUnits.findMessageById(extra);
+                    pushData = pushService.pkgUnits.findMessageById(id);
                     if (pushData == null) {
                         return null;
                     }
@@ -133,7 +133,7 @@ public class PushService extends MessageService implements
                 }
                     break;
             }
-            return super.getBundleById(cmd, extra);
+            return super.getBundleById(cmd, id);
         }
 
         @Override
@@ -153,9 +153,9 @@ public class PushService extends MessageService implements
         }
 
         @Override
-        public final Bundle[] getDataList(int i,
+        public final Bundle[] getDataList(int cmd,
                 Bundle param) {
-            if (i == 8) {
+            if (cmd == 8) {
                 if (pushService.pkgUnits == null) {
                     return null;
                 }
@@ -178,7 +178,7 @@ public class PushService extends MessageService implements
                 Bundle[] bundles = list.toArray(new Bundle[list.size()]);
                 return bundles;
                 
-            } else if (i == 14 && pushService.pkgUnits != null) {
+            } else if (cmd == 14 && pushService.pkgUnits != null) {
                 String pkg = param.getString("pkg");
                 PushPkgUnit startUnit = pushService.pkgUnits.getOrCreateUnit(pkg);
                 if (startUnit != null) {
@@ -190,7 +190,7 @@ public class PushService extends MessageService implements
                 }
             }
 
-            return super.getDataList(i, param);
+            return super.getDataList(cmd, param);
         }
 
         @Override
@@ -220,14 +220,14 @@ public class PushService extends MessageService implements
         }
 
         @Override
-        public final Bundle getData(int i, Bundle param) {
+        public final Bundle getData(int cmd, Bundle param) {
             String pkg = null;
             PushData pushData = null;
             pkg = param.getString("pkg");
-            switch (i) {
+            switch (cmd) {
 
             default:
-                return super.getData(i, param);
+                return super.getData(cmd, param);
 
             case 0:
                 if (pushService.pkgUnits == null) {
@@ -266,7 +266,7 @@ public class PushService extends MessageService implements
                     return mulTask.toBundle();
                 }
             }
-                return super.getData(i, param);
+                return super.getData(cmd, param);
 
             case 18: {
                 Bundle bundle = new Bundle();
@@ -349,7 +349,7 @@ public class PushService extends MessageService implements
         String pkg = message.getString("pkg");
         long dataid = -1;
         String key, value;
-        PushData downloadTask;
+        PushData pushData;
         switch (message.getCmd()) {
         default:
             break;
@@ -379,15 +379,15 @@ public class PushService extends MessageService implements
                 }
                 break;
             }
-            downloadTask = pkgUnits.findMessageById(dataid);
-            dispatchPush(downloadTask);
+            pushData = pkgUnits.findMessageById(dataid);
+            dispatchPush(pushData);
         }
             break;
 
         case 4: {
             dataid = message.getLong("dataid");
-            downloadTask = pkgUnits.findMessageById(dataid);
-            detachListener(downloadTask);
+            pushData = pkgUnits.findMessageById(dataid);
+            detachListener(pushData);
             if (checkScheduler != null) {
                 checkScheduler.reportOperation(dataid, 8);
             }
@@ -497,21 +497,21 @@ public class PushService extends MessageService implements
             break;
 
         case 13:
-            long pid = message.getLong("pid");
+            long msgId = message.getLong("pid");
             int op = message.getInt("op");
             if (checkScheduler != null) {
-                checkScheduler.reportOperation(pid, op);
+                checkScheduler.reportOperation(msgId, op);
             }
             break;
         }
     }
 
-    private ControllerBinder binder2 = new ControllerBinder(this);
+    private ControllerBinder controllerBinder = new ControllerBinder(this);
     private SdkConfig config;
     private UpdateManager downloadHandler;
-    private DriverLoader monitor;
+    private DriverLoader driverLoader;
 
-    private ServerUrls statsHelper;
+    private ServerUrls serverUrls;
     private NotificationManager notificationManager;
     PushDataInfoManager pkgUnits;
     KeyMapLoader deviceManager;
@@ -579,9 +579,9 @@ public class PushService extends MessageService implements
                 long bigImgId = object.optLong("bigimgid", -1);
                 String fullcontent = object.optString("fullcontent");
 
-                String md5_1 = object.optString("md5imgid");
-                String md5_2 = object.optString("md5bigimgid");
-                String md5_3 = object.optString("md5filename");
+                String md5Img = object.optString("md5imgid");
+                String md5ImgBig = object.optString("md5bigimgid");
+                String md5File = object.optString("md5filename");
 
                 String expireStr = object.optString("expiretime");
                 long expireTime = 0;
@@ -626,8 +626,8 @@ public class PushService extends MessageService implements
                 if (pushData == null) {
                     pushData = new PushData(id, type, imgId,
                             bigImgId, stitle, desc, url,
-                            packageName, verCode, fullcontent, md5_1,
-                            md5_2, md5_3, expireTime, pkg);
+                            packageName, verCode, fullcontent, md5Img,
+                            md5ImgBig, md5File, expireTime, pkg);
                     pushData.isResUpdate = (resupdate == 1);
                     this.pkgUnits.addMessage(pushData,
                             pkg);
@@ -636,7 +636,7 @@ public class PushService extends MessageService implements
                 } else {
                     pushData.setFields(type, imgId, bigImgId,
                             stitle, desc, url, packageName, verCode, fullcontent,
-                            md5_1, md5_2, md5_3, expireTime, pkg);
+                            md5Img, md5ImgBig, md5File, expireTime, pkg);
                     pushData.isResUpdate = (resupdate == 1);
 
                     Logger.error("MSG UPDATE PUSH DATA: " + pushData);
@@ -751,7 +751,7 @@ public class PushService extends MessageService implements
 
         Logger.verbose("CHECK PUSH DATA: " + data + " FOR PKG: " + pkg);
 
-        boolean isFolderEmpty = false;
+        boolean foldersReady = false;
 
         if (data.expireTime > 0) {
             if (System.currentTimeMillis() > data.expireTime) {
@@ -769,39 +769,39 @@ public class PushService extends MessageService implements
                 File folder = new File(unit.imgDir);
                 if (!folder.exists()) {
                     if (!folder.mkdirs()) {
-                        isFolderEmpty = false;
+                        foldersReady = false;
                         Log.e(tag, "CANNOT CRAEATE FOLDER: " + unit.imgDir);
                     } else {
                         folder = new File(unit.fileDir);
                         if (!folder.exists()) {
                             if (!folder.mkdirs()) {
-                                isFolderEmpty = false;
+                                foldersReady = false;
                                 Log.e(tag, "CANNOT CRAEATE FOLDER: "
                                         + unit.fileDir);
                             } else {
-                                isFolderEmpty = true;
+                                foldersReady = true;
                             }
                         } else {
-                            isFolderEmpty = true;
+                            foldersReady = true;
                         }
                     }
                 } else {
                     folder = new File(unit.fileDir);
                     if (!folder.exists()) {
                         if (!folder.mkdirs()) {
-                            isFolderEmpty = false;
+                            foldersReady = false;
                             Log.e(tag, "CANNOT CRAEATE FOLDER: " + unit.fileDir);
                         } else {
-                            isFolderEmpty = true;
+                            foldersReady = true;
                         }
                     } else {
-                        isFolderEmpty = true;
+                        foldersReady = true;
                     }
                 }
             }
         }
 
-        if (!isFolderEmpty) {
+        if (!foldersReady) {
             return dispatchByType(data, pkg);
         }
 
@@ -818,7 +818,7 @@ public class PushService extends MessageService implements
                 Logger.verbose("img download: " + imgFile.exists() + " "
                         + data.isResUpdate);
 
-                String srcUrl = statsHelper
+                String srcUrl = serverUrls
                         .getUrl(2)
                         + "?imgid="
                         + data.imgId;
@@ -840,7 +840,7 @@ public class PushService extends MessageService implements
                 Logger.verbose("big img download: " + imgFile.exists() + " "
                         + data.isResUpdate);
 
-                String srcUrl = statsHelper
+                String srcUrl = serverUrls
                         .getUrl(4)
                         + "?imgid="
                         + data.bigImgId;
@@ -899,16 +899,16 @@ public class PushService extends MessageService implements
         if (unit == null) {
             return false;
         }
-        boolean feffected = false;
+        boolean shown = false;
         switch (data.type) {
         case 1:
             if (unit.hasImage(data)) {
-                feffected = showNotification(data, pkg);
+                shown = showNotification(data, pkg);
             }
             break;
         case 2:
             if (unit.hasImage(data)) {
-                feffected = showNotification(data, pkg);
+                shown = showNotification(data, pkg);
                 break;
             }
             Logger.error("check img: " + unit.hasImage(data)
@@ -917,27 +917,27 @@ public class PushService extends MessageService implements
             break;
         case 3:
             if (unit.hasImage(data) && unit.hasApk(data)) {
-                feffected = showNotification(data, pkg);
+                shown = showNotification(data, pkg);
             }
             break;
         case 4:
             if (unit.hasImage(data)) {
-                feffected = showNotification(data, pkg);
+                shown = showNotification(data, pkg);
             }
             break;
         case 5:
             if (unit.hasImage(data)) {
-                feffected = showNotification(data, pkg);
+                shown = showNotification(data, pkg);
             }
             break;
         case 6:
 
             unit.cleanupApks();
-            feffected = false;
+            shown = false;
             break;
         }
 
-        return feffected;
+        return shown;
     }
 
     private boolean showNotification(PushData data, String pkg) {
@@ -1182,12 +1182,12 @@ public class PushService extends MessageService implements
             return;
         }
         long now = System.currentTimeMillis();
-        long lastTime = SdkConfig.getInstance().forceCheckTime;
+        long checkInterval = SdkConfig.getInstance().forceCheckTime;
         if (this.pkgUnits.getUnits().size() == 1) {
-            lastTime = 10 * 1000;
+            checkInterval = 10 * 1000;
         }
 
-        if (now - lastCheckTime > lastTime) {
+        if (now - lastCheckTime > checkInterval) {
 
             new Thread("check-thread") {
                 @Override
@@ -1337,16 +1337,16 @@ public class PushService extends MessageService implements
                 return;
             }
             Log.v(service.tag, "retry get controller info[" + pkg + "]");
-            service.reportUnit(pkg);
+            service.requestMessages(pkg);
         }
     }
 
     // retries the controller info check of a package
-    final class RetryControllerInfoTask implements Runnable {
+    final class RetryCheckControllerInfoTask implements Runnable {
         private PushService service = PushService.this;
         private String pkg;
 
-        public RetryControllerInfoTask(String pkg) {
+        public RetryCheckControllerInfoTask(String pkg) {
             this.pkg = pkg;
         }
 
@@ -1379,13 +1379,13 @@ public class PushService extends MessageService implements
     List retryTasks;
 
     @Override
-    public final void onItem(int type, String tag, int result, NetworkTask task) {
+    public final void onItem(int type, String token, int result, NetworkTask task) {
         if (task == null) {
             return;
         }
         if (type == 0) {
             if (result == 0) {
-                Log.v(this.tag, "check controller info[" + tag + "]: " + task.getWebContent());
+                Log.v(this.tag, "check controller info[" + token + "]: " + task.getWebContent());
         		long newTime = 0;
         		try
         		{
@@ -1417,23 +1417,23 @@ public class PushService extends MessageService implements
                                      System.currentTimeMillis());
                 }
 
-                Log.v(this.tag, "get controller info[" + tag + "]:  current time: " + unit.getServerTime() + " server time: "
+                Log.v(this.tag, "get controller info[" + token + "]:  current time: " + unit.getServerTime() + " server time: "
         				+ newTime);
         		if (newTime  > unit.getServerTime())
                 {
                   if (downloader != null) {
-                	  reportUnit(pkg);
+                	  requestMessages(pkg);
                   }
                   unit.prefs
                          .putLong("check_server_time", newTime);
                 }
 
             } else if (result == -1) {
-                Log.v(this.tag, "check controller info[" + tag + "]: failed");
+                Log.v(this.tag, "check controller info[" + token + "]: failed");
                 String pkg = (String) task.attach;
                 if (pkg != null && handler != null
                         && retryTasks != null) {
-                    RetryControllerInfoTask retry = new RetryControllerInfoTask(
+                    RetryCheckControllerInfoTask retry = new RetryCheckControllerInfoTask(
                             pkg);
                     retryTasks.add(retry);
                     handler.postDelayed(retry, 1000 * 60 * 5);
@@ -1466,9 +1466,9 @@ public class PushService extends MessageService implements
     }
 
     @Override
-    public void notifyProgress(long id, int error) {
+    public void notifyProgress(long id, int op) {
         if (checkScheduler != null) {
-            checkScheduler.reportOperation(id, error);
+            checkScheduler.reportOperation(id, op);
         }
     }
 
@@ -1499,7 +1499,7 @@ public class PushService extends MessageService implements
         }
 
         if ("com.nibiru.controller.service".equals(intent.getAction())) {
-            return binder2;
+            return controllerBinder;
         } else {
             return null;
         }
@@ -1512,7 +1512,7 @@ public class PushService extends MessageService implements
         config.load(this);
 
         retryTasks = new ArrayList();
-        statsHelper = new ServerUrls();
+        serverUrls = new ServerUrls();
         downloader = NetworkSender.create(handler,
                 this);
         notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
@@ -1553,8 +1553,8 @@ public class PushService extends MessageService implements
             e.printStackTrace();
         }
 
-        monitor = new DriverLoader(this);
-        monitor.loadDrivers();
+        driverLoader = new DriverLoader(this);
+        driverLoader.loadDrivers();
     }
 
     @Override
@@ -1618,16 +1618,16 @@ public class PushService extends MessageService implements
             return;
         }
 
-        String coord = startUnit.getGid();
-        if (coord == null || coord.length() == 0 || coord.equals("-1")
-                || coord.equals("null")) {
+        String gid = startUnit.getGid();
+        if (gid == null || gid.length() == 0 || gid.equals("-1")
+                || gid.equals("null")) {
             checkScheduler.register(startUnit);
 
-            coord = checkScheduler.getGid();
+            gid = checkScheduler.getGid();
         }
 
         if (TextUtils.equals(startUnit.packageName, getPackageName())) {
-            coord = checkScheduler.getGid();
+            gid = checkScheduler.getGid();
 
             checkScheduler.refresh();
         }
@@ -1645,14 +1645,14 @@ public class PushService extends MessageService implements
 
         if (isHostPackage()) {
 
-            downloader.checkMessage("" + coord /* gid */,
+            downloader.checkMessage("" + gid,
                     startUnit.isFirstDay(),
                     startUnit.packageName, null,
                     SdkConfig.getInstance().classVersion,
                     SdkConfig.getInstance().channelCode,
                     apkCode, isForce, apkType);
             Log.v(tag, "check controller information[N]: "
-                    + coord
+                    + gid
                     + "|"
                     + startUnit.isFirstDay()
                     + "|"
@@ -1663,14 +1663,14 @@ public class PushService extends MessageService implements
                     + "|"
                     + apkCode + "|" + isForce + "|" + apkType);
         } else {
-            downloader.checkMessage("" + coord /* gid */,
+            downloader.checkMessage("" + gid,
                     startUnit.isFirstDay(),
                     startUnit.packageName, null,
                     startUnit.getVersionId(),
                     startUnit.getChannelCode(),
                     apkCode, isForce, apkType);
             Log.v(tag, "check controller information2[C]: "
-                    + coord
+                    + gid
                     + "|"
                     + startUnit.isFirstDay()
                     + "|"
@@ -1684,7 +1684,7 @@ public class PushService extends MessageService implements
         }
     }
 
-    final void reportUnit(String pkg) {
+    final void requestMessages(String pkg) {
         PushPkgUnit unit = pkgUnits.getOrCreateUnit(pkg);
         if (unit == null) {
             return;
@@ -1745,9 +1745,9 @@ public class PushService extends MessageService implements
             return;
         }
         long now = System.currentTimeMillis();
-        long lastTime = 10 * 1000;
+        long checkInterval = 10 * 1000;
 
-        if (now - lastCheckUnitTime > lastTime) {
+        if (now - lastCheckUnitTime > checkInterval) {
             PushPkgUnit startUnit = pkgUnits.getOrCreateUnit(pkg);
             if (startUnit == null) {
                 return;
@@ -1800,18 +1800,18 @@ public class PushService extends MessageService implements
     }
 
     @Override
-    public final void remove(String tag) {
+    public final void remove(String pkg) {
         if (pkgUnits != null) {
-            pkgUnits.removeMessagesForPackage(tag);
+            pkgUnits.removeMessagesForPackage(pkg);
         }
     }
 
     @Override
-    public PushPkgUnit getTask(String tag) {
+    public PushPkgUnit getTask(String pkg) {
         if (pkgUnits == null) {
             return null;
         }
-        return pkgUnits.getOrCreateUnit(tag);
+        return pkgUnits.getOrCreateUnit(pkg);
     }
     // -------------------- main push end ----------------------
 
