@@ -203,7 +203,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 			return null;
 		List<PushData> apps = manager.listApps(pkg);
 		if (apps != null && apps.size() > 0)
-			pushData = (PushData) apps.get(0);
+			pushData = apps.get(0);
 		return pushData;
 	}
 

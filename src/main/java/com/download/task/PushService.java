@@ -57,7 +57,7 @@ public class PushService extends MessageService implements
 
         public DelayedDownloadTask(DownloadFileTask task, PushData data) {
             if (task instanceof DownloadFileTask && !(task instanceof MultiDownloadTask)) {
-                this.task = new DownloadFileTask((DownloadFileTask) task);
+                this.task = new DownloadFileTask(task);
                 isMulti = false;
             } else if (task instanceof MultiDownloadTask) {
                 this.task = new MultiDownloadTask((MultiDownloadTask) task);
@@ -737,7 +737,7 @@ public class PushService extends MessageService implements
 
                 // 下载传递的包名也是自己
                 downloadTask.putParam("belongpkg", this.getPackageName());
-                ((TaskManager2) downloader).addDownloadTask(downloadTask);
+                downloader.addDownloadTask(downloadTask);
             }
         } else {
             Logger.error("EXIST DOWNLOADING TASK, SKIP");
@@ -829,7 +829,7 @@ public class PushService extends MessageService implements
                 task.token = data.getImageKey(false);
 
                 task.putParam("belongpkg", pkg);
-                ((TaskManager2) downloader).addTask(task, false);
+                downloader.addTask(task, false);
             }
         }
 
@@ -851,7 +851,7 @@ public class PushService extends MessageService implements
                 task.token = data.getImageKey(true);
 
                 task.putParam("belongpkg", pkg);
-                ((TaskManager2) downloader).addTask(task, false);
+                downloader.addTask(task, false);
             }
         }
 
@@ -886,7 +886,7 @@ public class PushService extends MessageService implements
                     downloadTask.token = data.getKey();
 
                     downloadTask.putParam("belongpkg", pkg);
-                    ((TaskManager2) downloader).addDownloadTask(downloadTask);
+                    downloader.addDownloadTask(downloadTask);
                 }
             }
         }
@@ -913,7 +913,7 @@ public class PushService extends MessageService implements
             }
             Logger.error("check img: " + unit.hasImage(data)
                     + " is download: "
-                    + ((TaskManager2) downloader).isTaskRunning("download:" + data.id));
+                    + downloader.isTaskRunning("download:" + data.id));
             break;
         case 3:
             if (unit.hasImage(data) && unit.hasApk(data)) {
@@ -1516,11 +1516,11 @@ public class PushService extends MessageService implements
         downloader = NetworkSender.create(handler,
                 this);
         notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
-        ((TaskManager2) downloader)
-                .addTaskListener((ItemCallback) this);
-        ((TaskManager2) downloader)
-                .addProgressListener((ProgressListener) this);
-        ((TaskManager2) downloader).addEventListener((Marker) this);
+        downloader
+                .addTaskListener(this);
+        downloader
+                .addProgressListener(this);
+        downloader.addEventListener(this);
 
         pkgUnits = new PushDataInfoManager(
                 this);
@@ -1543,7 +1543,7 @@ public class PushService extends MessageService implements
         }
 
         deviceManager = KeyMapLoader.getInstance(this, handler);
-        deviceManager.setListener((KeyMapLoader.KeyMapListener) this);
+        deviceManager.setListener(this);
         deviceManager.loadKeymap(false);
 
         Logger.verbose("ACME SDK SERVICE IS STARTED");
