@@ -109,8 +109,7 @@ public class PushService extends MessageService implements
                     if (pushData != null
                             && pushService.pkgUnits.checkMessageState(pushData,
                                             null) > 0) {
-                        Bundle dataBundle = pushData.toBundle();
-                        return dataBundle;
+                        return pushData.toBundle();
                     }
                     return null;
 
@@ -171,12 +170,10 @@ public class PushService extends MessageService implements
                 List<Bundle> list = new ArrayList<Bundle>();
                 if (listAll != null) {
                     for (PushData data : listAll) {
-                        Bundle bundle = data.toBundle();
-                        list.add(bundle);
+                        list.add(data.toBundle());
                     }
                 }
-                Bundle[] bundles = list.toArray(new Bundle[list.size()]);
-                return bundles;
+                return list.toArray(new Bundle[list.size()]);
                 
             } else if (cmd == 14 && pushService.pkgUnits != null) {
                 String pkg = param.getString("pkg");
@@ -208,12 +205,10 @@ public class PushService extends MessageService implements
                 List<Bundle> list = new ArrayList<Bundle>();
                 if (listAll != null) {
                     for (PushData data : listAll) {
-                        Bundle bundle = data.toBundle();
-                        list.add(bundle);
+                        list.add(data.toBundle());
                     }
                 }
-                Bundle[] bundles = list.toArray(new Bundle[list.size()]);
-                return bundles;
+                return list.toArray(new Bundle[list.size()]);
             }
 
             return super.getBundles(cmd);
@@ -237,8 +232,7 @@ public class PushService extends MessageService implements
                 if (pushData != null
                         && pushService.pkgUnits.checkMessageState(pushData,
                         pkg) > 0) {
-                    Bundle dataBundle = pushData.toBundle();
-                    return dataBundle;
+                    return pushData.toBundle();
                 }
                 return null;
 
@@ -282,8 +276,7 @@ public class PushService extends MessageService implements
                 }
                 pushData = pushService.pkgUnits.getFirstMessage();
                 if (pushData != null) {
-                    Bundle dataBundle = pushData.toBundle();
-                    return dataBundle;
+                    return pushData.toBundle();
                 }
                 return null;
             }
@@ -418,8 +411,7 @@ public class PushService extends MessageService implements
             break;
 
         case 9:
-            PushData newData = new PushData(message.getDataBundle());
-            this.pkgUnits.replaceMessage(newData, pkg);
+            this.pkgUnits.replaceMessage(new PushData(message.getDataBundle()), pkg);
             break;
 
         case 5:
@@ -1254,8 +1246,7 @@ public class PushService extends MessageService implements
             String pkg = ((PushData) task.attach).belongPkg;
             if (task != null) {
                 CmdMessage msg = new CmdMessage(2);
-                Bundle param = task.toBundle();
-                msg.setDataBundle(param);
+                msg.setDataBundle(task.toBundle());
                 msg.putString("pkg", pkg);
                 this.dispatchMessage(msg);
             }
@@ -1598,15 +1589,13 @@ public class PushService extends MessageService implements
         // restart
         if (TextUtils.equals(getPackageName(), "com.nibiru")
                 || TextUtils.equals(getPackageName(), "com.nibiru.play")) {
-            Intent sIntent = new Intent(this, PushService.class);
-            startService(sIntent);
+            startService(new Intent(this, PushService.class));
         }
     }
 
     @Override
     public final void onLoaded() {
-        CmdMessage msg = new CmdMessage(21);
-        dispatchMessage(msg);
+        dispatchMessage(new CmdMessage(21));
     }
 
     final void checkUnit(PushPkgUnit startUnit, boolean isForce) {
