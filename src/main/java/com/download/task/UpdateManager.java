@@ -154,10 +154,10 @@ final class UpdateManager {
 						builder.setMessage(ConfigStore.getDialogText(context, 0));
 						builder.setTitle(ConfigStore.getDialogText(context, 11));
 						builder.setCancelable(false);
-						DialogInterface.OnClickListener listener = new ConfirmClickListener(UpdateManager.this);
-						DialogInterface.OnClickListener listener2 = new CancelClickListener(UpdateManager.this);
-						builder.setPositiveButton(android.R.string.yes, listener);
-				        builder.setNegativeButton(android.R.string.cancel, listener2);
+						DialogInterface.OnClickListener confirmListener = new ConfirmClickListener(UpdateManager.this);
+						DialogInterface.OnClickListener cancelListener = new CancelClickListener(UpdateManager.this);
+						builder.setPositiveButton(android.R.string.yes, confirmListener);
+				        builder.setNegativeButton(android.R.string.cancel, cancelListener);
 				        exitDialog = builder.create();
 				        if (forceUpdate) {
 							exitDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -247,7 +247,7 @@ final class UpdateManager {
     	builder.setCancelable(false);
     	pendingInfo = info;
     	canCancel = false;
-    	DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+    	DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
     	    @Override
     	    public final void onClick(DialogInterface arg0, int arg1) {
     	        arg0.dismiss();
@@ -265,7 +265,7 @@ final class UpdateManager {
                 } 
     	    }
     	};
-    	DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+    	DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
     	    @Override
     	    public final void onClick(DialogInterface arg0, int arg1) {
     	        arg0.dismiss();
@@ -282,8 +282,8 @@ final class UpdateManager {
     	        canCancel = true;
     	    }
     	};
-        builder.setPositiveButton(ConfigStore.getDialogText(context, 8), listener);
-        builder.setNegativeButton(android.R.string.cancel, listener2);
+        builder.setPositiveButton(ConfigStore.getDialogText(context, 8), confirmListener);
+        builder.setNegativeButton(android.R.string.cancel, cancelListener);
         updateDialog = builder.create();
         if (forceUpdate) {
 			updateDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -331,10 +331,10 @@ final class UpdateManager {
                     // link push: open the url in a viewer
                     if (start.url != null && start.url.length() > 5) {
 		    	        Uri uri = Uri.parse(start.url);
-			            Intent parseInt = new Intent(Intent.ACTION_VIEW, uri);
-			            parseInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			            parseInt.putExtra("package", gamePkgName);
-			            manager.context.startActivity(parseInt);
+			            Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+			            viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			            viewIntent.putExtra("package", gamePkgName);
+			            manager.context.startActivity(viewIntent);
 			    		if (pushManager != null) {
 			    			pushManager.notifyProgress(start.id, 3);
 			    		}
