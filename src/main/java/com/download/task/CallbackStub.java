@@ -54,18 +54,18 @@ public class CallbackStub extends RemoteCmd.Stub{
 	}
 
 	@Override
-	public Bundle[] getBundles(int started) {
+	public Bundle[] getBundles(int cmd) {
 		
 		return null;
 	}
 
 	@Override
-	public Bundle getBundleById(int started, long id) {
+	public Bundle getBundleById(int cmd, long id) {
 		return null;
 	}
 
 	@Override
-	public Bundle[] getDataList(int started, Bundle data) {
+	public Bundle[] getDataList(int cmd, Bundle data) {
 		
 		return null;
 	}
