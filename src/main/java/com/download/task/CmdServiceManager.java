@@ -17,7 +17,7 @@ public class CmdServiceManager {
 
 	protected Context context = null;
 	protected ServiceConnection serviceConnection = null;
-	protected CallbackBase callbackStub = new CallbackStub();
+	protected CallbackBase callbackStub = new MessageCallback();
 	protected boolean connected;
 	protected String tag = "CmdServiceManager";
 	protected RemoteCmd remote = null;
@@ -155,7 +155,7 @@ public class CmdServiceManager {
 	
 	private static final Object CMD_MESSAGE_MUTEX = new Object();
 	
-	final class CallbackStub extends CallbackBase.Stub {
+	final class MessageCallback extends CallbackBase.Stub {
 		
 		private CmdServiceManager manager = CmdServiceManager.this;
 
@@ -169,7 +169,7 @@ public class CmdServiceManager {
 		public final void onCallback(final Bundle data) {
 			if (manager.handler == null) return;
 			if (!manager.binding) return;
-			final CallbackStub stub = this;
+			final MessageCallback stub = this;
 			manager.handler.post(new Runnable() {
 				@Override
 				public final void run() {
