@@ -167,12 +167,12 @@ final class CombKeyManager implements InputEventSink, KeyMapping {
 	}
 
 	@Override
-	public final void update(int bit, int action) {
+	public final void cancelDelayed(int bit, int action) {
 		handler.removeMessages(bit * 1000 + action);
 	}
 
 	@Override
-	public final void removeEventItem(BitUpdate update) {
+	public final void sendDelayed(BitUpdate update) {
 		if (delayMillis == 0) {
 			// With no delay, the update is dispatched on the caller's thread.
 			addEvent(update);
@@ -194,7 +194,7 @@ final class CombKeyManager implements InputEventSink, KeyMapping {
 	}
 
 	@Override
-	public final void bind(int bit, int action, KeyCombo keyCombo) {
+	public final void notifyCombo(int bit, int action, KeyCombo keyCombo) {
 		// Listeners are called on whatever thread the host posts to, not on the caller's thread.
 		this.callbackHost.post(new DispatchRunnable(action, keyCombo.name, bit,
 				keyCombo));

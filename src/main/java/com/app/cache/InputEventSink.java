@@ -3,16 +3,16 @@ package com.app.cache;
 import java.util.List;
 
 /**
- * Receives key bindings and BitUpdate events, keyed by local player id.
+ * Receives key bindings and BitUpdate events, keyed by key bit.
  */
 public interface InputEventSink {
-    public void bind(int wechatKeyId, int localPlayerId, KeyMapping.KeyCombo keyMapping);
+    public void notifyCombo(int bit, int action, KeyMapping.KeyCombo keyCombo);
 
-    public List getItems(int localPlayId);
+    public List getItems(int bit);
 
     public void addEvent(BitUpdate event);
 
-    public void removeEventItem(BitUpdate event);
+    public void sendDelayed(BitUpdate event);
     
-    public void update(int wechatKeyId, int localPlayId);
+    public void cancelDelayed(int bit, int action);
 }

@@ -4,8 +4,8 @@ import java.util.List;
 
 /**
  * The state of one key bit for CombKeyManager. A key that belongs to a key combo is reported to
- * the combo listeners (bind) and its update is delivered through the sink's delayed path
- * (removeEventItem), replacing a still pending update of the same action; any other key, or a
+ * the combo listeners (notifyCombo) and its update is delivered through the sink's delayed path
+ * (sendDelayed), replacing a still pending update of the same action; any other key, or a
  * stopped state, delivers at once (addEvent). A mapping, when set, delivers the update under
  * each mapped key code instead.
  */
@@ -36,8 +36,8 @@ final class KeyState {
 	 */
 	void stop() {
 		enabled = false;
-		owner.update(bit, 0);
-		owner.update(bit, 1);
+		owner.cancelDelayed(bit, 0);
+		owner.cancelDelayed(bit, 1);
 	}
 
 	void setMapping(int[] mapping) {
@@ -49,7 +49,7 @@ final class KeyState {
 		boolean delayed = enabled && combos != null && combos.size() > 0;
 		if (delayed) {
 			for (Object combo : combos) {
-				owner.bind(bit, update.getAction(), (KeyMapping.KeyCombo) combo);
+				owner.notifyCombo(bit, update.getAction(), (KeyMapping.KeyCombo) combo);
 			}
 		}
 		if (mapping == null) {
@@ -65,8 +65,8 @@ final class KeyState {
 
 	private void deliver(BitUpdate update, boolean delayed) {
 		if (delayed) {
-			owner.update(update.getBit(), update.getAction());
-			owner.removeEventItem(update);
+			owner.cancelDelayed(update.getBit(), update.getAction());
+			owner.sendDelayed(update);
 		} else {
 			owner.addEvent(update);
 		}
