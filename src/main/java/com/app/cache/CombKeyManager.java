@@ -50,17 +50,17 @@ final class CombKeyManager implements InputEventSink, KeyMapping {
 	// A runnable for dispatching events.
 	final class DispatchRunnable implements Runnable {
 
-		private KeyCombo callback;
+		private KeyCombo combo;
 		private int action;
 		private int keyCode;
 		private String name;
 
 		public DispatchRunnable(int action, String name, int keyCode,
-				KeyCombo callback) {
+				KeyCombo combo) {
 			this.action = action;
 			this.name = name;
 			this.keyCode = keyCode;
-			this.callback = callback;
+			this.combo = combo;
 		}
 
 		@Override
@@ -73,9 +73,9 @@ final class CombKeyManager implements InputEventSink, KeyMapping {
 				if (keyComboListener != null) {
 					// Any action other than ACTION_DOWN is reported as a key up.
 					if (action == KeyEvent.ACTION_DOWN) {
-						keyComboListener.onKeyDown(name, keyCode, callback);
+						keyComboListener.onKeyDown(name, keyCode, combo);
 					} else {
-						keyComboListener.onKeyUp(name, keyCode, callback);
+						keyComboListener.onKeyUp(name, keyCode, combo);
 					}
 				}
 			}

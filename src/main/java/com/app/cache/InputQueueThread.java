@@ -28,12 +28,12 @@ final class InputQueueThread extends Thread {
 		queue.offer(new BitUpdate());
 	}
 
-	public final boolean enqueue(int localPlayerId, int wechatKeyId) {
+	public final boolean enqueue(int player, int keyCode) {
 		if (!running) {
 			return false;
 		}
 		
-		BitUpdate event = new BitUpdate(1, wechatKeyId, localPlayerId);
+		BitUpdate event = new BitUpdate(1, keyCode, player);
 		return queue.offer(event);
 	}
 	

@@ -6,9 +6,9 @@ import java.util.List;
 public interface KeyMapping {
 
     public interface KeyComboListener {
-        void onKeyDown(String str, int i, KeyCombo keyCombo);
+        void onKeyDown(String name, int keyCode, KeyCombo keyCombo);
 
-        void onKeyUp(String str, int i, KeyCombo keyCombo);
+        void onKeyUp(String name, int keyCode, KeyCombo keyCombo);
     }
 
     public class KeyCombo {
