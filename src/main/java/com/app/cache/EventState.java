@@ -11,11 +11,11 @@ import java.util.Arrays;
 
 /**
  * Per-player input state for 32 channels. Each channel holds a 256-entry key level table, a
- * supported-key bitmask kept in timestamp, and a config.
+ * supported-key bitmask kept in keyFlags, and a config.
  */
 public final class EventState {
 
-	private SensorSnapshot[] channels = new SensorSnapshot[32];
+	private ChannelState[] channels = new ChannelState[32];
 
 	/**
 	 * bitMasks[i] is 1L << i. With 37 codes, bits 0 to 36 are used, so the table must stay at 64
@@ -37,9 +37,9 @@ public final class EventState {
 
 	public EventState() {
 		if (channels == null)
-			channels = new SensorSnapshot[32];
+			channels = new ChannelState[32];
 		for (int i = 0; i < channels.length; ++i)
-			channels[i] = new SensorSnapshot();
+			channels[i] = new ChannelState();
 	}
 
 	private static void initTables() {
@@ -73,17 +73,17 @@ public final class EventState {
 		if ((keyCode <= 0) || (keyCode >= 256))
 			return 1;
 
-		if (channels[player].keyCodes == null)
+		if (channels[player].keyLevels == null)
 			return 1;
-		return channels[player].keyCodes[keyCode];
+		return channels[player].keyLevels[keyCode];
 	}
 
 	/**
-	 * Returns the key bitmask stored in timestamp, or 0 for a player outside 0 to 31.
+	 * Returns the key bitmask stored in keyFlags, or 0 for a player outside 0 to 31.
 	 */
 	public final synchronized long getChannelFlags(int player) {
 		if ((player >= 0) && (player < channels.length)) {
-			return channels[player].timestamp;
+			return channels[player].keyFlags;
 		}
 		return 0;
 	}
@@ -93,9 +93,9 @@ public final class EventState {
 	 */
 	public final synchronized void resetChannels() {
 		for (int i = 0; i < channels.length; ++i) {
-			channels[i].keyCodes = null;
-			channels[i].timestamp = 0;
-			channels[i].sample = null;
+			channels[i].keyLevels = null;
+			channels[i].keyFlags = 0;
+			channels[i].config = null;
 		}
 	}
 
@@ -110,7 +110,7 @@ public final class EventState {
 		if ((rtnConfig.getPlayerOrder() < 0) || (rtnConfig.getPlayerOrder() >= channels.length))
 			return;
 
-		ChannelConfig oldConfig = channels[index].sample;
+		ChannelConfig oldConfig = channels[index].config;
 		if (oldConfig == null) {
 			rtnConfig.setPrimaryChanged(true);
 			rtnConfig.setSecondaryChanged(true);
@@ -126,7 +126,7 @@ public final class EventState {
 
 		}
 
-		channels[index].sample = rtnConfig;
+		channels[index].config = rtnConfig;
 	}
 
 	public final void storeBrainEvent(int player, BrainEvent brainEvent) {
@@ -197,18 +197,18 @@ public final class EventState {
 			return false;
 
 		int arrayOfInt[] = (int[]) channels[keyEvent
-				.getPlayerOrder()].keyCodes;
+				.getPlayerOrder()].keyLevels;
 		if (arrayOfInt == null) {
 
 			arrayOfInt = new int[256];
 			java.util.Arrays.fill(arrayOfInt, 1);
 
-			channels[keyEvent.getPlayerOrder()].keyCodes = arrayOfInt;
+			channels[keyEvent.getPlayerOrder()].keyLevels = arrayOfInt;
 
 			if ((keyEvent.getPlayerOrder() < channels.length)
 					&& (keyEvent.getPlayerOrder() >= 0))
 
-				channels[keyEvent.getPlayerOrder()].timestamp = 0;
+				channels[keyEvent.getPlayerOrder()].keyFlags = 0;
 		}
 
 		if ((keyEvent.getKeyCode() < 0)
@@ -224,14 +224,14 @@ public final class EventState {
 			long mask = maskFor(keyEvent.getKeyCode());
 			if (mask >= 0) {
 				long flags = channels[keyEvent
-						.getPlayerOrder()].timestamp;
+						.getPlayerOrder()].keyFlags;
 				// 状态为0时置位，否则清除该键对应的位
 				if (keyEvent.getState() == 0) {
 					flags |= mask;
 				} else {
 					flags &= ~mask;
 				}
-				channels[keyEvent.getPlayerOrder()].timestamp = flags;
+				channels[keyEvent.getPlayerOrder()].keyFlags = flags;
 			}
 		}
 		// Returns true only when the level actually changes. The mask above is updated either way.
@@ -240,7 +240,7 @@ public final class EventState {
 		}
 
 		arrayOfInt[keyEvent.getKeyCode()] = keyEvent.getState();
-		channels[keyEvent.getPlayerOrder()].keyCodes = arrayOfInt;
+		channels[keyEvent.getPlayerOrder()].keyLevels = arrayOfInt;
 		return true;
 	}
 
@@ -248,7 +248,7 @@ public final class EventState {
 		if ((playerOrder < 0) || (playerOrder >= channels.length))
 			return null;
 
-		return channels[playerOrder].sample;
+		return channels[playerOrder].config;
 	}
 
 }
