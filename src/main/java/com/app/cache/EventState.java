@@ -196,14 +196,14 @@ public final class EventState {
 				|| (keyEvent.getPlayerOrder() >= channels.length))
 			return false;
 
-		int arrayOfInt[] = (int[]) channels[keyEvent
+		int levels[] = (int[]) channels[keyEvent
 				.getPlayerOrder()].keyLevels;
-		if (arrayOfInt == null) {
+		if (levels == null) {
 
-			arrayOfInt = new int[256];
-			java.util.Arrays.fill(arrayOfInt, 1);
+			levels = new int[256];
+			java.util.Arrays.fill(levels, 1);
 
-			channels[keyEvent.getPlayerOrder()].keyLevels = arrayOfInt;
+			channels[keyEvent.getPlayerOrder()].keyLevels = levels;
 
 			if ((keyEvent.getPlayerOrder() < channels.length)
 					&& (keyEvent.getPlayerOrder() >= 0))
@@ -235,12 +235,12 @@ public final class EventState {
 			}
 		}
 		// Returns true only when the level actually changes. The mask above is updated either way.
-		if (arrayOfInt[keyEvent.getKeyCode()] == keyEvent.getState()) {
+		if (levels[keyEvent.getKeyCode()] == keyEvent.getState()) {
 			return false;
 		}
 
-		arrayOfInt[keyEvent.getKeyCode()] = keyEvent.getState();
-		channels[keyEvent.getPlayerOrder()].keyLevels = arrayOfInt;
+		levels[keyEvent.getKeyCode()] = keyEvent.getState();
+		channels[keyEvent.getPlayerOrder()].keyLevels = levels;
 		return true;
 	}
 
