@@ -196,7 +196,7 @@ public final class EventState {
 				|| (keyEvent.getPlayerOrder() >= channels.length))
 			return false;
 
-		int levels[] = (int[]) channels[keyEvent
+		int levels[] = channels[keyEvent
 				.getPlayerOrder()].keyLevels;
 		if (levels == null) {
 
