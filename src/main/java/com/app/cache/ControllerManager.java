@@ -156,7 +156,7 @@ public class ControllerManager implements InputHandler {
     boolean scanRequired = true;
     int inputMode;
     int previousSdkMode;
-    int menuKeyCode;
+    int backKeyCode;
     int enterKeyCode;
     boolean forceKeyTranslation = false;
     boolean multiPlayerEnabled;
@@ -194,7 +194,7 @@ public class ControllerManager implements InputHandler {
         config.load(context);
         this.inputMode = config.sdkMode;
         this.previousSdkMode = config.sdkMode;
-        this.menuKeyCode = config.backBtnKeyCode;
+        this.backKeyCode = config.backBtnKeyCode;
         this.enterKeyCode = config.enterKey;
         this.multiPlayerEnabled = config.supportMoreplayer;
         this.screenInfo = new SdkState();

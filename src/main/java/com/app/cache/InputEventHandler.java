@@ -128,7 +128,7 @@ final class InputEventHandler {
 						}
 					} else {
 						flag = 1;
-						int menuKey = service.menuKeyCode;
+						int backKey = service.backKeyCode;
 						int keyExtra;
 						if (enabled) {
 							keyExtra = 109;
@@ -136,17 +136,17 @@ final class InputEventHandler {
 							keyExtra = -1;
 						}
 
-						if (keyExtra == menuKey) {
+						if (keyExtra == backKey) {
 							keyExtra = 4;
 						}
 						if (service.inputMode == 1) {
-							if (menuKey != 4) {
-								sendKeyEvent(action, menuKey, player, 0);
+							if (backKey != 4) {
+								sendKeyEvent(action, backKey, player, 0);
 							} else {
-								dispatchKey(action, menuKey, deviceId, 0);
+								dispatchKey(action, backKey, deviceId, 0);
 							}
 
-							if (keyExtra > 0 && keyExtra != menuKey) {
+							if (keyExtra > 0 && keyExtra != backKey) {
 								if (keyExtra != 4) {
 									sendKeyEvent(action, keyExtra, player, 0);
 								} else {
@@ -155,8 +155,8 @@ final class InputEventHandler {
 								}
 							}
 						} else {
-							dispatchKey(action, menuKey, deviceId, 0);
-							if (keyExtra > 0 && keyExtra != menuKey) {
+							dispatchKey(action, backKey, deviceId, 0);
+							if (keyExtra > 0 && keyExtra != backKey) {
 								dispatchKey(action, keyExtra, deviceId, 150);
 							}
 						}
