@@ -203,24 +203,24 @@ final class InputEventHandler {
 	}
 
 	private boolean handleAnalogSticks(MotionEvent event) {
-		boolean value = true;
+		boolean analog = true;
 		if (Build.VERSION.SDK_INT < 12) {
 			return false;
 		}
 		if (service.analogDevice == null
 				|| !service.analogDevice.hasAnalog()) {
-			value = false;
+			analog = false;
 		} else {
 			if (!(Math.abs(event.getAxisValue(MotionEvent.AXIS_Z)) > 0.05)
 					&& !(Math.abs(event.getAxisValue(MotionEvent.AXIS_RZ)) > 0.05)) {
-				value = false;
+				analog = false;
 			}
 		}
-		if (!service.forceKeyTranslation && !value) {
+		if (!service.forceKeyTranslation && !analog) {
 			return false;
 		}
 		ChannelConfig config = new ChannelConfig(event, 1, 0);
-		config.setAnalog(value);
+		config.setAnalog(analog);
 		if (service.dispatchAnalog(config)) {
 			return true;
 		}
@@ -406,12 +406,12 @@ final class InputEventHandler {
 				}
 
 				boolean known = true;
-				InputDevice device2 = InputDevice.getDevice(deviceId);
-				if (device2 != null) {
+				InputDevice currentDevice = InputDevice.getDevice(deviceId);
+				if (currentDevice != null) {
 					VirtualDevice device = DeviceRegistry.findDevice(deviceId);
 					if (device != null && !DeviceRegistry.contains(device)) {
 						Logger.warn("EXIST DEVICE: " + deviceId);
-						DeviceState keyMap = getKeyMap(device2, true);
+						DeviceState keyMap = getKeyMap(currentDevice, true);
 						if (keyMap != null) {
 							device.setState(keyMap);
 							this.keyMapRegistry.addDevice(device);
@@ -453,9 +453,9 @@ final class InputEventHandler {
 	}
 
 	final void sendKeyEvent(int action, int keyCode, int player, int delay) {
-		BitUpdate update1 = new BitUpdate(action, keyCode, player);
-		Logger.error("PREPARE SEND KEY EVENT: " + update1);
-		BitUpdate[] updates = { update1 };
+		BitUpdate update = new BitUpdate(action, keyCode, player);
+		Logger.error("PREPARE SEND KEY EVENT: " + update);
+		BitUpdate[] updates = { update };
 		if (service != null) {
 			service.sendKeys(true, updates, 0);
 		}
@@ -470,8 +470,8 @@ final class InputEventHandler {
 		boolean isKeyEvent = event instanceof KeyEvent;
 		int metaState = 0;
 		if (isKeyEvent) {
-			KeyEvent keyEvent2 = (KeyEvent) event;
-			metaState = keyEvent2.getMetaState();
+			KeyEvent keyEvent = (KeyEvent) event;
+			metaState = keyEvent.getMetaState();
 		} else if (event instanceof MotionEvent) {
 			MotionEvent motionEvent = (MotionEvent) event;
 			metaState = motionEvent.getMetaState();
@@ -521,11 +521,11 @@ final class InputEventHandler {
 					Logger.warn("ADD GEN DEVICE0: " + deviceName);
 				} else if (this.service != null && deviceInfo == null) {
 					if (isKeyEvent) {
-						KeyEvent keyEvent2 = (KeyEvent) event;
-						if (!BitUpdate.isValidKey(keyEvent2.getKeyCode())) {
+						KeyEvent keyEvent = (KeyEvent) event;
+						if (!BitUpdate.isValidKey(keyEvent.getKeyCode())) {
 							return false;
 						}
-						if (keyEvent2.getKeyCode() == 4) {
+						if (keyEvent.getKeyCode() == 4) {
 							return false;
 						}
 					}
@@ -778,10 +778,10 @@ final class InputEventHandler {
 		}
 	}
 
-	final void dispatchKey(int action, int keyCode, int deviceId, int timestamp) {
+	final void dispatchKey(int action, int keyCode, int deviceId, int delay) {
 		if (this.service != null) {
 			BitUpdate update = BitUpdate.of(action, keyCode, deviceId);
-			this.service.dispatchKeyEvent(update, timestamp);
+			this.service.dispatchKeyEvent(update, delay);
 		}
 	}
 
