@@ -46,13 +46,13 @@ public class GyroEvent extends PlayerInputEvent implements Parcelable {
 	 * All axes start at zero. The timestamp uses uptimeMillis, so it is not wall-clock time.
 	 */
 	public static GyroEvent create(int player) {
-		GyroEvent pos = new GyroEvent();
-		pos.gyroX = roundValue(0.0f);
-		pos.gyroY = roundValue(0.0f);
-		pos.gyroZ = roundValue(0.0f);
-		pos.playerOrder = player;
-		pos.timestamp = SystemClock.uptimeMillis();
-		return pos;
+		GyroEvent event = new GyroEvent();
+		event.gyroX = roundValue(0.0f);
+		event.gyroY = roundValue(0.0f);
+		event.gyroZ = roundValue(0.0f);
+		event.playerOrder = player;
+		event.timestamp = SystemClock.uptimeMillis();
+		return event;
 	}	
 	
 	

@@ -1,5 +1,5 @@
 package com.app.cache;
 
 public abstract interface GyroListener {
-	public abstract void onControllerGyroEvent(int index, GyroEvent accevent);
+	public abstract void onControllerGyroEvent(int index, GyroEvent gyroEvent);
 }

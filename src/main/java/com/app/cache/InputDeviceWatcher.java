@@ -10,10 +10,10 @@ public final class InputDeviceWatcher implements InputManager.InputDeviceListene
 	InputManager inputManager;
 	private ControllerManager host;
 
-	public InputDeviceWatcher(ControllerManager service, InputEventHandler proxy) {
+	public InputDeviceWatcher(ControllerManager service, InputEventHandler keyHandler) {
 		this.host = service;
 		this.context = service.getContext();
-		this.keyHandler = proxy;
+		this.keyHandler = keyHandler;
 		if (this.context != null) {
 			this.inputManager = (InputManager) this.context
 					.getSystemService("input");

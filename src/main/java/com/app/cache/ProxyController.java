@@ -29,8 +29,8 @@ public final class ProxyController implements ControllerCore.CoreListener,
 		this.core.resume();
 	}
 
-	public final void setMode(int paramInt) {
-		this.core.setMode(paramInt);
+	public final void setMode(int mode) {
+		this.core.setMode(mode);
 	}
 
 	public final void stop() {
