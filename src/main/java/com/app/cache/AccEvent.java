@@ -96,8 +96,7 @@ public class AccEvent extends PlayerInputEvent implements Parcelable {
 
 	public static final Parcelable.Creator<AccEvent> CREATOR = new Parcelable.Creator<AccEvent>() {
 		public AccEvent createFromParcel(Parcel p) {
-			AccEvent event = new AccEvent(p);
-			return event;
+			return new AccEvent(p);
 		}
 
 		public AccEvent[] newArray(int size) {

@@ -95,8 +95,7 @@ public class GyroEvent extends PlayerInputEvent implements Parcelable {
 	 public static final Parcelable.Creator<GyroEvent> CREATOR = new Creator<GyroEvent>() {  
 	        @Override  
 	        public GyroEvent createFromParcel(Parcel source) {  
-	        	GyroEvent pos = new GyroEvent(source);  
-	            return pos;  
+	            return new GyroEvent(source);  
 	        }  
 	      
 	        @Override  
