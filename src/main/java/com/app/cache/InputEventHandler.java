@@ -81,14 +81,14 @@ final class InputEventHandler {
 
 	public static int remapKeyCode(int keyCode) {
 		switch (keyCode) {
-		case 96:
-			keyCode = 100;
+		case KeyEvent.KEYCODE_BUTTON_A:
+			keyCode = KeyEvent.KEYCODE_BUTTON_Y;
 			break;
-		case 98:
-			keyCode = 99;
+		case KeyEvent.KEYCODE_BUTTON_C:
+			keyCode = KeyEvent.KEYCODE_BUTTON_X;
 			break;
-		case 99:
-			keyCode = 96;
+		case KeyEvent.KEYCODE_BUTTON_X:
+			keyCode = KeyEvent.KEYCODE_BUTTON_A;
 			break;
 		}
 		return keyCode;
@@ -111,17 +111,17 @@ final class InputEventHandler {
 			ControllerManager manager = service;
 			int flag = -1;
 			if (manager != null) {
-				if (keyCode == 4 || keyCode == 109) {
-					if (keyCode == 4 && extraMode) {
+				if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) {
+					if (keyCode == KeyEvent.KEYCODE_BACK && extraMode) {
 						flag = 0;
 						if (enabled) {
 							service.postDelayed(new Runnable() {
 								@Override
 								public final void run() {
 									if (service.inputMode == 1) {
-										sendKeyEvent(action, 109, player, 0);
+										sendKeyEvent(action, KeyEvent.KEYCODE_BUTTON_SELECT, player, 0);
 									} else {
-										dispatchKey(action, 109, deviceId, 150);
+										dispatchKey(action, KeyEvent.KEYCODE_BUTTON_SELECT, deviceId, 150);
 									}
 								}
 							}, 100);
@@ -131,23 +131,23 @@ final class InputEventHandler {
 						int backKey = service.backKeyCode;
 						int keyExtra;
 						if (enabled) {
-							keyExtra = 109;
+							keyExtra = KeyEvent.KEYCODE_BUTTON_SELECT;
 						} else {
 							keyExtra = -1;
 						}
 
 						if (keyExtra == backKey) {
-							keyExtra = 4;
+							keyExtra = KeyEvent.KEYCODE_BACK;
 						}
 						if (service.inputMode == 1) {
-							if (backKey != 4) {
+							if (backKey != KeyEvent.KEYCODE_BACK) {
 								sendKeyEvent(action, backKey, player, 0);
 							} else {
 								dispatchKey(action, backKey, deviceId, 0);
 							}
 
 							if (keyExtra > 0 && keyExtra != backKey) {
-								if (keyExtra != 4) {
+								if (keyExtra != KeyEvent.KEYCODE_BACK) {
 									sendKeyEvent(action, keyExtra, player, 0);
 								} else {
 									dispatchKey(action, keyExtra,
@@ -178,8 +178,8 @@ final class InputEventHandler {
 					mapAndSendKey(keyCode, action, deviceId, rawKeyCode);
 				}
 
-				if (keyCode == 110) {
-					keyCode = 110;
+				if (keyCode == KeyEvent.KEYCODE_BUTTON_MODE) {
+					keyCode = KeyEvent.KEYCODE_BUTTON_MODE;
 				}
 
 				boolean supported = BitUpdate.isSupportedKey(keyCode);
@@ -188,8 +188,8 @@ final class InputEventHandler {
 					res = false;
 				} else {
 					res = true;
-					if (keyCode != 110) {
-						if (keyCode == 23) {
+					if (keyCode != KeyEvent.KEYCODE_BUTTON_MODE) {
+						if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 							keyCode = service.enterKeyCode;
 						}
 						sendKeyEvent(action, keyCode, player, 0);
@@ -315,7 +315,7 @@ final class InputEventHandler {
 				return true;
 			}
 		}
-		if (rawKeyCode == 66 || rawKeyCode == 23 || rawKeyCode == 4) {
+		if (rawKeyCode == KeyEvent.KEYCODE_ENTER || rawKeyCode == KeyEvent.KEYCODE_DPAD_CENTER || rawKeyCode == KeyEvent.KEYCODE_BACK) {
 			keyCode = rawKeyCode;
 		}
 
@@ -525,7 +525,7 @@ final class InputEventHandler {
 						if (!BitUpdate.isValidKey(keyEvent.getKeyCode())) {
 							return false;
 						}
-						if (keyEvent.getKeyCode() == 4) {
+						if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 							return false;
 						}
 					}
@@ -618,13 +618,13 @@ final class InputEventHandler {
 						int mappedKey = -1;
 						int keyIndex;
 						if (axisX < 0.0F) {
-							keyIndex = 21;
+							keyIndex = KeyEvent.KEYCODE_DPAD_LEFT;
 						} else if (axisX > 0.0F) {
-							keyIndex = 22;
+							keyIndex = KeyEvent.KEYCODE_DPAD_RIGHT;
 						} else if (axisY < 0.0F) {
-							keyIndex = 19;
+							keyIndex = KeyEvent.KEYCODE_DPAD_UP;
 						} else if (axisY > 0.0F) {
-							keyIndex = 20;
+							keyIndex = KeyEvent.KEYCODE_DPAD_DOWN;
 						} else {
 							keyIndex = -1;
 						}
