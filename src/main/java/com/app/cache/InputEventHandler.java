@@ -575,8 +575,8 @@ final class InputEventHandler {
 					}
 					int action = motionEvent.getAction();
 					int hatKey = hatKeyByDevice.get(motionEvent.getDeviceId());
-					if (action != 3 && action != 0 && action != 2 && action != 1) {
-						if (action != 9 && action != 10 && action != 7) {
+					if (action != MotionEvent.ACTION_CANCEL && action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE && action != MotionEvent.ACTION_UP) {
+						if (action != MotionEvent.ACTION_HOVER_ENTER && action != MotionEvent.ACTION_HOVER_EXIT && action != MotionEvent.ACTION_HOVER_MOVE) {
 							return false;
 						}
 						if (service.inputMode == 2) {
@@ -607,7 +607,7 @@ final class InputEventHandler {
 							&& !(Math.abs(motionEvent.getAxisValue(MotionEvent.AXIS_HAT_Y)) > 0.01)) {
 						// Hat released: release the key that was pressed before.
 						if (hatKey > 0) {
-							handleKeyPress(1, hatKey, player,
+							handleKeyPress(KeyEvent.ACTION_UP, hatKey, player,
 									motionEvent.getDeviceId(), 0);
 							hatKeyByDevice.delete(motionEvent.getDeviceId());
 						}
@@ -641,10 +641,10 @@ final class InputEventHandler {
 						if (mappedKey > 0) {
 							Logger.error("HAT KEY: " + mappedKey);
 							if (mappedKey != hatKey && hatKey > 0) {
-								handleKeyPress(1, hatKey, player,
+								handleKeyPress(KeyEvent.ACTION_UP, hatKey, player,
 										motionEvent.getDeviceId(), 0);
 							}
-							handleKeyPress(0, mappedKey, player,
+							handleKeyPress(KeyEvent.ACTION_DOWN, mappedKey, player,
 									motionEvent.getDeviceId(), 0);
 							hatKeyByDevice.put(motionEvent.getDeviceId(),
 									mappedKey);
