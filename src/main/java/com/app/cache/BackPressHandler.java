@@ -17,7 +17,7 @@ final class BackPressHandler {
     /**
      * Default key that starts and confirms exit.
      */
-    private int exitKeyCode = 109;
+    private int exitKeyCode = KeyEvent.KEYCODE_BUTTON_SELECT;
     boolean exitPending = false;
 
     private Activity activity;

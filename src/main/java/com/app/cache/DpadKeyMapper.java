@@ -39,23 +39,23 @@ final class DpadKeyMapper implements ControllerStatus {
 
     @Override
     public final void setStatus(int mode) {
-        // Each call rebuilds the table. Keys 97 and 109 both give BACK, and key 108 depends on
-        // isTv. Mode 1 turns on fast mode.
+        // Each call rebuilds the table. BUTTON_B and BUTTON_SELECT both give BACK, and BUTTON_START
+        // depends on isTv. Mode 1 turns on fast mode.
         enabled = true;
         Arrays.fill(keyMap, 0);
-        keyMap[20] = KeyEvent.KEYCODE_DPAD_DOWN;
-        keyMap[19] = KeyEvent.KEYCODE_DPAD_UP;
-        keyMap[21] = KeyEvent.KEYCODE_DPAD_LEFT;
-        keyMap[22] = KeyEvent.KEYCODE_DPAD_RIGHT;
-        keyMap[99] = KeyEvent.KEYCODE_DPAD_CENTER;
-        keyMap[108] =
+        keyMap[KeyEvent.KEYCODE_DPAD_DOWN] = KeyEvent.KEYCODE_DPAD_DOWN;
+        keyMap[KeyEvent.KEYCODE_DPAD_UP] = KeyEvent.KEYCODE_DPAD_UP;
+        keyMap[KeyEvent.KEYCODE_DPAD_LEFT] = KeyEvent.KEYCODE_DPAD_LEFT;
+        keyMap[KeyEvent.KEYCODE_DPAD_RIGHT] = KeyEvent.KEYCODE_DPAD_RIGHT;
+        keyMap[KeyEvent.KEYCODE_BUTTON_X] = KeyEvent.KEYCODE_DPAD_CENTER;
+        keyMap[KeyEvent.KEYCODE_BUTTON_START] =
                 SdkConfig.getInstance().isTv
                         ? KeyEvent.KEYCODE_MENU
                         : KeyEvent.KEYCODE_ENTER;
-        keyMap[97] = KeyEvent.KEYCODE_BACK;
-        keyMap[109] = KeyEvent.KEYCODE_BACK;
-        keyMap[98] = KeyEvent.KEYCODE_ENTER;
-        keyMap[3] = KeyEvent.KEYCODE_HOME;
+        keyMap[KeyEvent.KEYCODE_BUTTON_B] = KeyEvent.KEYCODE_BACK;
+        keyMap[KeyEvent.KEYCODE_BUTTON_SELECT] = KeyEvent.KEYCODE_BACK;
+        keyMap[KeyEvent.KEYCODE_BUTTON_C] = KeyEvent.KEYCODE_ENTER;
+        keyMap[KeyEvent.KEYCODE_HOME] = KeyEvent.KEYCODE_HOME;
         Log.v("DPAD",
                 "dpad start mode: "
                         + mode + " context: " + (host != null ? host.hostContext : null));
