@@ -612,7 +612,7 @@ public class ControllerManager implements InputHandler {
         if (shown) {
             if ((!touchSimDrivesCursor() || !touchSim.showCursor()) && !cursor.isReady()) {
                 if (!cursor.isShown()) {
-                    cursor.setBitmap(StoragePaths.decodeBitmap(Base64.decode(TouchSimManager.DEFAULT_CURSOR, 0)));
+                    cursor.setBitmap(StoragePaths.decodeBitmap(Base64.decode(TouchSimManager.DEFAULT_CURSOR, Base64.DEFAULT)));
                 }
                 cursor.show();
                 cursor.reset();
