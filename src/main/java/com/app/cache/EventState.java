@@ -106,27 +106,27 @@ public final class EventState {
 	public final synchronized void setConfig(int index, ChannelConfig channelConfig) {
 		if ((index < 0) || (index >= channels.length))
 			return;
-		ChannelConfig rtnConfig = new ChannelConfig(channelConfig);
-		if ((rtnConfig.getPlayerOrder() < 0) || (rtnConfig.getPlayerOrder() >= channels.length))
+		ChannelConfig newConfig = new ChannelConfig(channelConfig);
+		if ((newConfig.getPlayerOrder() < 0) || (newConfig.getPlayerOrder() >= channels.length))
 			return;
 
 		ChannelConfig oldConfig = channels[index].config;
 		if (oldConfig == null) {
-			rtnConfig.setPrimaryChanged(true);
-			rtnConfig.setSecondaryChanged(true);
+			newConfig.setPrimaryChanged(true);
+			newConfig.setSecondaryChanged(true);
 
 		} else {
 			if ((oldConfig.getPrimaryFirst() != channelConfig.getPrimaryFirst())
 					|| (oldConfig.getPrimarySecond() != channelConfig
 							.getPrimarySecond()))
-				rtnConfig.setPrimaryChanged(true);
+				newConfig.setPrimaryChanged(true);
 			if ((oldConfig.getSecondaryFirst() != channelConfig.getSecondaryFirst())
 					|| (oldConfig.getSecondarySecond() != channelConfig.getSecondarySecond()))
-				rtnConfig.setSecondaryChanged(true);
+				newConfig.setSecondaryChanged(true);
 
 		}
 
-		channels[index].config = rtnConfig;
+		channels[index].config = newConfig;
 	}
 
 	public final void storeBrainEvent(int player, BrainEvent brainEvent) {
