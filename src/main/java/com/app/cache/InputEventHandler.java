@@ -758,12 +758,12 @@ final class InputEventHandler {
 				int[] loadedKeymap = KeymapLoader
 						.loadControllerKeymap(this.outer.service.getContext());
 				if (loadedKeymap != null) {
-					for (int pair = 0; pair < loadedKeymap.length; pair++) {
-						if (loadedKeymap[pair] > 0) {
-							this.outer.defaultKeyMap.put(pair,
-									loadedKeymap[pair]);
-							Logger.verbose("add default pair from controller.xml : " + pair
-									+ "->" + loadedKeymap[pair]);
+					for (int keyCode = 0; keyCode < loadedKeymap.length; keyCode++) {
+						if (loadedKeymap[keyCode] > 0) {
+							this.outer.defaultKeyMap.put(keyCode,
+									loadedKeymap[keyCode]);
+							Logger.verbose("add default pair from controller.xml : " + keyCode
+									+ "->" + loadedKeymap[keyCode]);
 						}
 					}
 				}
