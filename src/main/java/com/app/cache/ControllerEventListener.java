@@ -1,5 +1,5 @@
 package com.app.cache;
 
 public abstract interface ControllerEventListener {
-  public abstract void onControllerEvent(int index, int type, TouchEvent2 touchEvent);
+  public abstract void onControllerEvent(int index, int type, MultiTouchEvent touchEvent);
 }

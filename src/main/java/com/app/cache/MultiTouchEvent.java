@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import java.util.Arrays;
 
-public class TouchEvent2 extends PlayerInputEvent {
+public class MultiTouchEvent extends PlayerInputEvent {
 	private int action; 
 	private int actionId; //触发本次事件的id
 	private int pointLen;
@@ -16,12 +16,12 @@ public class TouchEvent2 extends PlayerInputEvent {
 	private float[] locY;
 	private MotionEvent event;
 
-	public TouchEvent2() {
+	public MultiTouchEvent() {
 	}
 	/**
 	 * Missing int keys read as 0, and missing arrays or event read as null.
 	 */
-	public TouchEvent2(Bundle b) {
+	public MultiTouchEvent(Bundle b) {
 		super(b);
 		action = b.getInt("action");
 		actionId = b.getInt("actionId");
