@@ -614,13 +614,13 @@ public class ControllerManager implements InputHandler {
                 if (!cursor.isShown()) {
                     cursor.setBitmap(StoragePaths.decodeBitmap(Base64.decode(TouchSimManager.DEFAULT_CURSOR, Base64.DEFAULT)));
                 }
-                cursor.show();
+                cursor.removeCursor();
                 cursor.reset();
             }
         } else if (touchSim != null && touchSim.isCursorShown()) {
             touchSim.hideCursor();
         } else if (cursor.isReady()) {
-            cursor.show();
+            cursor.removeCursor();
         }
     }
 

@@ -13,7 +13,7 @@ final class CursorHandler extends Handler {
      * 0: 基于速度模拟移动事件 1: 监测屏幕方向 255:运行cursor操作 256: 调整偏移 1024: 更新位置
      */
     public static final int MOVE_BY_VELOCITY = 0, UPDATE_ORIENTATION = 1,
-            SHOW_CURSOR = 255, ADJUST_OFFSET = 256, UPDATE_POSITION = 1024;
+            REMOVE_CURSOR = 255, ADJUST_OFFSET = 256, UPDATE_POSITION = 1024;
 
     private WindowCursorImpl owner;
 
@@ -50,8 +50,8 @@ final class CursorHandler extends Handler {
         } else if (msg.what == UPDATE_ORIENTATION) {
             owner.updateOrientation();
             return;
-        } else if (msg.what == CursorHandler.SHOW_CURSOR) {
-            owner.show();
+        } else if (msg.what == CursorHandler.REMOVE_CURSOR) {
+            owner.removeCursor();
             return;
         } else if (msg.what == CursorHandler.ADJUST_OFFSET) {
             if (owner.host != null) {

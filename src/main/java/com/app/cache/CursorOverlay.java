@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 /**
  * Cursor drawn as an overlay window and moved by messages on its own handler thread. Message
- * codes: 0 move step, 1 rotation check, 255 show(), 256 adjustOffset, 1024 setPosition.
+ * codes: 0 move step, 1 rotation check, 255 removeCursor(), 256 adjustOffset, 1024 setPosition.
  */
 class CursorOverlay implements ScreenListener {
 
@@ -120,7 +120,7 @@ class CursorOverlay implements ScreenListener {
 	}
 
 	/**
-	 * Maps the key to action 257, which onGesture handles by calling show(). Keys outside 0..255
+	 * Maps the key to action 257, which onGesture handles by calling removeCursor(). Keys outside 0..255
 	 * are ignored.
 	 */
 	public void setClickKey(int key) {
@@ -132,7 +132,7 @@ class CursorOverlay implements ScreenListener {
 	private long lastEventTime = 0;
 
 	/**
-	 * Milliseconds without stick input before message 255 calls show(), in auto mode only.
+	 * Milliseconds without stick input before message 255 calls removeCursor(), in auto mode only.
 	 */
 	private long autoModeDelay = 10000;
 
@@ -473,10 +473,10 @@ class CursorOverlay implements ScreenListener {
 
 		Logger.error("CREATE CURSOR");
 
-		// The removal posted by show() runs before the 100 ms creation task, so an existing view
+		// The removal posted by removeCursor() runs before the 100 ms creation task, so an existing view
 		// goes first.
 		if (isReady()) {
-			show();
+			removeCursor();
 		}
 
 		// One thread is reused until destroy quits it.
@@ -524,7 +524,7 @@ class CursorOverlay implements ScreenListener {
 					}
 
 					if (msg.what == 255) {
-						show();
+						removeCursor();
 						return;
 					}
 
@@ -707,7 +707,7 @@ class CursorOverlay implements ScreenListener {
 
 	// Removes the cursor view from the window on the cursor thread.
 	@Override
-	public void show() {
+	public void removeCursor() {
 		Logger.error("PREPARE CLOSE CURSOR");
 
 		if (host == null) {
@@ -839,12 +839,12 @@ class CursorOverlay implements ScreenListener {
 	}
 
 	/**
-	 * Quits the thread only if no view remains. Otherwise the removal posted by show() later posts
+	 * Quits the thread only if no view remains. Otherwise the removal posted by removeCursor() later posts
 	 * destroy again.
 	 */
 	public final void destroy() {
 		destroyed = true;
-		show();
+		removeCursor();
 		synchronized (LOCK) {
 
 			if (cursorThread != null) {
@@ -859,7 +859,7 @@ class CursorOverlay implements ScreenListener {
 		}
 
 		// A later bitmap cursor needs setBitmap again. The bitmap is recycled only once its view is
-		// gone; the removal posted by show() calls destroy again.
+		// gone; the removal posted by removeCursor() calls destroy again.
 		if (cursorBitmap != null && !isReady()) {
 			cursorBitmap.recycle();
 			cursorBitmap = null;
@@ -938,7 +938,7 @@ class CursorOverlay implements ScreenListener {
 	@Override
 	public void setVisible(boolean visibility) {
 
-		// When true, create and show skip the cursor service and act locally.
+		// When true, create and removeCursor skip the cursor service and act locally.
 		this.paused = visibility;
 
 	}
@@ -999,7 +999,7 @@ class CursorOverlay implements ScreenListener {
 		if (trans == 257) {
 
 			if (e.getAction() == KeyEvent.ACTION_DOWN) {
-				show();
+				removeCursor();
 			}
 
 			return true;

@@ -35,7 +35,7 @@ final class RemoveCursorTask implements Runnable {
                 this.cursor.secondView = null;
             }
             this.cursor.cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
-            this.cursor.cursorHandler.removeMessages(CursorHandler.SHOW_CURSOR);
+            this.cursor.cursorHandler.removeMessages(CursorHandler.REMOVE_CURSOR);
             if (this.cursor.layoutParams != null) {
                 // The first cursor's position is stored for the next createCursorView only when
                 // keepPosition is set. Otherwise any earlier saved values stay.

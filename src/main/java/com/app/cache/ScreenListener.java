@@ -21,7 +21,7 @@ public interface ScreenListener {
 
     boolean onGesture(BitUpdate updateView);
 
-    void show();
+    void removeCursor();
 
     void moveTo(int x, int y);
 

@@ -510,7 +510,7 @@ public final class TouchSimManager implements ProgressListener {
         }
         // This uses the same call hideCursor uses to take the cursor down.
         if (cursorService != null && cursorService.isReady()) {
-            cursorService.show();
+            cursorService.removeCursor();
             cursorService = null;
         }
         host = null;
@@ -709,7 +709,7 @@ public final class TouchSimManager implements ProgressListener {
                 // If the host is paused and this class had overridden the mode, the cursor is
                 // taken down before the mode is handed back.
                 hideCursor();
-                host.getScreenListener().show();
+                host.getScreenListener().removeCursor();
             }
             host.screenInfo.setTouchGame(false);
             host.setInterceptKeys(false);
@@ -768,7 +768,7 @@ public final class TouchSimManager implements ProgressListener {
                 cursorService.setBitmap(StoragePaths.decodeBitmap(Base64.decode(DEFAULT_CURSOR, 0)));
             }
         }
-        host.getScreenListener().show();
+        host.getScreenListener().removeCursor();
         cursorService.reset();
         return true;
     }
@@ -781,7 +781,7 @@ public final class TouchSimManager implements ProgressListener {
 
         if (cursorService.isReady()) {
             Log.v("TouchSimManager", "HIDE CURSOR");
-            cursorService.show();
+            cursorService.removeCursor();
         }
     }
 

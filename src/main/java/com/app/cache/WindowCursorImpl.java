@@ -254,10 +254,10 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
 
         this.cursorResId = resId;
         this.cursorPath = cursorPath;
-        // Views that already exist are removed first. show() posts RemoveCursorTask at once, while
+        // Views that already exist are removed first. removeCursor() posts RemoveCursorTask at once, while
         // the rebuild below is posted 100 ms later on the same looper, so removal runs first.
         if (isReady()) {
-            show();
+            removeCursor();
         }
 
         // A dead or missing thread is replaced together with its handler. Messages queued on the
@@ -421,7 +421,7 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
      * 移除光标视图
      */
     @Override
-    public final void show() {
+    public final void removeCursor() {
         // Removes the cursor: restores the key map, stops velocity moves and posts
         // RemoveCursorTask to the cursor thread, so the views disappear asynchronously. While a
         // request is pending and not paused, the pending prepare is cancelled instead.
