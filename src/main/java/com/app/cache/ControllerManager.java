@@ -611,11 +611,11 @@ public class ControllerManager implements InputHandler {
     public void setMouseShown(boolean shown) {
         if (shown) {
             if ((!touchSimDrivesCursor() || !touchSim.showCursor()) && !cursor.isReady()) {
-                if (!cursor.isShown()) {
+                if (!cursor.hasImage()) {
                     cursor.setBitmap(StoragePaths.decodeBitmap(Base64.decode(TouchSimManager.DEFAULT_CURSOR, Base64.DEFAULT)));
                 }
                 cursor.removeCursor();
-                cursor.reset();
+                cursor.createCursor();
             }
         } else if (touchSim != null && touchSim.isCursorShown()) {
             touchSim.hideCursor();
@@ -660,7 +660,7 @@ public class ControllerManager implements InputHandler {
     @Override
     public void moveCursor(int x, int y) {
         cursor.moveTo(x, y);
-        cursor.setSizeAndLayout(x, y, false);
+        cursor.setCursorPosition(x, y, false);
     }
 
     @Override
@@ -792,7 +792,7 @@ public class ControllerManager implements InputHandler {
                 continue;
             }
             eventState.updateBit(update);
-            if (cursor.isReady() && !touchSimDrivesCursor() && cursor.onGesture(update)) {
+            if (cursor.isReady() && !touchSimDrivesCursor() && cursor.onKey(update)) {
                 continue;
             }
             if (update.getAction() == KeyEvent.ACTION_DOWN) {
@@ -861,7 +861,7 @@ public class ControllerManager implements InputHandler {
             }
             eventState.setConfig(config.getPlayerOrder(), config);
             if (cursor.isReady() && !touchSimDrivesCursor()) {
-                cursor.setScene(config);
+                cursor.onStickMotion(config);
             }
             final StickListener l = stickListener;
             final TouchFrameListener t = touchFrameListener;

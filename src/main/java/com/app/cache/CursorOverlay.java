@@ -106,7 +106,7 @@ class CursorOverlay implements ScreenListener {
 
 		Arrays.fill(keyMap, 0);
 
-		// Keys left at 0 are rejected by onGesture. Key 102 clicks, 103 sends BACK, and 107 and
+		// Keys left at 0 are rejected by onKey. Key 102 clicks, 103 sends BACK, and 107 and
 		// 108 close the cursor.
 		keyMap[102] = 256;
 		keyMap[103] = KeyEvent.KEYCODE_BACK;
@@ -120,7 +120,7 @@ class CursorOverlay implements ScreenListener {
 	}
 
 	/**
-	 * Maps the key to action 257, which onGesture handles by calling removeCursor(). Keys outside 0..255
+	 * Maps the key to action 257, which onKey handles by calling removeCursor(). Keys outside 0..255
 	 * are ignored.
 	 */
 	public void setClickKey(int key) {
@@ -157,7 +157,7 @@ class CursorOverlay implements ScreenListener {
 	public boolean paused = false;
 
 	@Override
-	public void reset() {
+	public void createCursor() {
 
 		// Needs a resource id, a path or a bitmap. Otherwise it only logs.
 		if (cursorResId > 0 || cursorPath != null || cursorBitmap != null) {
@@ -302,7 +302,7 @@ class CursorOverlay implements ScreenListener {
 	}
 
 	@Override
-	public void setSize(int moveStep, int repeatDelay) {
+	public void setMoveSpeed(int moveStep, int repeatDelay) {
 		// Values of zero or less keep the current setting.
 		if (moveStep > 0) {
 			this.moveStep = moveStep;
@@ -313,7 +313,7 @@ class CursorOverlay implements ScreenListener {
 	}
 
 	@Override
-	public void setSizeAndLayout(int width, int height, boolean saveResize) {
+	public void setCursorPosition(int x, int y, boolean relative) {
 
 		if (cursorHandler == null) {
 
@@ -329,9 +329,9 @@ class CursorOverlay implements ScreenListener {
 		}
 
 		Message m = cursorHandler.obtainMessage(1024);
-		m.arg1 = width;
-		m.arg2 = height;
-		m.obj = saveResize;
+		m.arg1 = x;
+		m.arg2 = y;
+		m.obj = relative;
 		cursorHandler.removeMessages(1024);
 		cursorHandler.sendMessage(m);
 		cursorHandler.removeMessages(255);
@@ -797,13 +797,13 @@ class CursorOverlay implements ScreenListener {
 	}
 
 	@Override
-	public boolean isShown() {
+	public boolean hasImage() {
 		// True when any cursor source is set, whether or not a view is on screen.
 		return cursorResId > 0 || cursorPath != null || cursorBitmap != null;
 	}
 
 	@Override
-	public void refresh() {
+	public void loadDefaultImage() {
 		int resId = 0;
 
 		if (host != null && host.getContext() != null) {
@@ -869,7 +869,7 @@ class CursorOverlay implements ScreenListener {
 	}
 
 	@Override
-	public void setScene(ChannelConfig e) {
+	public void onStickMotion(ChannelConfig e) {
 		if (e == null) {
 			return;
 		}
@@ -936,10 +936,10 @@ class CursorOverlay implements ScreenListener {
 	}
 
 	@Override
-	public void setVisible(boolean visibility) {
+	public void setPaused(boolean paused) {
 
 		// When true, create and removeCursor skip the cursor service and act locally.
-		this.paused = visibility;
+		this.paused = paused;
 
 	}
 
@@ -952,7 +952,7 @@ class CursorOverlay implements ScreenListener {
 	}
 
 	@Override
-	public boolean onGesture(BitUpdate e) {
+	public boolean onKey(BitUpdate e) {
 		final int keyCode = e.getKeyCode();
 
 		if (keyCode < 0 || keyCode >= 256) {

@@ -7,19 +7,19 @@ import android.graphics.Bitmap;
  */
 public interface ScreenListener {
     
-    void reset();
+    void createCursor();
 
     void setBitmap(Bitmap bmp);
 
-    void setScene(ChannelConfig channelConfig);
+    void onStickMotion(ChannelConfig channelConfig);
 
-    void setVisible(boolean visible);
+    void setPaused(boolean paused);
 
-    void setSize(int width, int height);
+    void setMoveSpeed(int moveStep, int repeatDelay);
 
-    void setSizeAndLayout(int width, int height, boolean updateLayout);
+    void setCursorPosition(int x, int y, boolean relative);
 
-    boolean onGesture(BitUpdate updateView);
+    boolean onKey(BitUpdate update);
 
     void removeCursor();
 
@@ -27,8 +27,8 @@ public interface ScreenListener {
 
     boolean isReady();
 
-    boolean isShown();
+    boolean hasImage();
     
-    void refresh();
+    void loadDefaultImage();
 
 }

@@ -173,7 +173,7 @@ public final class TouchSimManager implements ProgressListener {
         if (cursorService == null)
             return false;
         BitUpdate key = new BitUpdate(state, keycode, 1);
-        cursorService.onGesture(key);
+        cursorService.onKey(key);
         // This always returns false and does nothing without a cursor service.
         return false;
     }
@@ -554,7 +554,7 @@ public final class TouchSimManager implements ProgressListener {
      */
     public final void dispatchMotion(ChannelConfig mouseData) {
         if (cursorService != null) {
-            cursorService.setScene(mouseData);
+            cursorService.onStickMotion(mouseData);
         }
     }
 
@@ -659,7 +659,7 @@ public final class TouchSimManager implements ProgressListener {
 
             if (cursorService == null) {
                 cursorService = host.getScreenListener();
-                cursorService.setVisible(true);
+                cursorService.setPaused(true);
             }
             if (touchSender == null) {
                 touchSender = new TouchHandler(this);
@@ -677,7 +677,7 @@ public final class TouchSimManager implements ProgressListener {
             if (cursorService == null) {
                 return;
             }
-            cursorService.setSize(touchConfig.cursorStep, touchConfig.cursorSensitivity);
+            cursorService.setMoveSpeed(touchConfig.cursorStep, touchConfig.cursorSensitivity);
 
             startMask = new KeyMapping.KeyCombo("touch-config", KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_A);
             // update display
@@ -760,16 +760,16 @@ public final class TouchSimManager implements ProgressListener {
         if (cursorService.isReady()) {
             return true;
         }
-        // If the service still has nothing to show after refresh, it falls back to the built-in
+        // If the service still has nothing to show after loadDefaultImage, it falls back to the built-in
         // bitmap embedded as Base64 (flag 0 is Base64.DEFAULT).
-        if (!cursorService.isShown()) {
-            cursorService.refresh();
-            if (!cursorService.isShown()) {
+        if (!cursorService.hasImage()) {
+            cursorService.loadDefaultImage();
+            if (!cursorService.hasImage()) {
                 cursorService.setBitmap(StoragePaths.decodeBitmap(Base64.decode(DEFAULT_CURSOR, 0)));
             }
         }
         host.getScreenListener().removeCursor();
-        cursorService.reset();
+        cursorService.createCursor();
         return true;
     }
 
