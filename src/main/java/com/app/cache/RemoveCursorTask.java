@@ -50,7 +50,7 @@ final class RemoveCursorTask implements Runnable {
             // After removal, destroy() is posted through the host when the cursor is destroyed or
             // the host is stopped.
             if (this.cursor.host != null && (this.cursor.destroyed || this.cursor.host.isStopped())) {
-                this.cursor.host.post(new CursorReattachTask(this));
+                this.cursor.host.post(new CursorDestroyTask(this));
             }
         }
     }

@@ -3,11 +3,11 @@ package com.app.cache;
 /**
  * 释放光标资源的异步任务
  */
-final class CursorReattachTask implements Runnable {
+final class CursorDestroyTask implements Runnable {
 
     private RemoveCursorTask owner;
 
-    CursorReattachTask(RemoveCursorTask owner) {
+    CursorDestroyTask(RemoveCursorTask owner) {
         this.owner = owner;
     }
 
