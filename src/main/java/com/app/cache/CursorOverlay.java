@@ -172,7 +172,7 @@ class CursorOverlay implements ScreenListener {
 	 * Refreshes the metrics on every call but recenters only when the orientation changed. The new
 	 * orientation is recorded even when no view exists.
 	 */
-	private void handleRotation(CursorOverlay cursorView) {
+	private void handleRotation(CursorOverlay overlay) {
 
 		if (windowManager == null) {
 			return;
@@ -184,25 +184,25 @@ class CursorOverlay implements ScreenListener {
 
 		int targetRotation = windowManager.getDefaultDisplay().getOrientation();
 
-		cursorView.updateScreenMetrics();
+		overlay.updateScreenMetrics();
 
 		if (targetRotation != screenRotation) {
-			if (layoutParams != null && cursorView.cursorView != null) {
+			if (layoutParams != null && overlay.cursorView != null) {
 
 				layoutParams.x = (int) (screenWidth / 2.0);
 				layoutParams.y = (int) (screenHeight / 2.0);
 
-				updateCursorView(cursorView);
+				updateCursorView(overlay);
 
 			}
 			screenRotation = targetRotation;
 		}
 	}
 
-	private void updateCursorView(CursorOverlay cursorView) {
-		if (windowManager != null && cursorView.cursorView != null
+	private void updateCursorView(CursorOverlay overlay) {
+		if (windowManager != null && overlay.cursorView != null
 				&& layoutParams != null) {
-			windowManager.updateViewLayout(cursorView.cursorView, layoutParams);
+			windowManager.updateViewLayout(overlay.cursorView, layoutParams);
 		}
 	}
 
@@ -211,10 +211,10 @@ class CursorOverlay implements ScreenListener {
 	 * At the left or top edge it clamps to 0 and returns true, so steps keep being posted while
 	 * velocity is held.
 	 */
-	private boolean moveByVelocity(CursorOverlay cursorView, float vx, float vy) {
+	private boolean moveByVelocity(CursorOverlay overlay, float vx, float vy) {
 		if (layoutParams == null
-				|| cursorView.cursorView == null
-				|| cursorView.windowManager == null) {
+				|| overlay.cursorView == null
+				|| overlay.windowManager == null) {
 			if (cursorHandler != null) {
 				cursorHandler.removeMessages(0);
 			}
@@ -259,12 +259,12 @@ class CursorOverlay implements ScreenListener {
 		if (targetX < 0) {
 			targetX = 0;
 			cursorHandler.removeMessages(0);
-		} else if (targetX > (cursorView.screenWidth - right)) {
+		} else if (targetX > (overlay.screenWidth - right)) {
 			oob = true;
 			// Clamps only when moving further out. A cursor already past the limit moving back
 			// keeps its target.
 			if (mx > 0) {
-				targetX = cursorView.screenWidth - right;
+				targetX = overlay.screenWidth - right;
 			}
 			cursorHandler.removeMessages(0);
 		}
@@ -272,10 +272,10 @@ class CursorOverlay implements ScreenListener {
 		if (targetY < 0) {
 			targetY = 0;
 			cursorHandler.removeMessages(0);
-		} else if (targetY > (cursorView.screenHeight - bottom)) {
+		} else if (targetY > (overlay.screenHeight - bottom)) {
 			oob = true;
 			if (my > 0) {
-				targetY = cursorView.screenHeight - bottom;
+				targetY = overlay.screenHeight - bottom;
 			}
 			cursorHandler.removeMessages(0);
 		}
@@ -283,9 +283,9 @@ class CursorOverlay implements ScreenListener {
 		layoutParams.x = targetX;
 		layoutParams.y = targetY;
 
-		if (windowManager != null && cursorView.cursorView != null
+		if (windowManager != null && overlay.cursorView != null
 				&& layoutParams != null) {
-			windowManager.updateViewLayout(cursorView.cursorView, layoutParams);
+			windowManager.updateViewLayout(overlay.cursorView, layoutParams);
 			// Moves a held click along with the cursor.
 			dispatchTouchMove();
 		}
