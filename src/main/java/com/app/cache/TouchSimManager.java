@@ -886,11 +886,11 @@ public final class TouchSimManager implements ProgressListener {
                         boolean handled = false;
                         boolean shown = false;
                         if (owner.active) {
-                            long msg = owner.lastInputState;
+                            long keyFlags = owner.lastInputState;
                             // A SELECT press is handed to the back-press handler on the UI thread;
                             // a release only records the new state. Either counts as handled. This
                             // happens only when the host context is an Activity.
-                            int selectNum = owner.inputSource != null && owner.inputSource.testFlag(msg, KeyEvent.KEYCODE_BUTTON_SELECT) ? DOWN : UP;
+                            int selectNum = owner.inputSource != null && owner.inputSource.testFlag(keyFlags, KeyEvent.KEYCODE_BUTTON_SELECT) ? DOWN : UP;
                             if (owner.inputSource != null && owner.getKeyState(KeyEvent.KEYCODE_BUTTON_SELECT) != selectNum && owner.host != null && owner.host.getContext() != null && owner.host.getContext() instanceof Activity) {
                                 owner.setKeyState(KeyEvent.KEYCODE_BUTTON_SELECT, selectNum);
                                 if (owner.host != null && selectNum == DOWN) {
@@ -913,9 +913,9 @@ public final class TouchSimManager implements ProgressListener {
                                 shown = owner.isCursorShown();
                                 handled = false;
                                 if (owner.inputSource != null) {
-                                    boolean not_switch_quan_active = owner.inputSource.testFlag(msg, KeyEvent.KEYCODE_BUTTON_START);
+                                    boolean pressed = owner.inputSource.testFlag(keyFlags, KeyEvent.KEYCODE_BUTTON_START);
                                     // A set flag bit means DOWN.
-                                    int keyNum = (not_switch_quan_active == false) ? UP : DOWN;
+                                    int keyNum = (pressed == false) ? UP : DOWN;
                                     int keyState = owner.getKeyState(KeyEvent.KEYCODE_BUTTON_START);
                                     // A START press toggles the cursor. A release only records the
                                     // new state, but it still counts as handled, so touch regions
@@ -933,8 +933,8 @@ public final class TouchSimManager implements ProgressListener {
                                     } else {
                                         // THUMBR is checked only when START did not change on this
                                         // poll, and it toggles the cursor the same way.
-                                        not_switch_quan_active = owner.inputSource.testFlag(msg, KeyEvent.KEYCODE_BUTTON_THUMBR);
-                                        int keyNum2 = (not_switch_quan_active == false) ? UP : DOWN;
+                                        pressed = owner.inputSource.testFlag(keyFlags, KeyEvent.KEYCODE_BUTTON_THUMBR);
+                                        int keyNum2 = (pressed == false) ? UP : DOWN;
                                         int keyState2 = owner.getKeyState(KeyEvent.KEYCODE_BUTTON_THUMBR);
                                         if (keyState2 != keyNum2) {
                                             owner.setKeyState(KeyEvent.KEYCODE_BUTTON_THUMBR, keyNum2);
@@ -951,16 +951,16 @@ public final class TouchSimManager implements ProgressListener {
                                             // cursor is shown. Both are checked on every such
                                             // poll.
                                             if (shown) {
-                                                not_switch_quan_active = owner.inputSource.testFlag(msg, KeyEvent.KEYCODE_BUTTON_L1);
-                                                keyNum = (not_switch_quan_active == false) ? UP : DOWN;
+                                                pressed = owner.inputSource.testFlag(keyFlags, KeyEvent.KEYCODE_BUTTON_L1);
+                                                keyNum = (pressed == false) ? UP : DOWN;
                                                 keyState = owner.getKeyState(KeyEvent.KEYCODE_BUTTON_L1);
                                                 if (keyState != keyNum) {
                                                     owner.setKeyState(KeyEvent.KEYCODE_BUTTON_L1, keyNum);
                                                     owner.sendKeyEvent(keyNum, KeyEvent.KEYCODE_BUTTON_L1);
                                                     handled = true;
                                                 }
-                                                not_switch_quan_active = owner.inputSource.testFlag(msg, KeyEvent.KEYCODE_BUTTON_R1);
-                                                keyNum = (not_switch_quan_active == false) ? UP : DOWN;
+                                                pressed = owner.inputSource.testFlag(keyFlags, KeyEvent.KEYCODE_BUTTON_R1);
+                                                keyNum = (pressed == false) ? UP : DOWN;
                                                 keyState = owner.getKeyState(KeyEvent.KEYCODE_BUTTON_R1);
                                                 if (keyState != keyNum) {
                                                     owner.setKeyState(KeyEvent.KEYCODE_BUTTON_R1, keyNum);
@@ -977,32 +977,32 @@ public final class TouchSimManager implements ProgressListener {
                             if (!handled && (!owner.isCursorShown() || owner.touchConfig.revKeyInCursor)) {
                                 SparseArray<TouchData> touchRegions = owner.touchConfig.getTouchRegions();
                                 for (int i = 0; i < touchRegions.size(); i++) {
-                                    boolean not_switch_quan_active = true;
+                                    boolean pressed = true;
                                     int flag = touchRegions.keyAt(i);
                                     TouchData tData = touchRegions.valueAt(i);
                                     ControllerManager us = owner.host;
                                     // Entries with a non-positive key or no data are skipped.
                                     if (flag > 0 && tData != null) {
                                         int systemKeyCode = tData.getNibiruKeycode();
-                                        int caidianKeyCode = tData.getGoogleKeycode();
+                                        int googleKeyCode = tData.getGoogleKeycode();
                                         int controllerKeyCode = tData.getControllerKey();
                                         int attachKeyCode = tData.getAttachKeycode();
-                                        not_switch_quan_active = owner.inputSource.testFlag(msg, controllerKeyCode);
-                                        int msg2 = (not_switch_quan_active == false) ? UP : DOWN;
+                                        pressed = owner.inputSource.testFlag(keyFlags, controllerKeyCode);
+                                        int keyNum = (pressed == false) ? UP : DOWN;
                                         int keyState = owner.getKeyState(controllerKeyCode);
-                                        if (keyState != msg2) {
-                                            owner.setKeyState(controllerKeyCode, msg2);
+                                        if (keyState != keyNum) {
+                                            owner.setKeyState(controllerKeyCode, keyNum);
                                             // Routing order: a region with neither a system nor a
                                             // Google keycode becomes a touch, a system keycode
                                             // becomes a bit update, and otherwise a key event is
                                             // sent. The system keycode wins when both are set.
-                                            if (systemKeyCode <= 0 && caidianKeyCode <= 0) {
-                                                owner.touchSender.onTouch(msg2, controllerKeyCode);
+                                            if (systemKeyCode <= 0 && googleKeyCode <= 0) {
+                                                owner.touchSender.onTouch(keyNum, controllerKeyCode);
                                             } else if (systemKeyCode > 0) {
-                                                BitUpdate bitu = new BitUpdate(msg2, systemKeyCode, 1);
+                                                BitUpdate bitu = new BitUpdate(keyNum, systemKeyCode, 1);
                                                 us.sendBitUpdate(bitu);
-                                            } else if (caidianKeyCode > 0) {
-                                                KeyEvent event = BitUpdate.obtainKeyEvent(msg2, caidianKeyCode);
+                                            } else if (googleKeyCode > 0) {
+                                                KeyEvent event = BitUpdate.obtainKeyEvent(keyNum, googleKeyCode);
                                                 if (us != null) {
                                                     us.sendInputEvent(event, 0);
                                                 }
@@ -1012,10 +1012,10 @@ public final class TouchSimManager implements ProgressListener {
                                             // regions.
                                             if (attachKeyCode > 0) {
                                                 if (systemKeyCode > 0) {
-                                                    BitUpdate bitu = new BitUpdate(msg2, attachKeyCode, 1);
+                                                    BitUpdate bitu = new BitUpdate(keyNum, attachKeyCode, 1);
                                                     us.sendBitUpdate(bitu);
-                                                } else if (caidianKeyCode > 0) {
-                                                    KeyEvent event = BitUpdate.obtainKeyEvent(msg2, attachKeyCode);
+                                                } else if (googleKeyCode > 0) {
+                                                    KeyEvent event = BitUpdate.obtainKeyEvent(keyNum, attachKeyCode);
                                                     if (us != null) {
                                                         us.sendInputEvent(event, 0);
                                                     }
