@@ -72,7 +72,7 @@ public final class TouchSimManager implements ProgressListener {
     /**
      * The combo state from the previous poll, used for edge detection.
      */
-    private boolean startYPressed = false;
+    private boolean comboPressed = false;
 
     /**
      * Set while this class has forced sdk mode 1 on the host.
@@ -585,27 +585,27 @@ public final class TouchSimManager implements ProgressListener {
         }
     }
 
-    final boolean updateStartYState(long data) {
+    final boolean updateComboState(long data) {
         // Without a combo mask, as after a disabled-host constructor, nothing toggles. The result
         // is always false.
         if (startMask == null) {
             return false;
         }
-        boolean isYPressed = false;
+        boolean pressed = false;
         // Every bit of the combo mask must be set, so all the combo's buttons have to be held
         // together.
         if ((data & startMask.getMask()) == startMask.getMask()) {
-            isYPressed = true;
+            pressed = true;
         }
-        Logger.verbose("START+Y: " + isYPressed + " state: " + data + " mask: " + startMask.getMask());
+        Logger.verbose("START+Y: " + pressed + " state: " + data + " mask: " + startMask.getMask());
         // Only the rising edge toggles the config request, so holding the combo does not toggle it
         // again.
-        if (startYPressed != isYPressed && isYPressed) {
+        if (comboPressed != pressed && pressed) {
             Logger.verbose("START+Y is pressed");
-            startYPressed = true;
-            toggleStartYConfig();
+            comboPressed = true;
+            toggleTouchConfig();
         }
-        startYPressed = isYPressed;
+        comboPressed = pressed;
         return false;
     }
 
@@ -839,7 +839,7 @@ public final class TouchSimManager implements ProgressListener {
         lastInputState = 0;
     }
 
-    public final void toggleStartYConfig() {
+    public final void toggleTouchConfig() {
         // Nothing toggles while the host is disconnected. startConfigOn alternates between a
         // request and a cancel.
         if (host != null && host.isConnected() && !startConfigOn) {
@@ -881,7 +881,7 @@ public final class TouchSimManager implements ProgressListener {
                     // transition, not one per tick.
                     if (owner.inputSource != null && owner.hasConfig() && owner.lastInputState != data) {
                         owner.lastInputState = data;
-                        owner.updateStartYState(owner.lastInputState);
+                        owner.updateComboState(owner.lastInputState);
 
                         boolean handled = false;
                         boolean shown = false;
