@@ -2,6 +2,7 @@ package com.app.cache;
 
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 
 import java.util.Arrays;
 
@@ -47,7 +48,7 @@ public final class TouchHandler {
     SlotState slot = slots[slotId];
     TouchEventBuilder upEvent;
     if (slot.active) {
-      upEvent = ChannelConfig.buildEvent(touchPoints, 1, slot.pointerId);
+      upEvent = ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_UP, slot.pointerId);
       dispatch(upEvent);
       freeId(slot.pointerId);
     }
@@ -77,7 +78,7 @@ public final class TouchHandler {
         }
         slot.active = false;
         Log.e("TouchHandler3", "IS LEFT BACK");
-        TouchEventBuilder upEvent = ChannelConfig.buildEvent(touchPoints, 1, slot.pointerId);
+        TouchEventBuilder upEvent = ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_UP, slot.pointerId);
         slot.savedPoint = ((TouchPoint)touchPoints.get(slot.pointerId));
         freeId(slot.pointerId);
         dispatch(upEvent);
@@ -105,7 +106,7 @@ public final class TouchHandler {
       newPoint.setRadius(slot.region.getRadius() * ScreenSize.screenWidth);
       touchPoints.append(slot.pointerId, newPoint);
 
-      TouchEventBuilder downEvent = ChannelConfig.buildEvent(touchPoints, 0, slot.pointerId);
+      TouchEventBuilder downEvent = ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_DOWN, slot.pointerId);
       dispatch(downEvent);
       slot.active = true;
 
@@ -172,7 +173,7 @@ public final class TouchHandler {
     slot.lastX = (int)newMoveX;
     slot.lastY = (int)newMoveY;
     Logger.verbose("x " + deltaX + " y " + deltaY + " locx " + newMoveX + " locy " + newMoveY);
-    TouchEventBuilder moveEvent = ChannelConfig.buildEvent(touchPoints, 2, -1);
+    TouchEventBuilder moveEvent = ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_MOVE, -1);
     dispatch(moveEvent);
   }
 
@@ -226,7 +227,7 @@ public final class TouchHandler {
 
           for (TouchPoint tp : points) {
             if (tp.getPointerId() >= 0) {
-              dispatch(ChannelConfig.buildEvent(touchPoints, 1, tp.getPointerId()));
+              dispatch(ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_UP, tp.getPointerId()));
               freeId(tp.getPointerId());
             }
           }
@@ -314,7 +315,7 @@ public final class TouchHandler {
       TouchPoint pressedPoint = getTouchPoint(ctlId);
       if (pressedPoint != null) {
         touchData.setTouchId(-1);
-        TouchEventBuilder upEvent = ChannelConfig.buildEvent(touchPoints, 1, pressedPoint.getPointerId());
+        TouchEventBuilder upEvent = ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_UP, pressedPoint.getPointerId());
         freeId(pressedPoint.getPointerId());
         dispatch(upEvent);
       }
@@ -337,7 +338,7 @@ public final class TouchHandler {
       Log.e("TouchHandler3", "Touch Down(" + newId + "): " + x + "," + y);
 
       touchPoints.append(newId, touchPoint);
-      TouchEventBuilder downEvent = ChannelConfig.buildEvent(touchPoints, 0, newId);
+      TouchEventBuilder downEvent = ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_DOWN, newId);
       dispatch(downEvent);
     } else {
       if (action != 1) return true;
@@ -345,7 +346,7 @@ public final class TouchHandler {
       if (oldId >= 0) {
         TouchPoint pressedPoint = (TouchPoint)touchPoints.get(oldId);
         if (pressedPoint != null) {
-          TouchEventBuilder upEvent = ChannelConfig.buildEvent(touchPoints, 1, oldId);
+          TouchEventBuilder upEvent = ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_UP, oldId);
 
           dispatch(upEvent);
           Log.e("TouchHandler3", "Touch UP(" + oldId + "): " + x + "," + y);
