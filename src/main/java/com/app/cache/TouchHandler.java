@@ -46,10 +46,8 @@ public final class TouchHandler {
   private void releaseSlot(int slotId)
   {
     SlotState slot = slots[slotId];
-    TouchEventBuilder upEvent;
     if (slot.active) {
-      upEvent = ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_UP, slot.pointerId);
-      dispatch(upEvent);
+      dispatch(ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_UP, slot.pointerId));
       freeId(slot.pointerId);
     }
     slot.active = false;
@@ -106,8 +104,7 @@ public final class TouchHandler {
       newPoint.setRadius(slot.region.getRadius() * ScreenSize.screenWidth);
       touchPoints.append(slot.pointerId, newPoint);
 
-      TouchEventBuilder downEvent = ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_DOWN, slot.pointerId);
-      dispatch(downEvent);
+      dispatch(ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_DOWN, slot.pointerId));
       slot.active = true;
 
       Log.e("TouchHandler3", "=================START LEFT STICK MOVE===================");
@@ -173,8 +170,7 @@ public final class TouchHandler {
     slot.lastX = (int)newMoveX;
     slot.lastY = (int)newMoveY;
     Logger.verbose("x " + deltaX + " y " + deltaY + " locx " + newMoveX + " locy " + newMoveY);
-    TouchEventBuilder moveEvent = ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_MOVE, -1);
-    dispatch(moveEvent);
+    dispatch(ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_MOVE, -1));
   }
 
   private void dispatch(TouchEventBuilder touchEventBuilder) {
@@ -338,17 +334,14 @@ public final class TouchHandler {
       Log.e("TouchHandler3", "Touch Down(" + newId + "): " + x + "," + y);
 
       touchPoints.append(newId, touchPoint);
-      TouchEventBuilder downEvent = ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_DOWN, newId);
-      dispatch(downEvent);
+      dispatch(ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_DOWN, newId));
     } else {
       if (action != 1) return true;
       int oldId = getIdForPointer(ctlId);
       if (oldId >= 0) {
         TouchPoint pressedPoint = (TouchPoint)touchPoints.get(oldId);
         if (pressedPoint != null) {
-          TouchEventBuilder upEvent = ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_UP, oldId);
-
-          dispatch(upEvent);
+          dispatch(ChannelConfig.buildEvent(touchPoints, MotionEvent.ACTION_UP, oldId));
           Log.e("TouchHandler3", "Touch UP(" + oldId + "): " + x + "," + y);
 
           touchData.setTouchId(-1);
