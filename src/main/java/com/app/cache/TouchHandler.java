@@ -67,9 +67,9 @@ public final class TouchHandler {
       return;
     }
 
-    boolean is0 = (deltaX < 0.07D) && (deltaX > -0.07D) && (deltaY < 0.07D) && (deltaY > -0.07D);
+    boolean inDeadZone = (deltaX < 0.07D) && (deltaX > -0.07D) && (deltaY < 0.07D) && (deltaY > -0.07D);
     if (slot.active) {
-      if (is0) {
+      if (inDeadZone) {
         if (slot.blocked)
         {
           return;
@@ -85,7 +85,7 @@ public final class TouchHandler {
 
         Log.e("TouchHandler3", "=============CLOSE LEFT STICK MOVE======================");
       }
-    } else if (!is0) {
+    } else if (!inDeadZone) {
       TouchPoint newPoint = new TouchPoint();
       slot.pointerId = allocId();
       newPoint.setPointerId(slot.pointerId);
@@ -118,8 +118,8 @@ public final class TouchHandler {
     float newMoveX;
     float newMoveY;
     if (slot.region.getMoveSpeedPoint() > 0.0F) {
-      float leval = slot.region.getMoveSpeedPoint();
-      if ((Math.abs(deltaX) >= leval) || (Math.abs(deltaY) >= leval)) {
+      float threshold = slot.region.getMoveSpeedPoint();
+      if ((Math.abs(deltaX) >= threshold) || (Math.abs(deltaY) >= threshold)) {
         point.setSpeed(slot.region.getMoveSpeedStep());
         slot.region.getMoveSpeedSen();
         Logger.verbose("stick move speed high: " + slot.region.getMoveSpeedStep());
