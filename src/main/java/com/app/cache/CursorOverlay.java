@@ -108,10 +108,10 @@ class CursorOverlay implements ScreenListener {
 
 		// Keys left at 0 are rejected by onKey. Key 102 clicks, 103 sends BACK, and 107 and
 		// 108 close the cursor.
-		keyMap[102] = 256;
-		keyMap[103] = KeyEvent.KEYCODE_BACK;
-		keyMap[108] = 257;
-		keyMap[107] = 257;
+		keyMap[KeyEvent.KEYCODE_BUTTON_L1] = 256;
+		keyMap[KeyEvent.KEYCODE_BUTTON_R1] = KeyEvent.KEYCODE_BACK;
+		keyMap[KeyEvent.KEYCODE_BUTTON_START] = 257;
+		keyMap[KeyEvent.KEYCODE_BUTTON_THUMBR] = 257;
 
 		this.moveStep = host.getCursorMoveStep();
 
@@ -1062,10 +1062,10 @@ class CursorOverlay implements ScreenListener {
 				return false;
 			}
 
-			if (e.getAction() == 1) {
+			if (e.getAction() == KeyEvent.ACTION_UP) {
 				velocityX = 0;
 				velocityY = 0;
-			} else if (e.getAction() == 0) {
+			} else if (e.getAction() == KeyEvent.ACTION_DOWN) {
 				if (e.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
 					velocityX = -1;
 				} else if (e.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -1102,13 +1102,13 @@ class CursorOverlay implements ScreenListener {
 
 		keyboardPickerEnabled = false;
 
-		keyMap[21] = savedKeyMap[21];
-		keyMap[22] = savedKeyMap[22];
-		keyMap[19] = savedKeyMap[19];
-		keyMap[20] = savedKeyMap[20];
-		keyMap[97] = savedKeyMap[97];
-		keyMap[99] = savedKeyMap[99];
-		keyMap[109] = savedKeyMap[109];
+		keyMap[KeyEvent.KEYCODE_DPAD_LEFT] = savedKeyMap[KeyEvent.KEYCODE_DPAD_LEFT];
+		keyMap[KeyEvent.KEYCODE_DPAD_RIGHT] = savedKeyMap[KeyEvent.KEYCODE_DPAD_RIGHT];
+		keyMap[KeyEvent.KEYCODE_DPAD_UP] = savedKeyMap[KeyEvent.KEYCODE_DPAD_UP];
+		keyMap[KeyEvent.KEYCODE_DPAD_DOWN] = savedKeyMap[KeyEvent.KEYCODE_DPAD_DOWN];
+		keyMap[KeyEvent.KEYCODE_BUTTON_B] = savedKeyMap[KeyEvent.KEYCODE_BUTTON_B];
+		keyMap[KeyEvent.KEYCODE_BUTTON_X] = savedKeyMap[KeyEvent.KEYCODE_BUTTON_X];
+		keyMap[KeyEvent.KEYCODE_BUTTON_SELECT] = savedKeyMap[KeyEvent.KEYCODE_BUTTON_SELECT];
 	}
 
 	public boolean isAutoMode() {
