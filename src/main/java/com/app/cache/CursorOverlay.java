@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -1171,7 +1172,7 @@ class CursorOverlay implements ScreenListener {
 				Logger.error("auto adjust pos failed: "
 						+ (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN));
 				return true;
-			} else if (HashUtil.getSdkVersion() > 19
+			} else if (HashUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT
 					&& (activity.getWindow().getDecorView().getSystemUiVisibility() & 0x00001706) == 5894) {
 
 				setOffset(0, 0);
