@@ -765,7 +765,7 @@ public final class TouchSimManager implements ProgressListener {
         if (!cursorService.hasImage()) {
             cursorService.loadDefaultImage();
             if (!cursorService.hasImage()) {
-                cursorService.setBitmap(StoragePaths.decodeBitmap(Base64.decode(DEFAULT_CURSOR, 0)));
+                cursorService.setBitmap(StoragePaths.decodeBitmap(Base64.decode(DEFAULT_CURSOR, Base64.DEFAULT)));
             }
         }
         host.getScreenListener().removeCursor();
