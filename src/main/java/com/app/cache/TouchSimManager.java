@@ -14,7 +14,6 @@ import com.download.task.DownloadFileTask;
 import com.download.task.NetworkSender;
 import com.download.task.PrefStore;
 import com.download.task.ProgressListener;
-import com.download.task.TaskManager2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -148,7 +147,7 @@ public final class TouchSimManager implements ProgressListener {
     private boolean checkUpdate(long timestamp, Context context) {
         if (updater == null) {
             updater = NetworkSender.create(host.taskHandler, context);
-            ((TaskManager2) updater).addProgressListener(this);
+            updater.addProgressListener(this);
         }
 
         // check at most every 12 hours
