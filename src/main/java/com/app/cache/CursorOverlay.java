@@ -689,10 +689,6 @@ class CursorOverlay implements ScreenListener {
 	@Override
 	public boolean isReady() {
 
-		if (host != null) {
-			ControllerManager m = host;
-		}
-
 		if (windowManager == null) {
 			return false;
 		}
@@ -1125,8 +1121,7 @@ class CursorOverlay implements ScreenListener {
 		if (!autoMode) {
 			return;
 		}
-		boolean b = isReady();
-		if (b) {
+		if (isReady()) {
 			if (!cursorHandler.hasMessages(255)) {
 				cursorHandler.sendEmptyMessageDelayed(255, autoModeDelay);
 			}

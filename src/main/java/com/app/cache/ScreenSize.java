@@ -20,7 +20,6 @@ public final class ScreenSize {
 		WindowManager wmManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wmManager.getDefaultDisplay().getMetrics(dm);
-		float density = dm.density;
 		
 		//注意横竖屏问题
 		screenWidth = dm.widthPixels;

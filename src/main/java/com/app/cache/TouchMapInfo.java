@@ -75,8 +75,7 @@ public final class TouchMapInfo extends MapInfo
   @Override
   public final int hashCode()
   {
-    int i = 31 + (gamePackageName == null ? 0 : gamePackageName.hashCode());
-    return i;
+    return 31 + (gamePackageName == null ? 0 : gamePackageName.hashCode());
   }
 
   public final void setType(int type)
