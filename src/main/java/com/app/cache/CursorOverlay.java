@@ -578,7 +578,7 @@ class CursorOverlay implements ScreenListener {
 
 					cursorView = new ImageView(host.getContext());
 
-					boolean b = false;
+					boolean fixedSize = false;
 
 					if (cursorResId > 0) {
 						cursorView.setImageResource(cursorResId);
@@ -592,10 +592,10 @@ class CursorOverlay implements ScreenListener {
 
 						cursorView.setImageBitmap(loadScaledBitmap(file,
 								cursorWidth, cursorHeight));
-						b = true;
+						fixedSize = true;
 					} else if (cursorBitmap != null) {
 						cursorView.setImageBitmap(cursorBitmap);
-						b = true;
+						fixedSize = true;
 					}
 
 					cursorView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -620,7 +620,7 @@ class CursorOverlay implements ScreenListener {
 
 					// Bitmap cursors get a fixed cursorWidth x cursorHeight window. Resource
 					// images wrap their content.
-					if (b) {
+					if (fixedSize) {
 						layoutParams.width = cursorWidth;
 						layoutParams.height = cursorHeight;
 					} else {
@@ -671,12 +671,12 @@ class CursorOverlay implements ScreenListener {
 
 		if (srcHeight > dstHeight || srcWidth > dstWidth) {
 
-			final int halfHeight = Math.round((float) srcHeight
+			final int heightRatio = Math.round((float) srcHeight
 					/ (float) dstHeight);
-			final int halfWidth = Math.round((float) srcWidth
+			final int widthRatio = Math.round((float) srcWidth
 					/ (float) dstWidth);
 
-			inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 		}
 
 		options.inSampleSize = inSampleSize;

@@ -116,7 +116,7 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
         if (this.cursorHandler == null) {
             return true;
         }
-        boolean fullSize = false;
+        boolean atEdge = false;
         // 每条线只要超过中间值就直接用最高值
         if (velocityX < -0.65) {
             velocityX = -1;
@@ -153,7 +153,7 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
                 x = screenWidth + (int) (this.screenDensity * 15);
             }
             this.cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
-            fullSize = true;
+            atEdge = true;
         }
         if (y < 0) {
             y = 0;
@@ -163,7 +163,7 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
                 y = screenHeight + (int) (this.screenDensity * 15);
             }
             this.cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
-            fullSize = true;
+            atEdge = true;
         }
         layoutParams.x = x;
         layoutParams.y = y;
@@ -180,7 +180,7 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
             this.host.screenInfo.setCurrentX(x);
             this.host.screenInfo.setCurrentY(y);
         }
-        if (fullSize) {
+        if (atEdge) {
             return false;
         } else {
             return true;
