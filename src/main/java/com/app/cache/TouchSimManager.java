@@ -933,11 +933,11 @@ public final class TouchSimManager implements ProgressListener {
                                         // THUMBR is checked only when START did not change on this
                                         // poll, and it toggles the cursor the same way.
                                         pressed = owner.inputSource.testFlag(keyFlags, KeyEvent.KEYCODE_BUTTON_THUMBR);
-                                        int keyNum2 = (pressed == false) ? UP : DOWN;
-                                        int keyState2 = owner.getKeyState(KeyEvent.KEYCODE_BUTTON_THUMBR);
-                                        if (keyState2 != keyNum2) {
-                                            owner.setKeyState(KeyEvent.KEYCODE_BUTTON_THUMBR, keyNum2);
-                                            if (keyNum2 == DOWN) {
+                                        int thumbrNum = (pressed == false) ? UP : DOWN;
+                                        int thumbrState = owner.getKeyState(KeyEvent.KEYCODE_BUTTON_THUMBR);
+                                        if (thumbrState != thumbrNum) {
+                                            owner.setKeyState(KeyEvent.KEYCODE_BUTTON_THUMBR, thumbrNum);
+                                            if (thumbrNum == DOWN) {
                                                 if (!shown) {
                                                     owner.showCursor();
                                                 } else {
