@@ -98,8 +98,8 @@ public final class TouchData {
 		this.radius = radius;
 	}
 
-	public final void setField(String paramString) {
-		this.field = paramString;
+	public final void setField(String field) {
+		this.field = field;
 	}
 
 	public final void setFlag(int flag) {
