@@ -1025,14 +1025,14 @@ public final class ServiceManager {
      * On any failed precondition the unit is left in units. unbindAll clears the list afterwards
      * anyway.
      */
-    private synchronized void unbindUnit(ServiceUnit uint)
+    private synchronized void unbindUnit(ServiceUnit unit)
     {
-        if (uint == null)
+        if (unit == null)
         {
             Log.e("Controller Kit", "unregister failed: cannot find service unit");
             return;
         }
-        if (uint.serviceConnection == null) {
+        if (unit.serviceConnection == null) {
             Log.e("Controller Kit", "unregister failed: cannot find service connection");
             return;
         }
@@ -1040,8 +1040,8 @@ public final class ServiceManager {
             Log.e("Controller Kit", "unregister failed: connext is null");
             return;
         }
-        context.unbindService(uint.serviceConnection);
-        units.remove(uint);
+        context.unbindService(unit.serviceConnection);
+        units.remove(unit);
     }
 
     /**
@@ -1071,41 +1071,41 @@ public final class ServiceManager {
      * Registers the unit as pending and starts the asynchronous bind. The result arrives in
      * UnitConnection.
      */
-    void bindUnit(ServiceUnit uint)
+    void bindUnit(ServiceUnit unit)
     {
-        if (uint == null) {
+        if (unit == null) {
             return;
         }
         // officialService adds one point to the unit's score in UnitPriorityComparator.
-        if (uint.packageName.startsWith("com.nibiru"))
-            uint.officialService = true;
+        if (unit.packageName.startsWith("com.nibiru"))
+            unit.officialService = true;
         String pkname = context.getPackageName();
-        if (TextUtils.equals(pkname, uint.packageName))
-            selfUnit = uint;
+        if (TextUtils.equals(pkname, unit.packageName))
+            selfUnit = unit;
         if (context != null)
         {
-            uint.serviceConnection = new UnitConnection(uint);
+            unit.serviceConnection = new UnitConnection(unit);
             // Added as pending before bindService, so updateConnectionState waits for it. On
             // failure it is removed again, so it does not count.
-            uint.connState = 2;
-            units.add(uint);
+            unit.connState = 2;
+            units.add(unit);
 
             Context ctx = context;
             // The action is always this first list entry, whichever action found the service. The
             // explicit component is what selects the service.
             String service = "com.nibiru.service";
             ComponentName bundle = new ComponentName(
-                    uint.packageName,
-                    uint.resolveInfo.serviceInfo.name);
+                    unit.packageName,
+                    unit.resolveInfo.serviceInfo.name);
 
             Intent intent = new Intent(service);
             intent.setComponent(bundle);
-            intent.putExtra("packageName", uint.packageName);
-            if (!ctx.bindService(intent, uint.serviceConnection, Context.BIND_AUTO_CREATE)) {
+            intent.putExtra("packageName", unit.packageName);
+            if (!ctx.bindService(intent, unit.serviceConnection, Context.BIND_AUTO_CREATE)) {
                 Log.w(Logger.TAG, "BIND SERVICE FAILED: "
-                        + uint.packageName);
-                uint.serviceConnection = null;
-                units.remove(uint);
+                        + unit.packageName);
+                unit.serviceConnection = null;
+                units.remove(unit);
             }
         }
     }
