@@ -188,12 +188,12 @@ public final class ServiceManager {
         }
 
         @Override
-        public Bundle[] getBundles(int axis, Bundle config)
+        public Bundle[] getBundles(int code, Bundle config)
                 throws RemoteException
         {
             if ((manager.primaryUnit != null)
                     && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.getBundles(axis, config);
+                return manager.primaryUnit.state.getBundles(code, config);
             return null;
         }
 
@@ -258,12 +258,12 @@ public final class ServiceManager {
         }
 
         @Override
-        public boolean updateConfig(Bundle old, Bundle n)
+        public boolean updateConfig(Bundle oldConfig, Bundle newConfig)
                 throws RemoteException
         {
             if ((manager.exInputUnit != null)
                     && (manager.exInputUnit.state != null))
-                return manager.exInputUnit.state.updateConfig(old, n);
+                return manager.exInputUnit.state.updateConfig(oldConfig, newConfig);
             return false;
         }
 
@@ -1094,12 +1094,12 @@ public final class ServiceManager {
             // The action is always this first list entry, whichever action found the service. The
             // explicit component is what selects the service.
             String service = "com.nibiru.service";
-            ComponentName bundle = new ComponentName(
+            ComponentName component = new ComponentName(
                     unit.packageName,
                     unit.resolveInfo.serviceInfo.name);
 
             Intent intent = new Intent(service);
-            intent.setComponent(bundle);
+            intent.setComponent(component);
             intent.putExtra("packageName", unit.packageName);
             if (!ctx.bindService(intent, unit.serviceConnection, Context.BIND_AUTO_CREATE)) {
                 Log.w(Logger.TAG, "BIND SERVICE FAILED: "
