@@ -1008,14 +1008,14 @@ public final class ServiceManager {
         }
         if (officialMainIntent != null)
         {
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required to start an activity
+            // Intent.FLAG_ACTIVITY_NEW_TASK is required to start an activity
             // from a non-activity context.
-            officialMainIntent.setFlags(268435456);
+            officialMainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             return officialMainIntent;
         }
         if (officialPlayIntent != null)
         {
-            officialPlayIntent.setFlags(268435456);
+            officialPlayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             return officialPlayIntent;
         }
         return null;
