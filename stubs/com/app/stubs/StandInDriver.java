@@ -39,7 +39,7 @@ import java.util.Map;
  * the driver's service.
  */
 public class StandInDriver extends ControllerService.Stub {
-    /** The intent action ServiceManager looks services up by (its first servicePackages entry). */
+    /** The intent action ServiceManager looks services up by (its first serviceActions entry). */
     public static final String ACTION = "com.nibiru.service";
     /** The driver package the SDK looks for (DriverChecker.findDriverPackage). */
     public static final String PACKAGE = "com.nibiru";

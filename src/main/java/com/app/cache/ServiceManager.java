@@ -29,7 +29,7 @@ public final class ServiceManager {
     ServiceUnit selfUnit;
     private Context context;
     // Intent actions of the services to look up.
-    private static List servicePackages;
+    private static List serviceActions;
     // Service units bound by this manager.
     List units;
     Runnable timeoutTask;
@@ -846,10 +846,10 @@ public final class ServiceManager {
     static {
         // The order of this list decides the order in which connect creates units and in which
         // isServicePackageInstalled checks the actions.
-        servicePackages = new ArrayList();
-        servicePackages.add("com.nibiru.service");
-        servicePackages.add("com.oppo.service");
-        servicePackages.add("com.nibiru.telecom.service");
+        serviceActions = new ArrayList();
+        serviceActions.add("com.nibiru.service");
+        serviceActions.add("com.oppo.service");
+        serviceActions.add("com.nibiru.telecom.service");
     }
 
     /**
@@ -1045,12 +1045,12 @@ public final class ServiceManager {
     }
 
     /**
-     * True as soon as any action in servicePackages resolves to at least one service.
+     * True as soon as any action in serviceActions resolves to at least one service.
      */
     public static boolean isServicePackageInstalled(Context context)
     {
-        for (String pkg : (List<String>)servicePackages){
-            List services = context.getPackageManager().queryIntentServices(new Intent(pkg), 0);
+        for (String action : (List<String>)serviceActions){
+            List services = context.getPackageManager().queryIntentServices(new Intent(action), 0);
             if ((services != null) && (services.size() > 0)){
                 return true;
             }
@@ -1245,21 +1245,21 @@ public final class ServiceManager {
         }
 
         // Find service package.
-        String svcPkgName;
+        String serviceAction;
         List matchIntent = new ArrayList();
-        Iterator iterator = servicePackages.iterator();
+        Iterator iterator = serviceActions.iterator();
         while (true) {
             if (!iterator.hasNext()) {
                 break;
             }
-            svcPkgName = (String) iterator.next();
-            List services = context.getPackageManager().queryIntentServices(new Intent(svcPkgName), 0);
+            serviceAction = (String) iterator.next();
+            List services = context.getPackageManager().queryIntentServices(new Intent(serviceAction), 0);
             if ((services != null) && (services.size() > 0))
             {
                 Iterator serviceIterator = services.iterator();
                 while (serviceIterator.hasNext()) {
                     ResolveInfo info = (ResolveInfo) serviceIterator.next();
-                    ServiceUnit unit = new ServiceUnit(svcPkgName, info);
+                    ServiceUnit unit = new ServiceUnit(serviceAction, info);
                     // A null packageName accepts every service found. Otherwise only services of
                     // that package are kept.
                     if ((packageName != null)
