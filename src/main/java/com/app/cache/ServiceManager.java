@@ -1162,7 +1162,7 @@ public final class ServiceManager {
      */
     public final synchronized void setActiveUnit(String packageName, String serviceName, int type)
     {
-        ServiceUnit tmpServiceUnit = null;
+        ServiceUnit foundUnit = null;
         if ((this.units != null) && (this.units.size() != 0)) {
             List list = new ArrayList();
             list.addAll(this.units);
@@ -1172,13 +1172,13 @@ public final class ServiceManager {
                         && (serviceName != null)
                         && (TextUtils.equals(serviceName, svcUnit.serviceName)))
                 {
-                    tmpServiceUnit = svcUnit;
+                    foundUnit = svcUnit;
                     break;
                 }
             }
         }
 
-        if (tmpServiceUnit == null) {
+        if (foundUnit == null) {
             Log.w("ServiceManager", "CANNOT FIND SERVICE UNIT: "
                     + packageName + ":" + serviceName);
             return;
@@ -1187,21 +1187,21 @@ public final class ServiceManager {
         switch (type)
         {
             case 1: // primary
-                if (tmpServiceUnit != this.primaryUnit && this.primaryUnit != null)
+                if (foundUnit != this.primaryUnit && this.primaryUnit != null)
                     this.primaryUnit.role = 0;
-                this.primaryUnit = tmpServiceUnit;
+                this.primaryUnit = foundUnit;
                 this.primaryUnit.role = 1;
                 break;
             case 2: // support
-                if (tmpServiceUnit != this.supportUnit && this.supportUnit != null)
+                if (foundUnit != this.supportUnit && this.supportUnit != null)
                     this.supportUnit.role = 0;
-                this.supportUnit = tmpServiceUnit;
+                this.supportUnit = foundUnit;
                 this.supportUnit.role = 2;
                 break;
             case 3: // exInput
-                if (tmpServiceUnit != this.exInputUnit && this.exInputUnit != null)
+                if (foundUnit != this.exInputUnit && this.exInputUnit != null)
                     this.exInputUnit.role = 0;
-                this.exInputUnit = tmpServiceUnit;
+                this.exInputUnit = foundUnit;
                 this.exInputUnit.role = 3;
                 break;
         }
@@ -1246,7 +1246,7 @@ public final class ServiceManager {
 
         // Find service package.
         String serviceAction;
-        List matchIntent = new ArrayList();
+        List matchedUnits = new ArrayList();
         Iterator iterator = serviceActions.iterator();
         while (true) {
             if (!iterator.hasNext()) {
@@ -1266,20 +1266,20 @@ public final class ServiceManager {
                             && (!TextUtils.equals(packageName,
                             unit.packageName)))
                         continue;
-                    matchIntent.add(unit);
+                    matchedUnits.add(unit);
                 }
             }
         }
-        Log.i(Logger.TAG, "match intents: " + matchIntent.size());
+        Log.i(Logger.TAG, "match intents: " + matchedUnits.size());
         // Without a callback the empty list falls through. updateConnectionState then returns -1
         // and failure is reported instead.
-        if ((matchIntent.size() == 0) && (callback != null)) {
+        if ((matchedUnits.size() == 0) && (callback != null)) {
             callback.onNoServiceFound();
             return false;
         }
 
         int conn_state;
-        for (ServiceUnit u : (List<ServiceUnit>)matchIntent)
+        for (ServiceUnit u : (List<ServiceUnit>)matchedUnits)
         {
             if (localValidator.validateService(u) == false)
             {
