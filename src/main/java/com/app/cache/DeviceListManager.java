@@ -88,7 +88,7 @@ public final class DeviceListManager {
         return devices;
     }
 
-    public final void reallocateOrders(List devices, boolean flag) {
+    public final void reallocateOrders(List devices, boolean sync) {
         if (devices == null) {
             return;
         }
@@ -102,7 +102,7 @@ public final class DeviceListManager {
             order++;
         }
         // combineDeviceLists passes false because refreshDeviceList syncs after storing the list.
-        if (flag) syncDevicesToService();
+        if (sync) syncDevicesToService();
     }
 
     @SuppressWarnings("unchecked")
@@ -324,8 +324,8 @@ public final class DeviceListManager {
 
         List serviceList = new ArrayList<BaseDevice>();
         if (deviceArray != null && deviceArray.length > 0) {
-            int selfUser = deviceArray.length;
-            for (; counter < selfUser; counter++) {
+            int deviceCount = deviceArray.length;
+            for (; counter < deviceCount; counter++) {
                 currentDevice = deviceArray[counter];
                 // Null entries, and generic "gen" addresses other than "gen:exsdk" once InputDevice
                 // has no device for their id, are dropped.
@@ -402,9 +402,9 @@ public final class DeviceListManager {
             }
             Iterator deviceIterator = devices.iterator();
             while (deviceIterator.hasNext()) {
-                BaseDevice hubDevice = (BaseDevice) deviceIterator.next();
-                if (TextUtils.equals(hubDevice.getAddress(), address)) {
-                    return hubDevice;
+                BaseDevice device = (BaseDevice) deviceIterator.next();
+                if (TextUtils.equals(device.getAddress(), address)) {
+                    return device;
                 }
             }
         }
@@ -421,7 +421,7 @@ public final class DeviceListManager {
             int[] loadedKeymap = KeymapLoader.loadGameKeymap(player.getContext());
             if (loadedKeymap == null) return;
             synchronized (LOCK) {
-                int[] keymap = KeymapLoader.attachKeymap;
+                int[] loadedAttachKeymap = KeymapLoader.attachKeymap;
                 // Both tables hold 256 entries, where -1 means unmapped. The loaded arrays must
                 // hold at least 256 entries as well.
                 if (keyMap == null) {
@@ -440,8 +440,8 @@ public final class DeviceListManager {
                         Logger.info("ADD STD KEYMAP: " + idx + "->" + keyMap[idx]);
                     }
                     if (attachKeyMap != null && idx < attachKeyMap.length)
-                        if (attachKeyMap[idx] < 0 && keymap[idx] >= 0) {
-                            attachKeyMap[idx] = keymap[idx];
+                        if (attachKeyMap[idx] < 0 && loadedAttachKeymap[idx] >= 0) {
+                            attachKeyMap[idx] = loadedAttachKeymap[idx];
                             Logger.info("ADD ATTACH KEYMAP: " + idx + "->" + attachKeyMap[idx]);
                         }
                 }
@@ -472,10 +472,10 @@ public final class DeviceListManager {
                     // 1 and 3 taken, the device gets 2.
                     int[] playerSlots = new int[0x80];
                     Arrays.fill(playerSlots, 0);
-                    for (Object miniDeviceObj : deviceList){
-                        BaseDevice mini = (BaseDevice) miniDeviceObj;
-                        if (mini.getOrder() > 0){
-                            playerSlots[mini.getOrder()] = 1;
+                    for (Object otherObj : deviceList){
+                        BaseDevice other = (BaseDevice) otherObj;
+                        if (other.getOrder() > 0){
+                            playerSlots[other.getOrder()] = 1;
                         }
                     }
                     for (int i = 1; i < playerSlots.length; ++i) {
