@@ -71,7 +71,7 @@ public class DeviceState extends ConfigStore {
 	/**
 	 * The controller model name given by setName, which KeyMapLoader.findDevice matches.
 	 */
-	public String getDeviceCode() {
+	public String getName() {
 		return getString("name");
 	}
 
@@ -82,7 +82,7 @@ public class DeviceState extends ConfigStore {
 	/**
 	 * The XML "source" value of the profile (KeyMapLoader.findDevice takes 4).
 	 */
-	public int getStatus() {
+	public int getSource() {
 		return getInt("source");
 	}
 
@@ -112,7 +112,7 @@ public class DeviceState extends ConfigStore {
 
 	@Override
 	public String toString() {
-		return "DeviceState [name=" + getDeviceCode() + ", source=" + getStatus() + ", type="
+		return "DeviceState [name=" + getName() + ", source=" + getSource() + ", type="
 				+ getControllerType() + ", keymapid=" + getKeymapId() + "]";
 	}
 }

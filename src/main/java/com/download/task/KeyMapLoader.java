@@ -125,7 +125,7 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
     }
 
     /**
-     * Find a device with status 4 by its device code.
+     * Find a device with source 4 by its device code.
      */
     public final synchronized DeviceState findDevice(String code) {
         List localList = new ArrayList();
@@ -133,8 +133,8 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
         for (Iterator itr = localList.iterator(); itr.hasNext(); ) {
             DeviceState driver = (DeviceState) itr.next();
 
-            if (driver.getDeviceCode() != null && driver.getStatus() == 4) {
-                if (TextUtils.equals(driver.getDeviceCode().trim(), code.trim())) {
+            if (driver.getName() != null && driver.getSource() == 4) {
+                if (TextUtils.equals(driver.getName().trim(), code.trim())) {
                     return driver;
                 }
             }

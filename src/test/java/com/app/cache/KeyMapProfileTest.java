@@ -36,8 +36,8 @@ public class KeyMapProfileTest {
         assertNull(loader.findDevice("Pad Y"));
 
         DeviceState copy = new DeviceState(row.toBundle());
-        assertEquals("Pad X", copy.getDeviceCode());
-        assertEquals(4, copy.getStatus());
+        assertEquals("Pad X", copy.getName());
+        assertEquals(4, copy.getSource());
         assertEquals(3, copy.getKeymapId());
         assertEquals(96, copy.getKeyMap()[188]);
     }

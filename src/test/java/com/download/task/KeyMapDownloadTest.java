@@ -87,7 +87,7 @@ public class KeyMapDownloadTest {
                             && server.getRequests().toString().contains("CheckControllerKeyMapUpdateTimeAction");
                 }
             });
-            assertEquals(4, loader.findDevice("Pad K").getStatus());
+            assertEquals(4, loader.findDevice("Pad K").getSource());
             assertNull(loader.findDevice("Pad Z"));
             loader.release();
             final int before = downloads(server);

@@ -108,7 +108,7 @@ public class PushServiceTest {
         assertEquals("Update", client.getData().title);
         PushData first = client.getFirstMessage(null);
         assertEquals(7, first.id);
-        assertEquals("Pad X", client.connectDevice("Pad X").getDeviceCode());
+        assertEquals("Pad X", client.connectDevice("Pad X").getName());
         assertNull(client.connectDevice("Pad Y"));
         client.setOption(8, true);
         Intent shown = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
