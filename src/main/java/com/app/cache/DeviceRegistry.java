@@ -60,7 +60,7 @@ final class DeviceRegistry {
 	 * Builds and registers the default device for an input device without a key map, or null when
 	 * the input device is gone.
 	 */
-	static synchronized BaseDevice findBaseDevice(int deviceId) {
+	static synchronized BaseDevice createDefaultDevice(int deviceId) {
 		InputDevice inputDevice = InputDevice.getDevice(deviceId);
 		if (inputDevice == null) {
 			return null;

@@ -531,7 +531,7 @@ final class InputEventHandler {
 					}
 
 					BaseDevice baseDevice = DeviceRegistry
-							.findBaseDevice(device.getId());
+							.createDefaultDevice(device.getId());
 					if (baseDevice != null) {
 						this.service.addDevice(baseDevice);
 					}
