@@ -69,7 +69,7 @@ public class ControllerConfig implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int pos) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeInt(active ? 1 : 0);
         out.writeInt(this.type);
         out.writeInt(this.index);
