@@ -181,7 +181,7 @@ public class ConfigStore {
 	 * string.
 	 */
 	public static String getDialogText(Context cxt , int index) {
-		if(HashUtil.getLanguage(cxt , true) == 1){
+		if(PlatformUtil.getLanguage(cxt , true) == 1){
 			switch (index) {
 			case 0:
 				return "取消下载";

@@ -1167,7 +1167,7 @@ class CursorOverlay implements ScreenListener {
 				Logger.error("auto adjust pos failed: "
 						+ (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN));
 				return true;
-			} else if (HashUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT
+			} else if (PlatformUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT
 					&& (activity.getWindow().getDecorView().getSystemUiVisibility() & 0x00001706) == 5894) {
 
 				setOffset(0, 0);

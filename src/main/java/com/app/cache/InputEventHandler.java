@@ -71,7 +71,7 @@ final class InputEventHandler {
 		this.hatKeyByDevice = new SparseIntArray();
 		this.axisStatesByDevice = new SparseArray();
 		this.defaultKeyMap = DeviceState.getInstance();
-		if (HashUtil.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
+		if (PlatformUtil.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
 			this.deviceListener = new InputDeviceWatcher(service, this);
 		} else {
 			this.deviceCheckThread = new DeviceCheckThread();
@@ -491,7 +491,7 @@ final class InputEventHandler {
 		}
 		if (state == null) {
 			if (event.getDeviceId() <= 0 || event.getDeviceId() >= 65535
-					|| HashUtil.getApiLevel() < Build.VERSION_CODES.HONEYCOMB_MR1) {
+					|| PlatformUtil.getApiLevel() < Build.VERSION_CODES.HONEYCOMB_MR1) {
 				Logger.error("DEVICE ID IS INVALID OR ZENTRO EVENT");
 				return false;
 			}

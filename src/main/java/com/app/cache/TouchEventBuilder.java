@@ -35,7 +35,7 @@ public class TouchEventBuilder {
 
 		// The multi-pointer path needs API 12 and at least one point. Otherwise only one pointer
 		// is sent.
-		if (HashUtil.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB_MR1 && points.size() != 0) {		
+		if (PlatformUtil.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB_MR1 && points.size() != 0) {		
 			dumpInfo.append(points.size() + " ");
 			dumpInfo.append(activeId < 0 ? 0 : activeId);
 			// Stays 0 when activeId matches no key, including when it is negative.
@@ -52,7 +52,7 @@ public class TouchEventBuilder {
 				}
 
 				dumpInfo.append(" ");
-				if (HashUtil.getApiLevel() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+				if (PlatformUtil.getApiLevel() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					// 如果支持多点设备, 则设置触摸点以id而非索引
 					MotionEvent.PointerProperties prop = new MotionEvent.PointerProperties();
 					prop.clear();
@@ -68,7 +68,7 @@ public class TouchEventBuilder {
 				pointerCoords.y = p.getY();
 				pointerCoords.pressure = 0.68F;
 				pointerCoords.size = 0.6F;
-				if (HashUtil.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+				if (PlatformUtil.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					pointerCoords.setAxisValue(MotionEvent.AXIS_X, p.getX());
 					pointerCoords.setAxisValue(MotionEvent.AXIS_Y, p.getY()); 
 				}
@@ -87,7 +87,7 @@ public class TouchEventBuilder {
 			
 			// Below API 14 the id-array overload is used, because buffers.properties was never
 			// filled.
-			if (HashUtil.getApiLevel() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			if (PlatformUtil.getApiLevel() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				int[] ids = new int[buffers.ids.size()];
 				for(int i=0; i<buffers.ids.size(); ++i) {
 					ids[i] = buffers.ids.get(i);

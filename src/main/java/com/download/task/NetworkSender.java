@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.util.Log;
 
-import com.app.cache.HashUtil;
+import com.app.cache.PlatformUtil;
 import com.app.cache.Logger;
 import com.app.cache.StoragePaths;
 
@@ -39,7 +39,7 @@ public final class NetworkSender extends TaskManager2 {
         NetworkTask nt = new NetworkTask(8);
         nt.putParam("channel", SdkConfig.getInstance().channelCode);
         nt.putParam("packagename", context.getPackageName());
-        nt.putParam("version", String.valueOf(HashUtil.getVersionCode(context)));
+        nt.putParam("version", String.valueOf(PlatformUtil.getVersionCode(context)));
         nt.token = "check:install";
         super.addTask(nt, true);
     }
@@ -52,7 +52,7 @@ public final class NetworkSender extends TaskManager2 {
         NetworkTask nt = new NetworkTask(11);
         nt.putParam("channel", SdkConfig.getInstance().channelCode);
         nt.putParam("packagename", appContext.getPackageName());
-        nt.putParam("version", String.valueOf(HashUtil.getVersionCode(appContext)));
+        nt.putParam("version", String.valueOf(PlatformUtil.getVersionCode(appContext)));
         nt.token = "check:keymap";
         super.addTask(nt, true);
     }

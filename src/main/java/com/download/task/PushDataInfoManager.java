@@ -2,7 +2,7 @@ package com.download.task;
 
 import android.content.Context;
 
-import com.app.cache.HashUtil;
+import com.app.cache.PlatformUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -199,7 +199,7 @@ final class PushDataInfoManager {
 	public final synchronized void refreshUnit(String pkg) {
 		PushPkgUnit unit = getOrCreateUnit(pkg);
 		unit.setRootDir(context);
-		int code = HashUtil.getPackageVersionCode(context, unit.packageName);
+		int code = PlatformUtil.getPackageVersionCode(context, unit.packageName);
 		if (code > 0) {
 			unit.prefs.putInt("apk_code", code);
 		}
@@ -289,7 +289,7 @@ final class PushDataInfoManager {
 	public final int shouldUpdate(PushData data, String pkg) {
 		if (data.type == 4 || data.type == 5) {
 			String target = data.packageName != null ? data.packageName : own(pkg);
-			if (HashUtil.getPackageVersionCode(context, target) >= data.version) {
+			if (PlatformUtil.getPackageVersionCode(context, target) >= data.version) {
 				return -1;
 			}
 		}

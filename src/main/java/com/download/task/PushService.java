@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.app.cache.DeviceState;
-import com.app.cache.HashUtil;
+import com.app.cache.PlatformUtil;
 import com.app.cache.Logger;
 import com.app.cache.ServiceManager;
 
@@ -958,7 +958,7 @@ public class PushService extends MessageService implements
             return false;
         }
 
-        if (HashUtil.getSdkVersion() < 11) {
+        if (PlatformUtil.getSdkVersion() < 11) {
             return false;
         }
 
@@ -1080,7 +1080,7 @@ public class PushService extends MessageService implements
         builder.setContentIntent(pendingIntent);
         // 每个数据的ID不同
         notificationManager.cancel((int) (1024L + data.id));
-        if (HashUtil.getSdkVersion() < 16) {
+        if (PlatformUtil.getSdkVersion() < 16) {
             notificationManager.notify(
                     (int) (1024L + data.id),
                     builder.getNotification());
@@ -1138,7 +1138,7 @@ public class PushService extends MessageService implements
                 newIntent.putExtra("gameId", gameId);
                 newIntent.putExtra("customId", msgId);
 
-                newIntent.setFlags(HashUtil.getSdkVersion() >= 11 ?
+                newIntent.setFlags(PlatformUtil.getSdkVersion() >= 11 ?
                         Intent.FLAG_ACTIVITY_CLEAR_TASK
                                 | Intent.FLAG_ACTIVITY_NEW_TASK
                         : Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1165,7 +1165,7 @@ public class PushService extends MessageService implements
 
         handler.removeMessages(1024);
 
-        if (!HashUtil.isInHourRange(7, 23)
+        if (!PlatformUtil.isInHourRange(7, 23)
                 && !SdkConfig.getInstance().debug) {
             Logger.warn("Current time is not in 7AM to 10PM, don't check push message");
             Log.v(tag, "CONTROLLER INFO FAILED DUE TO TIME LIMIT");
@@ -1523,7 +1523,7 @@ public class PushService extends MessageService implements
         pkgUnits.setChannelCode(
                 SdkConfig.getInstance().channelCode, getPackageName());
         pkgUnits.setApkCode(
-                HashUtil.getVersionCode(this), getPackageName());
+                PlatformUtil.getVersionCode(this), getPackageName());
 
         checkScheduler = ControllerManager.create(this,
                 handler, pkgUnits);
@@ -1621,13 +1621,13 @@ public class PushService extends MessageService implements
             checkScheduler.refresh();
         }
 
-        int apkCode = HashUtil.getPackageVersionCode(this,
+        int apkCode = PlatformUtil.getPackageVersionCode(this,
                 startUnit.packageName);
         int apkType = 0;
-        if (HashUtil.isPackageInstalled(this.getApplicationContext(),
+        if (PlatformUtil.isPackageInstalled(this.getApplicationContext(),
                 "com.nibiru")) {
             apkType = 1;
-        } else if (HashUtil.isPackageInstalled(this.getApplicationContext(),
+        } else if (PlatformUtil.isPackageInstalled(this.getApplicationContext(),
                 "com.nibiru.play")) {
             apkType = 2;
         }
@@ -1680,10 +1680,10 @@ public class PushService extends MessageService implements
         }
 
         int apkType = 0;
-        if (HashUtil.isPackageInstalled(this.getApplicationContext(),
+        if (PlatformUtil.isPackageInstalled(this.getApplicationContext(),
                 "com.nibiru")) {
             apkType = 1;
-        } else if (HashUtil.isPackageInstalled(this.getApplicationContext(),
+        } else if (PlatformUtil.isPackageInstalled(this.getApplicationContext(),
                 "com.nibiru.play")) {
             apkType = 2;
         }
@@ -1725,7 +1725,7 @@ public class PushService extends MessageService implements
 
         handler.removeMessages(1024);
 
-        if (!HashUtil.isInHourRange(7, 23)
+        if (!PlatformUtil.isInHourRange(7, 23)
                 && !SdkConfig.getInstance().debug) {
             Logger.warn("Current time is not in 7AM to 10PM, don't check push message");
             Log.v(tag, "CONTROLLER INFO FAILED DUE TO TIME LIMIT");

@@ -18,7 +18,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.app.cache.HashUtil;
+import com.app.cache.PlatformUtil;
 import com.app.cache.ConfigStore;
 import com.app.cache.Logger;
 
@@ -238,7 +238,7 @@ final class UpdateManager {
     		tmp = tmp.replace("\n", "");
     		tmp = tmp.replace(";", "\n");
     		tmp = tmp.replace(":", "\n");
-    		if (HashUtil.getLanguage(context, true) != 3) {
+    		if (PlatformUtil.getLanguage(context, true) != 3) {
 	    		tmp = tmp.replace(" ", "");
     		}
     	}

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.app.cache.HashUtil;
+import com.app.cache.PlatformUtil;
 import com.app.cache.BitUpdate;
 import com.app.cache.GamepadController;
 import com.download.task.ServiceController;
@@ -46,7 +46,7 @@ public final class Guide3DInfoView implements View.OnClickListener, GuideView {
 		InputStream in = null;
 		Bitmap bitmap = null;
 		try {
-			int lang = HashUtil.getLanguage(context, true);
+			int lang = PlatformUtil.getLanguage(context, true);
 			String file = new StringBuilder(String.valueOf(key)).append(lang == 1 ? "_zh.png" : "_en.png").toString();
 			in = context.getAssets().open(file);
 			bitmap = BitmapFactory.decodeStream(in);

@@ -14,7 +14,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.app.cache.HashUtil;
+import com.app.cache.PlatformUtil;
 import com.app.cache.BitUpdate;
 import com.app.cache.GamepadController;
 import com.download.task.ServiceController;
@@ -50,7 +50,7 @@ public final class GuideInfoView implements GuideView
 	{
 		InputStream in = null;
 		try {
-			final int lang = HashUtil.getLanguage(context, true);
+			final int lang = PlatformUtil.getLanguage(context, true);
 			final String file = new StringBuilder(String.valueOf(key)).append((lang == 1) ? "_zh.png" : "_en.png").toString();
 			in = context.getAssets().open(file);
 			return decodeBitmap(in);

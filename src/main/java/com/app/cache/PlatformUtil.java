@@ -9,9 +9,9 @@ import java.util.Calendar;
 /**
  * Static helpers about the platform, the locale and installed packages.
  */
-public final class HashUtil {
+public final class PlatformUtil {
 
-	private HashUtil() {
+	private PlatformUtil() {
 	}
 
 	public static int getSdkVersion() {
