@@ -18,35 +18,35 @@ import java.util.List;
 public final class DeviceListManager {
     static final Object LOCK = new Object();
 
-    ControllerManager player;
+    ControllerManager manager;
     private DeviceStore deviceStore;
 
     int[] keyMap = null;
     //附加keymap
     int[] attachKeyMap = null;
 
-    public DeviceListManager(ControllerManager player) {
-        this.player = player;
+    public DeviceListManager(ControllerManager manager) {
+        this.manager = manager;
         deviceStore = DeviceStore.getInstance();
     }
 
     public final ControllerDevice getDeviceForPlayer(int i) throws ControllerException {
         BaseDevice device;
-        if (player != null && player.isServiceReady()) {
+        if (manager != null && manager.isServiceReady()) {
             try {
                 // API 0x104 and up queries bundles with code 38 keyed by "player". Older services
                 // use getSlotInfo.
-                if (player.apiVersion >= 0x104) {
+                if (manager.apiVersion >= 0x104) {
                     Bundle extras = new Bundle();
                     extras.putInt("player", i);
-                    Bundle[] bundles = player.remote.getBundles(38, extras);
+                    Bundle[] bundles = manager.remote.getBundles(38, extras);
                     if (bundles != null && bundles.length > 0) {
                         device = new BaseDevice(bundles[0]);
                     } else {
                         device = null;
                     }
                 } else {
-                    device = player.remote.getSlotInfo(i);
+                    device = manager.remote.getSlotInfo(i);
                 }
                 // This returns null when the service has no device for the slot.
                 if (device == null) return null;
@@ -64,9 +64,9 @@ public final class DeviceListManager {
         List devices = new ArrayList<BaseDevice>();
         // Refreshes and syncs the store before querying the service list.
         refreshDeviceList(true, null);
-        if (player.isServiceReady() && player.remote != null) {
+        if (manager.isServiceReady() && manager.remote != null) {
             try {
-                Bundle[] bundles = player.remote.getBundles(45, null);
+                Bundle[] bundles = manager.remote.getBundles(45, null);
                 if (bundles != null) {
                     for (int i = 0; i < bundles.length; i++) {
                         BaseDevice localDevice = new BaseDevice(bundles[i]);
@@ -109,11 +109,11 @@ public final class DeviceListManager {
     public final void refreshDeviceList(boolean sync, BaseDevice device) {
         BaseDevice[] deviceList = null;
         // When disabled or locked, nothing is refreshed, stored or dispatched.
-        if (player != null && (!player.enabled || player.isLocked()))
+        if (manager != null && (!manager.enabled || manager.isLocked()))
             return;
 
         List cachedList = deviceStore.getDevices();
-        if (player.isServiceReady()) {
+        if (manager.isServiceReady()) {
             deviceList = fetchServiceDevices();
         } else sync = false;
         ChangeFlag flag = new ChangeFlag();
@@ -131,8 +131,8 @@ public final class DeviceListManager {
         }
         ConfigStore.sortList(mergedList);
         Logger.verbose("REFRESH LIST: " + cachedList.size() + ":" + mergedList.size() + " haschanged: " + flag.changed);
-        if (mergedList.size() > 0 && player != null && !player.uiReady) {
-            player.refreshUi();
+        if (mergedList.size() > 0 && manager != null && !manager.uiReady) {
+            manager.refreshUi();
         }
         // The placeholder is removed only when other entries exist, so a list holding only the
         // placeholder keeps it.
@@ -146,18 +146,18 @@ public final class DeviceListManager {
         // read it.
         deviceStore.updateDevices(mergedList);
         if (DeviceStore.getConnectedCount() > 0) {
-            player.updateDeviceFlag(true);
+            manager.updateDeviceFlag(true);
         } else {
-            player.updateDeviceFlag(false);
+            manager.updateDeviceFlag(false);
         }
         if (sync) {
             syncDevicesToService();
         }
         notifyDeviceStateChanged(device);
         // When nothing is connected, an idle auto-connector is stopped.
-        if (DeviceStore.getConnectedCount() == 0 && player != null) {
-            if (player.autoConnector != null && player.autoConnector.isIdle()) {
-                player.autoConnector.stop();
+        if (DeviceStore.getConnectedCount() == 0 && manager != null) {
+            if (manager.autoConnector != null && manager.autoConnector.isIdle()) {
+                manager.autoConnector.stop();
             }
         }
     }
@@ -182,7 +182,7 @@ public final class DeviceListManager {
             // still dispatched with its own fields.
             if (isConnected && !deviceFound) {
                 Logger.warn("STRANGE: conn device not in the list");
-            } else player.dispatchEvent(player.new DeviceStateEvent(targetDevice.getOrder(), targetDevice.getStatus(), targetDevice));
+            } else manager.dispatchEvent(manager.new DeviceStateEvent(targetDevice.getOrder(), targetDevice.getStatus(), targetDevice));
         }
     }
 
@@ -198,13 +198,13 @@ public final class DeviceListManager {
 
     private BaseDevice[] fetchServiceDevices() {
         BaseDevice[] deviceArray = null;
-        if (player != null) {
-            if (player.remote == null) {
+        if (manager != null) {
+            if (manager.remote == null) {
                 return null;
             }
-            int apiVersion = player.apiVersion;
-            ServiceManager.RemoteStub stub = player.remote;
-            if (player.isServiceReady()) {
+            int apiVersion = manager.apiVersion;
+            ServiceManager.RemoteStub stub = manager.remote;
+            if (manager.isServiceReady()) {
                 try {
                     // Bundle code 37 is tried first, with getAllDevices as a fallback when it
                     // yields nothing. Null bundles leave null entries.
@@ -224,7 +224,7 @@ public final class DeviceListManager {
                     e.printStackTrace();
                 }
             }
-            // With a player and remote present, a failed query gives an empty array rather than
+            // With a manager and remote present, a failed query gives an empty array rather than
             // null.
             if (deviceArray == null) {
                 deviceArray = new BaseDevice[0];
@@ -234,11 +234,11 @@ public final class DeviceListManager {
     }
 
     private void syncDevicesToService() {
-        if (player == null) {
+        if (manager == null) {
             return;
         }
-        ServiceManager.RemoteStub stub = player.remote;
-        if (player.isServiceReady()) {
+        ServiceManager.RemoteStub stub = manager.remote;
+        if (manager.isServiceReady()) {
             StickCommand cmd = new StickCommand(47);
             Bundle bundle = new Bundle();
             List devices = deviceStore.getDevices();
@@ -268,7 +268,7 @@ public final class DeviceListManager {
         if (list == null || list.size() == 0) {
             return false;
         }
-        if (player == null) {
+        if (manager == null) {
             return false;
         }
         int[] playerSlots = new int[16];
@@ -287,7 +287,7 @@ public final class DeviceListManager {
                 playerSlots[order] = 1;
             }
         }
-        if (!player.firstPosition) {
+        if (!manager.firstPosition) {
             int listSize = list.size();
             // Without firstPosition, orders must cover 1..n with no gap. For example, three
             // devices with orders 1, 2 and 4 leave slot 3 empty, so this returns true.
@@ -374,7 +374,7 @@ public final class DeviceListManager {
 
         // Orders are reassigned on any change, not just on gaps or duplicates.
         if (needsReallocation(result) || changeFlag.changed) {
-            if (player.firstPosition) {
+            if (manager.firstPosition) {
                 reallocateOrdersFirstPosition(result);
             } else {
                 reallocateOrders(result, false);
@@ -418,7 +418,7 @@ public final class DeviceListManager {
         public final void run() {
             // This runs on the thread started by startKeymapSync, so loading stays off the
             // caller's thread.
-            int[] loadedKeymap = KeymapLoader.loadGameKeymap(player.getContext());
+            int[] loadedKeymap = KeymapLoader.loadGameKeymap(manager.getContext());
             if (loadedKeymap == null) return;
             synchronized (LOCK) {
                 int[] loadedAttachKeymap = KeymapLoader.attachKeymap;
@@ -498,7 +498,7 @@ public final class DeviceListManager {
                 BaseDevice dev = (BaseDevice) obj;
                 // Each assigned device's player slot is released by its order.
                 if ((dev != null) && dev.isAssigned()) {
-                    player.releasePlayer(dev.getOrder());
+                    manager.releasePlayer(dev.getOrder());
                 }
             }
         }
