@@ -1079,8 +1079,7 @@ public final class ServiceManager {
         // officialService adds one point to the unit's score in UnitPriorityComparator.
         if (unit.packageName.startsWith("com.nibiru"))
             unit.officialService = true;
-        String pkname = context.getPackageName();
-        if (TextUtils.equals(pkname, unit.packageName))
+        if (TextUtils.equals(context.getPackageName(), unit.packageName))
             selfUnit = unit;
         if (context != null)
         {
