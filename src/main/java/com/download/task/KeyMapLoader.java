@@ -119,8 +119,8 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
         this.context = context;
         this.handler = mainHandle;
         this.fetcher = NetworkSender.create(handler, this.context);
-        ((TaskManager2) this.fetcher).addProgressListener(this);
-        ((TaskManager2) this.fetcher).addTaskListener(this);
+        this.fetcher.addProgressListener(this);
+        this.fetcher.addTaskListener(this);
         this.prefs = new PrefStore(this.context, "nibiru_sdk");
     }
 
@@ -331,8 +331,8 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
                         // skip the server check if one was made in the last three minutes
                         if (prefs == null || ((System.currentTimeMillis() - prefs.getLong("check_keymap_time")) >= (1000 * 60 * 3))) {
                             if (fetcher != null) {
-                                ((TaskManager2) fetcher).addProgressListener(this);
-                                ((TaskManager2) fetcher).addTaskListener(this);
+                                fetcher.addProgressListener(this);
+                                fetcher.addTaskListener(this);
 
                                 fetcher.checkKeymap();
                             }
@@ -397,8 +397,8 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
                 if (fin == null) {
 
                     if (fetcher != null) {
-                        ((TaskManager2) fetcher).addProgressListener(KeyMapLoader.this);
-                        ((TaskManager2) fetcher).addTaskListener(KeyMapLoader.this);
+                        fetcher.addProgressListener(KeyMapLoader.this);
+                        fetcher.addTaskListener(KeyMapLoader.this);
                         if (System.currentTimeMillis() - lastRequestTime > (1000 * 60 * 10)) {
                             downloading = false;
                         }
