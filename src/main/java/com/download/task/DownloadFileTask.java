@@ -336,7 +336,7 @@ public class DownloadFileTask extends NetworkTask {
 			}
 			file = null;
 		}
-		TaskManager2 manager = core;
+		NetworkTaskManager manager = core;
 		if (this.isRun && manager != null) {
 			manager.onTaskStatus(this.state, this);
 		}

@@ -159,7 +159,7 @@ final class MultiDownloadTask extends DownloadFileTask {
 	}
 
 	@Override
-	public void setCore(TaskManager2 core) {
+	public void setCore(NetworkTaskManager core) {
 		super.setCore(core);
 	}
 

@@ -14,10 +14,10 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Builds request and download tasks and hands them to TaskManager2. Tasks are identified by taskId
+ * Builds request and download tasks and hands them to NetworkTaskManager. Tasks are identified by taskId
  * plus token.
  */
-public final class NetworkSender extends TaskManager2 {
+public final class NetworkSender extends NetworkTaskManager {
     /**
      * Static, so every instance shares one ServerUrls.
      */

@@ -46,7 +46,7 @@ public class NetworkTask implements Runnable {
    */
   private int webStatus = -1;
 
-  protected TaskManager2 core;
+  protected NetworkTaskManager core;
   private Map params = new HashMap();
 
   public NetworkTask(int taskId) {
@@ -227,13 +227,13 @@ public class NetworkTask implements Runnable {
   protected void notifyState() {
     Logger.error("send message: " + taskId + " state: " + state);
     // Nothing is delivered before run sets isRun or after requestStop nulls core.
-    TaskManager2 manager = core;
+    NetworkTaskManager manager = core;
     if (isRun && manager != null) {
       manager.onTaskStatus(state, this);
     }
   }
 
-  public void setCore(TaskManager2 core) {
+  public void setCore(NetworkTaskManager core) {
     this.core = core;
   }
 

@@ -234,7 +234,7 @@ public class PushRulesTest {
         write(data + "/k.xml", "<keymap/>".getBytes("UTF-8"));
         StubServer server = new StubServer(data, 0);
         final List<Integer> states = new ArrayList<Integer>();
-        TaskManager2 manager = new TaskManager2(app, null, null) {
+        NetworkTaskManager manager = new NetworkTaskManager(app, null, null) {
             @Override
             public void onTaskStatus(int state, NetworkTask task) {
                 states.add(state);
@@ -267,7 +267,7 @@ public class PushRulesTest {
     @Test
     public void aStoppedTaskThatFinishesLateStartsNoQueuedTaskAgain() throws Exception {
         final Semaphore secondRuns = new Semaphore(0);
-        TaskManager2 manager = new TaskManager2(app, null, null);
+        NetworkTaskManager manager = new NetworkTaskManager(app, null, null);
         NetworkTask first = new NetworkTask(11, "http://127.0.0.1:1/first") {
             @Override
             public void run() {

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class TaskManager2 {
+public class NetworkTaskManager {
 
 	static final Object queueLock = new Object();
 
@@ -40,7 +40,7 @@ public class TaskManager2 {
 
 	private List eventListeners;
 
-	public TaskManager2(Context context, Handler handler, ServerUrls urlProvider) {
+	public NetworkTaskManager(Context context, Handler handler, ServerUrls urlProvider) {
 		this(context, handler);
 		this.urlProvider = urlProvider;
 	}
@@ -206,7 +206,7 @@ public class TaskManager2 {
 		}
 	}
 
-	private TaskManager2(Context context, Handler handler) {
+	private NetworkTaskManager(Context context, Handler handler) {
 		this.handler = handler;
 		this.progressListeners = new ArrayList<ProgressListener>();
 		this.taskListeners = new ArrayList();
@@ -291,7 +291,7 @@ public class TaskManager2 {
 	public void notifyProgressListeners(final DownloadFileTask task) {
 		Handler h = handler;
 		if (h != null) {
-			final TaskManager2 manager = this;
+			final NetworkTaskManager manager = this;
 			h.post(new Runnable() {
 				@Override
 				public void run() {
