@@ -1,12 +1,12 @@
 package com.app.cache;
 
 import com.download.task.PushData;
-import com.download.task.TaskListener2;
+import com.download.task.UpdateDownloadCallback;
 
 /**
  * No-op listener: both callbacks ignore the data, including null.
  */
-public class EmptyOverlayListener implements TaskListener2 {
+public class EmptyOverlayListener implements UpdateDownloadCallback {
     @Override
     public final void setData(PushData data) {
 

@@ -14,7 +14,7 @@ import com.app.cache.Logger;
 import java.io.File;
 import java.util.List;
 
-final class PushManager implements TaskListener, ServiceController, KeyMapLoader.KeyMapListener, TaskListener2, TaskManager
+final class PushManager implements TaskListener, ServiceController, KeyMapLoader.KeyMapListener, UpdateDownloadCallback, TaskManager
 {
 	private CommandClient manager;
 	private TaskListener taskListener;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class PushService extends MessageService implements
         ProgressListener, Marker, ItemCallback, KeyMapLoader.KeyMapListener,
-        TaskListener2, TaskManager {
+        UpdateDownloadCallback, TaskManager {
     private Handler handler = new Handler() {
         @Override
         public final void handleMessage(Message msg) {

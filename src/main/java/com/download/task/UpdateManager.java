@@ -26,7 +26,7 @@ import java.io.File;
 
 final class UpdateManager {
 	
-	TaskListener2 callback = null;
+	UpdateDownloadCallback callback = null;
 	Context context = null;
 	private PushReceiver pushReceiver = null;
 	private PackageReceiver packageReceiver = null;
@@ -39,7 +39,7 @@ final class UpdateManager {
 	Dialog exitDialog = null;
     PushData installingInfo = null;
 	
-    public UpdateManager(Context ctx, TaskListener2 listener, TaskManager pm, boolean isForce) {
+    public UpdateManager(Context ctx, UpdateDownloadCallback listener, TaskManager pm, boolean isForce) {
     	this.context = ctx;
     	this.callback = listener;
     	this.pushManager = pm;

@@ -1,6 +1,6 @@
 package com.download.task;
 
-public abstract interface TaskListener2
+public abstract interface UpdateDownloadCallback
 {
   /** 分离指定任务的监听器 */
   public abstract void detachListener(PushData pushData);
