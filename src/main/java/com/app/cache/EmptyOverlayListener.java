@@ -13,7 +13,7 @@ public class EmptyOverlayListener implements UpdateDownloadCallback {
     }
 
     @Override
-    public final void detachListener(PushData data) {
+    public final void cancelDownload(PushData data) {
 
     }
 }

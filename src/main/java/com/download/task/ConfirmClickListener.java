@@ -20,7 +20,7 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 			manager.progressDialog = null;
 		}
 		if (manager.pendingInfo != null) {
-			manager.callback.detachListener(manager.pendingInfo);
+			manager.callback.cancelDownload(manager.pendingInfo);
 			if (manager.pushManager != null) {
 				manager.pushManager.notifyProgress(manager.pendingInfo.id, 8);
 			}

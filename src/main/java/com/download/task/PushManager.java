@@ -184,7 +184,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void detachListener(PushData pushData)
+	public final void cancelDownload(PushData pushData)
 	{
 		if (manager != null && manager.isConnected())
 			manager.cancelDownload(pushData, context.getPackageName());

@@ -380,7 +380,7 @@ public class PushService extends MessageService implements
         case 4: {
             dataid = message.getLong("dataid");
             pushData = pkgUnits.findMessageById(dataid);
-            detachListener(pushData);
+            cancelDownload(pushData);
             if (checkScheduler != null) {
                 checkScheduler.reportOperation(dataid, 8);
             }
@@ -1478,7 +1478,7 @@ public class PushService extends MessageService implements
     }
 
     @Override
-    public void detachListener(PushData data) {
+    public void cancelDownload(PushData data) {
         downloader.cancelTaskFor(data);
     }
 

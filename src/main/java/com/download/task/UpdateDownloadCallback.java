@@ -2,8 +2,8 @@ package com.download.task;
 
 public abstract interface UpdateDownloadCallback
 {
-  /** 分离指定任务的监听器 */
-  public abstract void detachListener(PushData pushData);
+  /** 取消指定推送数据的下载 */
+  public abstract void cancelDownload(PushData pushData);
 
   /** 设置推送数据 */
   public abstract void setData(PushData pushData);

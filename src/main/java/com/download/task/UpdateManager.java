@@ -269,7 +269,7 @@ final class UpdateManager {
     	    @Override
     	    public final void onClick(DialogInterface arg0, int arg1) {
     	        arg0.dismiss();
-    	        callback.detachListener(pendingInfo);
+    	        callback.cancelDownload(pendingInfo);
     	        if (pendingInfo != null && pendingInfo.type == 5) {
 					if (!canCancel) {
 		                if (context != null && context instanceof Activity) { 
