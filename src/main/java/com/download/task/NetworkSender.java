@@ -112,7 +112,7 @@ public final class NetworkSender extends NetworkTaskManager {
         super.addTask(nt, false);
     }
 
-    public final void requestMessage(String gid, long updateTime, String batteryType, int visUi,
+    public final void requestMessage(String gid, long updateTime, String batteryType, int classVersion,
             String channelCode, String packageName, int version, int platformFlag) {
         if (appContext == null) {
             return;
@@ -139,7 +139,7 @@ public final class NetworkSender extends NetworkTaskManager {
         nt.putParam("lang", new StringBuilder(String.valueOf(lang)).toString());
         // putParam turns null into "", so tag is always sent empty.
         nt.putParam("tag", null);
-        nt.putParam("classversion", new StringBuilder(String.valueOf(visUi)).toString());
+        nt.putParam("classversion", new StringBuilder(String.valueOf(classVersion)).toString());
         if(channelCode == null) {
             channelCode = "";
         }
@@ -152,23 +152,23 @@ public final class NetworkSender extends NetworkTaskManager {
         super.addTask(nt, false);
     }
 
-    public final void checkMessage(String appPkg, boolean dayFirstReq, String packageName, String tag,
-            int isExit, String version, int gameVersion, boolean isStart, int isVisUi) {
+    public final void checkMessage(String gid, boolean dayFirstReq, String packageName, String tag,
+            int classVersion, String channelCode, int version, boolean isStart, int platformFlag) {
         if (appContext == null) {
             return;
         }
         NetworkTask nt = new NetworkTask(0);
-        nt.putParam("uid", appPkg);
+        nt.putParam("uid", gid);
         nt.putParam("packagename", packageName);
-        nt.putParam("version", String.valueOf(gameVersion));
+        nt.putParam("version", String.valueOf(version));
         nt.putParam("tag", null);
-        nt.putParam("classversion", String.valueOf(isExit));
-        if(version == null) {
-            version = "";
+        nt.putParam("classversion", String.valueOf(classVersion));
+        if(channelCode == null) {
+            channelCode = "";
         }
-        nt.putParam("channel", version);
+        nt.putParam("channel", channelCode);
         nt.putParam("start", isStart ? "1" : "0");
-        nt.putParam("nibiru", String.valueOf(isVisUi));
+        nt.putParam("nibiru", String.valueOf(platformFlag));
         nt.attach = packageName;
 
         if (dayFirstReq) {
@@ -191,17 +191,17 @@ public final class NetworkSender extends NetworkTaskManager {
         super.addTask(nt, false);
     }
 
-    public final void sendMessage(long appPkg, String code, PushPkgUnit pushPkgUnit, String version) {
+    public final void sendMessage(long gid, String jsonStr, PushPkgUnit pushPkgUnit, String uuid) {
         if (appContext == null) {
             return;
         }
         NetworkTask nt = new NetworkTask(6);
-        nt.putParam("gid", new StringBuilder(String.valueOf(appPkg)).toString());
-        nt.putParam("jsonStr", code);
+        nt.putParam("gid", new StringBuilder(String.valueOf(gid)).toString());
+        nt.putParam("jsonStr", jsonStr);
         nt.putParam("version", String.valueOf(pushPkgUnit.getApkCode()));
         nt.putParam("classversion", String.valueOf(pushPkgUnit.getVersionId()));
         nt.putParam("channel", pushPkgUnit.getChannelCode());
-        nt.putParam("uuid", version);
+        nt.putParam("uuid", uuid);
         nt.attach = pushPkgUnit;
         nt.token = "sendmsg";
         super.addTask(nt, false);
