@@ -227,8 +227,8 @@ public final class NetworkSender extends NetworkTaskManager {
         }
     }
 
-    public final boolean isTaskRunning2(String pkg) {
-        NetworkTask task = super.findTask(pkg);
+    public final boolean isTaskActive(String token) {
+        NetworkTask task = super.findTask(token);
         return task != null && task.isRunning();
     }
 }
