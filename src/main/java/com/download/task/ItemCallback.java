@@ -1,5 +1,5 @@
 package com.download.task;
 
 public interface ItemCallback {
-	void onItem(int requestId, String key, int responseCode, NetworkTask info);
+	void onItem(int taskId, String token, int state, NetworkTask task);
 }

@@ -213,8 +213,8 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
      * Handle item-level events from the network sender, e.g. checkKeymap callbacks.
      */
     @Override
-    public final void onItem(int rspcode, String version, int state, NetworkTask task) {
-        if (rspcode == 11) {
+    public final void onItem(int taskId, String token, int state, NetworkTask task) {
+        if (taskId == 11) {
             if (state == 0) {
                 if (task != null && task.getWebContent() != null) {
                     if (context == null) {

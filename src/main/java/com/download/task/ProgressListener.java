@@ -1,5 +1,5 @@
 package com.download.task;
 
 public interface ProgressListener {
-	void onProgress(int type, int id, DownloadFileTask info);
+	void onProgress(int type, int state, DownloadFileTask task);
 }
