@@ -15,14 +15,14 @@ import java.net.URL;
 public final class DownloadTask extends DownloadFileTask {
 	protected boolean finished = false;
 	protected long downloadedBytes = 0;
-	private URL url2;
+	private URL downloadUrl;
 	private InputStream inputStream = null;
 	private RandomAccessFile outputFile = null;
 	private HttpURLConnection connection = null;
-	private File file2;
+	private File targetFile;
 	private long startPosition;
 	private long endPosition;
-	protected int taskId2;
+	protected int segmentIndex;
 	private long targetSize = 0;
 	boolean failed = false;
 	int retryCount = 3;
@@ -31,14 +31,14 @@ public final class DownloadTask extends DownloadFileTask {
 			long end) {
 		super(id, path, file.getParent(), file.getName(), len);
 		try {
-			url2 = new URL(path);
+			downloadUrl = new URL(path);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		this.file2 = file;
+		this.targetFile = file;
 		this.startPosition = start;
 		this.endPosition = end;
-		this.taskId2 = id;
+		this.segmentIndex = id;
 		finished = false;
 		if (startPosition == endPosition) {
 			finished = true;
@@ -58,9 +58,9 @@ public final class DownloadTask extends DownloadFileTask {
 			bundle = new Bundle();
 		}
 
-		bundle.putInt("id", taskId2);
-		bundle.putString("down_url", url2.toString());
-		bundle.putString("file_path", file2.getAbsolutePath());
+		bundle.putInt("id", segmentIndex);
+		bundle.putString("down_url", downloadUrl.toString());
+		bundle.putString("file_path", targetFile.getAbsolutePath());
 		bundle.putLong("start_position", startPosition);
 		bundle.putLong("end_position", endPosition);
 
@@ -77,7 +77,7 @@ public final class DownloadTask extends DownloadFileTask {
 
 	@Override
 	public final void requestStop() {
-		Logger.error("Single Download TASK REQ STOP: " + taskId2);
+		Logger.error("Single Download TASK REQ STOP: " + segmentIndex);
 
 		isRun = false;
 		try {
@@ -122,7 +122,7 @@ public final class DownloadTask extends DownloadFileTask {
 			if (finished) {
 				return;
 			}
-			connection = (HttpURLConnection) url2.openConnection();
+			connection = (HttpURLConnection) downloadUrl.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Range", "bytes=" + startPosition
@@ -132,7 +132,7 @@ public final class DownloadTask extends DownloadFileTask {
 				throw new IOException("Range not served: " + connection.getResponseCode());
 			}
 			inputStream = connection.getInputStream();
-			outputFile = new RandomAccessFile(file2, "rwd");
+			outputFile = new RandomAccessFile(targetFile, "rwd");
 			outputFile.seek(startPosition);
 			byte buffer[] = new byte[1024 * 10];
 			int offset = 0;
@@ -144,7 +144,7 @@ public final class DownloadTask extends DownloadFileTask {
 				downloadedBytes += offset;
 
 			}
-			Logger.info("S"+taskId2 + " DOWNLOAD SIZE: " + downloadedBytes + " target: "
+			Logger.info("S"+segmentIndex + " DOWNLOAD SIZE: " + downloadedBytes + " target: "
 					+ targetSize);
 			if (downloadedBytes == targetSize) {
 				finished = true;

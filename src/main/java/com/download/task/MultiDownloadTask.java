@@ -271,7 +271,7 @@ final class MultiDownloadTask extends DownloadFileTask {
 					DownloadTask task = iterator.next();
 					if (!isRun) return;
 					if (task.failed && isRun && task.finished == false && threadPool != null) {
-						Logger.error("FOUND FAILED TASK: " + task.taskId2);
+						Logger.error("FOUND FAILED TASK: " + task.segmentIndex);
 
 						task.failed = false;
 						task.retryCount--;
