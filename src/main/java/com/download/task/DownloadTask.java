@@ -70,7 +70,7 @@ public final class DownloadTask extends DownloadFileTask {
 		return bundle;
 	}
 
-	public final void executeRequest() {
+	public final void pause() {
 		isRun = false;
 		super.requestStop();
 	}

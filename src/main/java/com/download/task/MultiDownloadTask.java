@@ -110,7 +110,7 @@ final class MultiDownloadTask extends DownloadFileTask {
 
 		for (DownloadTask downloadTask : tasks) {
 			if (downloadTask != null) {
-				downloadTask.executeRequest();
+				downloadTask.pause();
 			}
 		}
 	}
