@@ -36,8 +36,8 @@ final class MultiDownloadTask extends DownloadFileTask {
 
 	private ArrayList<DownloadTask>	segments			= new ArrayList<DownloadTask>();
 
-	public MultiDownloadTask(int type, String token, String url, String filePath, long finished, String verify) {
-		super(3, token, url, filePath, 0, verify);
+	public MultiDownloadTask(int type, String url, String dirName, String filename, long fileSize, String verify) {
+		super(3, url, dirName, filename, 0, verify);
 	}
 
 	public MultiDownloadTask(final MultiDownloadTask copy) {
