@@ -62,7 +62,7 @@ final class MultiDownloadTask extends DownloadFileTask {
 		}
 	}
 
-	private URL executeRequest() {
+	private URL parseUrl() {
 		URL fileUrl = null;
 		try {
 			String tmpUrl = this.url;
@@ -192,7 +192,7 @@ final class MultiDownloadTask extends DownloadFileTask {
 			state = 100;
 			notifyState();
 
-			URL fileUrl = executeRequest();
+			URL fileUrl = parseUrl();
 			Logger.verbose("DOWNLOAD URL:" + fileUrl.toString());
 			final long startTime = System.currentTimeMillis();
 			try {
