@@ -65,8 +65,7 @@ final class MultiDownloadTask extends DownloadFileTask {
 	private URL parseUrl() {
 		URL fileUrl = null;
 		try {
-			String tmpUrl = this.url;
-			fileUrl = new URL(tmpUrl);
+			fileUrl = new URL(this.url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			fileUrl = null;
