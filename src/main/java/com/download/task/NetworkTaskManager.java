@@ -68,7 +68,7 @@ public class NetworkTaskManager {
 			if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				return true;
 			}
-			if (activeNetInfo.getType() == 9) {
+			if (activeNetInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
 				return true;
 			}
 			if (activeNetInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE) {

@@ -19,7 +19,7 @@ public final class PrefStore {
 		} else {
 			context = c;
 			prefName = name;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				prefs = context.getSharedPreferences(prefName,
 						Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
 			} else {

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.app.cache.Logger;
 
@@ -77,7 +78,7 @@ public final class SdkConfig
 		isDriver = false;
 		isTv = false;
 		useBackSelect = false;
-		backBtnKeyCode = 109;
+		backBtnKeyCode = KeyEvent.KEYCODE_BUTTON_SELECT;
 		enterKey = 99;
 		sdkMode = 1;
 		intervalTime = 1800000L;
@@ -352,13 +353,13 @@ public final class SdkConfig
 		if(backBtn != null)
 		{
 			if(TextUtils.equals(backBtn, "back"))
-				backBtnKeyCode = 4;
+				backBtnKeyCode = KeyEvent.KEYCODE_BACK;
 			else
 			if(TextUtils.equals(backBtn, "select"))
-				backBtnKeyCode = 109;
+				backBtnKeyCode = KeyEvent.KEYCODE_BUTTON_SELECT;
 		} else
 		{
-			backBtnKeyCode = 109;
+			backBtnKeyCode = KeyEvent.KEYCODE_BUTTON_SELECT;
 		}
 		Logger.debug(" ========== SDK CONFIG ============ ");
 		Logger.debug(toString());
