@@ -106,13 +106,13 @@ public final class SdkConfig
 		{
 			InputStream inputstream = context.getAssets().open(s);
 			if (inputstream == null)
-				return ((Map) (hashtable));
+				return hashtable;
 			bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			return ((Map) (hashtable));
+			return hashtable;
 		}
 		try {
 			while (true)
@@ -133,7 +133,7 @@ public final class SdkConfig
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return ((Map) (hashtable));
+		return hashtable;
 	}
 
 	private static boolean parseFlag(String s)
