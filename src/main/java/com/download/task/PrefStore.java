@@ -84,17 +84,14 @@ public final class PrefStore {
 		if (prefs == null) {
 			return -1;
 		}
-		int val = prefs.getInt(name, -1);
-	
-		return val;
+		return prefs.getInt(name, -1);
 	}
 
 	public int getIntOrDefault(String name, int noSetVal) {
 		if (prefs == null) {
 			return noSetVal;
 		}
-		int val = prefs.getInt(name, noSetVal);
-		return val;
+		return prefs.getInt(name, noSetVal);
 	}
 
 	public String getStringOrDefault(String name, String defaultVal) {
@@ -108,8 +105,7 @@ public final class PrefStore {
 		if (prefs == null) {
 			return -1;
 		}
-		long val =  prefs.getLong(name, -1);
-		return val;
+		return prefs.getLong(name, -1);
 	}
 
 }

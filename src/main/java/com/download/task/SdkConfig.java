@@ -174,8 +174,7 @@ public final class SdkConfig
 		{
 			PackageManager packagemanager = context.getPackageManager();
 			PackageInfo packageinfo = packagemanager.getPackageInfo(context.getPackageName(), 0);
-			String s = packageinfo.applicationInfo.packageName;
-			Intent intent = context.getPackageManager().getLaunchIntentForPackage(s);
+			Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageinfo.applicationInfo.packageName);
 			if (intent == null)
 				return null;
 			return intent.getComponent().getClassName();
