@@ -199,8 +199,8 @@ public final class SdkConfig
 		if (config.size() == 0)
 			return false;
 
-		String debug = (String) config.get("debug");
-		if (debug != null && debug.trim().equals("1"))
+		String value = (String) config.get("debug");
+		if (value != null && value.trim().equals("1"))
 		{
 			Logger.debugEnabled = true;
 			this.debug = Logger.debugEnabled;
@@ -211,13 +211,13 @@ public final class SdkConfig
 			this.debug = Logger.debugEnabled;
 			Log.v("NibiruConfig", (new StringBuilder("enable dubug mode: ")).append(Logger.debugEnabled).toString());
 		}
-		debug = (String) config.get("checktime");
-		if (debug != null)
+		value = (String) config.get("checktime");
+		if (value != null)
 		{
 			long tmp = 30L;
 			try
 			{
-				tmp = Long.parseLong(debug);
+				tmp = Long.parseLong(value);
 			}
 			catch (Exception e)
 			{
@@ -228,13 +228,13 @@ public final class SdkConfig
 			forceCheckTime = intervalTime / 10L;
 			Logger.verbose((new StringBuilder("set interval time: ")).append(tmp).append(" min").toString());
 		}
-		debug = (String) config.get("nibiru_check_time");
-		if (debug != null)
+		value = (String) config.get("nibiru_check_time");
+		if (value != null)
 		{
 			long tmp = 60L;
 			try
 			{
-				tmp = Long.parseLong(debug);
+				tmp = Long.parseLong(value);
 			}
 			catch (Exception e)
 			{
@@ -244,14 +244,14 @@ public final class SdkConfig
 			checkShowTime = tmp * 60000L;
 			Logger.verbose((new StringBuilder("set nibiru check interval time: ")).append(tmp).append(" min").toString());
 		}
-		debug = (String) config.get("update_time");
+		value = (String) config.get("update_time");
 
-		if (debug != null)
+		if (value != null)
 		{
 			long tmp = 720L;
 			try
 			{
-				tmp = Long.parseLong(debug);
+				tmp = Long.parseLong(value);
 			}
 			catch (Exception e)
 			{
@@ -260,15 +260,15 @@ public final class SdkConfig
 			updateTipTime = 60000L * tmp;
 			Logger.verbose((new StringBuilder("set update display time: ")).append(tmp).append(" min").toString());
 		}
-		debug = (String) config.get("class_version");
+		value = (String) config.get("class_version");
 		StringBuilder errorMsg;
 
-		if (debug != null)
+		if (value != null)
 		{
 			int tmp = 1;
 			try
 			{
-				tmp = Integer.parseInt(debug);
+				tmp = Integer.parseInt(value);
 			}
 			catch (Exception e)
 			{
@@ -282,11 +282,11 @@ public final class SdkConfig
 			errorMsg = new StringBuilder("set class version failed");
 		}
 		Logger.verbose(errorMsg.toString());
-		debug = (String) config.get("channel_code");
-		if (debug != null)
+		value = (String) config.get("channel_code");
+		if (value != null)
 		{
-			channelCode = debug;
-			errorMsg = (new StringBuilder("set channel version: ")).append(debug);
+			channelCode = value;
+			errorMsg = (new StringBuilder("set channel version: ")).append(value);
 		} else
 		{
 			errorMsg = new StringBuilder("set channel version failed");
@@ -294,13 +294,13 @@ public final class SdkConfig
 		Logger.verbose(errorMsg.toString());
 		testServer = parseFlag((String)config.get("test_server"));
 		serverUrl = (String)config.get("server_url");
-		debug = (String)config.get("enter_key");
-		if (debug != null)
+		value = (String)config.get("enter_key");
+		if (value != null)
 		{
 			int i = 99;
 			try
 			{
-				i = Integer.parseInt(debug);
+				i = Integer.parseInt(value);
 			}
 			catch (Exception e)
 			{
