@@ -231,12 +231,12 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                JSONObject jarray = new JSONObject();
+                                JSONObject response = new JSONObject();
                                 long time = -1;
                                 try {
-                                    jarray = new JSONObject(json);
-                                    if (!jarray.isNull("controllerKeyMapTime")) {
-                                        time = jarray.getLong("controllerKeyMapTime");
+                                    response = new JSONObject(json);
+                                    if (!response.isNull("controllerKeyMapTime")) {
+                                        time = response.getLong("controllerKeyMapTime");
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -245,9 +245,9 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
                                 try {
                                     String downloadDirname = StoragePaths.getKeymapDir(context);
                                     if (downloadDirname != null) {
-                                        File controllerDir = new File(downloadDirname + StoragePaths.keymapFileName);
-                                        if (controllerDir.exists()) {
-                                            timeFlag = ConfigStore.parseTimeStamp(new FileInputStream(controllerDir));
+                                        File keymapFile = new File(downloadDirname + StoragePaths.keymapFileName);
+                                        if (keymapFile.exists()) {
+                                            timeFlag = ConfigStore.parseTimeStamp(new FileInputStream(keymapFile));
                                         }
                                     }
                                 } catch (Exception e1) {
@@ -297,11 +297,11 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
     }
 
     /** Replace the current controller device list with the given list */
-    public final void updateDevices(List devices2) {
+    public final void updateDevices(List newDevices) {
         synchronized (this) {
-            if (devices2 != null && devices2.size() > 0) {
+            if (newDevices != null && newDevices.size() > 0) {
                 devices.clear();
-                devices.addAll(devices2);
+                devices.addAll(newDevices);
             }
         }
     }
@@ -382,14 +382,14 @@ public final class KeyMapLoader implements ProgressListener, ItemCallback {
                 FileInputStream fin = null;
 
                 if (downloadDirname != null) {
-                    File controllerDir = new File(downloadDirname + StoragePaths.keymapFileName);
-                    if (controllerDir.exists()) {
-                        if (!controllerDir.isDirectory() && controllerDir.length() > 20000) {
-                            StoragePaths.makeOwnerAccessible(controllerDir.getParentFile());
-                            StoragePaths.makeOwnerAccessible(controllerDir);
-                            fin = new FileInputStream(controllerDir);
+                    File keymapFile = new File(downloadDirname + StoragePaths.keymapFileName);
+                    if (keymapFile.exists()) {
+                        if (!keymapFile.isDirectory() && keymapFile.length() > 20000) {
+                            StoragePaths.makeOwnerAccessible(keymapFile.getParentFile());
+                            StoragePaths.makeOwnerAccessible(keymapFile);
+                            fin = new FileInputStream(keymapFile);
                         } else {
-                            controllerDir.delete();
+                            keymapFile.delete();
                         }
                     }
                 }
