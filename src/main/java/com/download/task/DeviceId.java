@@ -14,7 +14,7 @@ import java.util.UUID;
 public class DeviceId {
 
     private static String buildFallbackId() {
-        String m_szDevIDShort = "35"
+        String shortDeviceId = "35"
                 + Build.BOARD.length() % 10
                 + Build.BRAND.length() % 10
                 + Build.CPU_ABI.length() % 10
@@ -25,9 +25,9 @@ public class DeviceId {
 
         try {
             String serial = Build.class.getField("SERIAL").get(null).toString();
-            return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+            return new UUID(shortDeviceId.hashCode(), serial.hashCode()).toString();
         } catch (Exception e) {
-            return new UUID(m_szDevIDShort.hashCode(), "serial".hashCode()).toString();
+            return new UUID(shortDeviceId.hashCode(), "serial".hashCode()).toString();
         }
 
     }
