@@ -22,14 +22,14 @@ public final class DriverLoader {
     public final void loadDrivers() {
         Object[] args = {this};
 
-        List arrayList = StoragePaths.readAssetLines(this.context, "nibiru_libs.config");
+        List driverClassNames = StoragePaths.readAssetLines(this.context, "nibiru_libs.config");
 
-        if (arrayList != null) {
+        if (driverClassNames != null) {
             try {
-                if (arrayList.size() > 0) {
-                    for (String next : (List<String>) arrayList) {
+                if (driverClassNames.size() > 0) {
+                    for (String className : (List<String>) driverClassNames) {
                         Logger.verbose("init new instance");
-                        Constructor[] ctorArr = Class.forName(next).getDeclaredConstructors();
+                        Constructor[] ctorArr = Class.forName(className).getDeclaredConstructors();
                         Object driver = null;
                         for (int i = 0; i < ctorArr.length; i++) {
                             Constructor ctor = ctorArr[i];
@@ -45,10 +45,10 @@ public final class DriverLoader {
                         }
 
                         if (driver != null && driver instanceof DriverBase) {
-                            Logger.verbose("INIT DRIVER SUCCESS: " + next);
+                            Logger.verbose("INIT DRIVER SUCCESS: " + className);
                             drivers.add(driver);
                         } else {
-                            Logger.verbose("INIT DRIVER FAILED: " + next);
+                            Logger.verbose("INIT DRIVER FAILED: " + className);
                         }
                     }
                 }
