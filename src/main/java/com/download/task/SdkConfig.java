@@ -97,14 +97,14 @@ public final class SdkConfig
 		return instance;
 	}
 
-	private static Map loadConfigMap(Context context, String s)
+	private static Map loadConfigMap(Context context, String fileName)
 	{
 		Hashtable hashtable = new Hashtable();
 		String parts[];
 		BufferedReader bufferedreader;
 		try
 		{
-			InputStream inputstream = context.getAssets().open(s);
+			InputStream inputstream = context.getAssets().open(fileName);
 			if (inputstream == null)
 				return hashtable;
 			bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
@@ -123,10 +123,10 @@ public final class SdkConfig
 				parts = line.split("=");
 				if (parts.length >= 2)
 				{
-					String s1 = parts[0].trim();
-					String s2 = parts[1].trim();
-					if (s2.length() != 0 && !s1.startsWith("#"))
-						hashtable.put(s1, s2);
+					String key = parts[0].trim();
+					String value = parts[1].trim();
+					if (value.length() != 0 && !key.startsWith("#"))
+						hashtable.put(key, value);
 				}
 			}
 			bufferedreader.close();
