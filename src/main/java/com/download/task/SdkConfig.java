@@ -261,7 +261,7 @@ public final class SdkConfig
 			Logger.verbose((new StringBuilder("set update display time: ")).append(tmp).append(" min").toString());
 		}
 		value = (String) config.get("class_version");
-		StringBuilder errorMsg;
+		StringBuilder logMsg;
 
 		if (value != null)
 		{
@@ -275,23 +275,23 @@ public final class SdkConfig
 				e.printStackTrace();
 			}
 			classVersion = tmp;
-			errorMsg = (new StringBuilder("set class version: ")).append(tmp);
+			logMsg = (new StringBuilder("set class version: ")).append(tmp);
 		}
 		else
 		{
-			errorMsg = new StringBuilder("set class version failed");
+			logMsg = new StringBuilder("set class version failed");
 		}
-		Logger.verbose(errorMsg.toString());
+		Logger.verbose(logMsg.toString());
 		value = (String) config.get("channel_code");
 		if (value != null)
 		{
 			channelCode = value;
-			errorMsg = (new StringBuilder("set channel version: ")).append(value);
+			logMsg = (new StringBuilder("set channel version: ")).append(value);
 		} else
 		{
-			errorMsg = new StringBuilder("set channel version failed");
+			logMsg = new StringBuilder("set channel version failed");
 		}
-		Logger.verbose(errorMsg.toString());
+		Logger.verbose(logMsg.toString());
 		testServer = parseFlag((String)config.get("test_server"));
 		serverUrl = (String)config.get("server_url");
 		value = (String)config.get("enter_key");
