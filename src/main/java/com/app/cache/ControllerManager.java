@@ -996,7 +996,7 @@ public class ControllerManager implements InputHandler {
 
     void releaseService() {
         serviceManager.unbindAll();
-        serviceController.connect();
+        serviceController.release();
         remote = null;
         inputQueue.stopRunning();
         combKeyManager.release();

@@ -25,7 +25,7 @@ public class InfoActivity extends Activity implements ControllerKeyListener,
 	public static boolean active = false;
 
 	private GuideView viewDelegate;
-	protected ServiceController device;
+	protected ServiceController serviceController;
 	protected InputHandler controller;
 
 	private Handler handler = new Handler();
@@ -80,9 +80,9 @@ public class InfoActivity extends Activity implements ControllerKeyListener,
 			finish();
 		}
 
-		device = ServiceFactory.create(this);
-		device.setRunning(false);
-		device.setEnabled(false);
+		serviceController = ServiceFactory.create(this);
+		serviceController.setRunning(false);
+		serviceController.setEnabled(false);
 
 		// A controller is built only when none is ready. Touch, secondary and sticky modes stay
 		// off for this screen.
@@ -125,9 +125,9 @@ public class InfoActivity extends Activity implements ControllerKeyListener,
 		}
 
 		if (viewDelegate != null) {
-			// The view gets both the controller and the device before show().
+			// The view gets both the controller and the push client before show().
 			viewDelegate.onDataReady(controller);
-			viewDelegate.onGameKey(device);
+			viewDelegate.onGameKey(serviceController);
 			viewDelegate.show();
 		} else {
 			Log.e("InfoActivity", "cannot find views finish now");
@@ -147,9 +147,9 @@ public class InfoActivity extends Activity implements ControllerKeyListener,
 			controller.release();
 		}
 
-		if (device != null) {
-			device.connect();
-			device = null;
+		if (serviceController != null) {
+			serviceController.release();
+			serviceController = null;
 		}
 
 		// Records the close time on ControllerManager before active is cleared.
@@ -176,7 +176,7 @@ public class InfoActivity extends Activity implements ControllerKeyListener,
 
 	@Override
 	protected void onPause() {
-		// Undone step by step in onResume: controller enabled, keep-screen-on set, device started.
+		// Undone step by step in onResume: controller enabled, keep-screen-on set, push client resumed.
 		super.onPause();
 
 		if (controller != null) {
@@ -185,8 +185,8 @@ public class InfoActivity extends Activity implements ControllerKeyListener,
 
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		if (device != null) {
-			device.disconnect();
+		if (serviceController != null) {
+			serviceController.pause();
 		}
 	}
 
@@ -201,8 +201,8 @@ public class InfoActivity extends Activity implements ControllerKeyListener,
 			controller.setEnabled(true);
 		}
 
-		if (device != null) {
-			device.start();
+		if (serviceController != null) {
+			serviceController.resume();
 		}
 	}
 

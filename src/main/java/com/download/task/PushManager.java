@@ -60,7 +60,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void connect()
+	public final void release()
 	{
 		if (updateManager != null)
 		{
@@ -177,7 +177,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void disconnect()
+	public final void pause()
 	{
 		if (manager != null)
 			manager.setListener((TaskListener) null);
@@ -208,7 +208,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void start()
+	public final void resume()
 	{
 		if (manager != null)
 			manager.setListener(this);
@@ -217,7 +217,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final void stop()
+	public final void showRecommendedImage()
 	{
 		if(context == null)
 			return;
@@ -276,7 +276,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final boolean isConnected()
+	public final boolean hasMessage()
 	{
 		if(context == null)
 			return false;
@@ -329,7 +329,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 						else
 							dialogShowing = false;
 						if (!dialogShowing)
-							pushManager.stop();
+							pushManager.showRecommendedImage();
 					}
 				}
 				if (pushManager.callback != null)

@@ -3,7 +3,7 @@ package com.download.task;
 import com.app.cache.DeviceState;
 
 public interface ServiceController {
-	public void connect();
+	public void release();
 
 	public void setConfig(ResultCallback callback);
 
@@ -19,15 +19,15 @@ public interface ServiceController {
 
 	public PushData getData();
 
-	public void disconnect();
+	public void pause();
 
 	public void setRunning(boolean running);
 
-	public void stop();
+	public void showRecommendedImage();
 
 	public void setOption(int opt, boolean open);
 
-	public boolean isConnected();
+	public boolean hasMessage();
 
-	public void start();
+	public void resume();
 }
