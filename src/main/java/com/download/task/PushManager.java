@@ -42,7 +42,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final int findIndex(PushData pushData, String pkg)
+	public final int shouldUpdate(PushData pushData, String pkg)
 	{
 		if (manager != null)
 			return manager.queryDataStatus(pushData, pkg);
@@ -159,7 +159,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final int lookupIndex(PushData pushData, String pkg)
+	public final int checkMessageState(PushData pushData, String pkg)
 	{
 		if (manager != null)
 			return manager.queryMessageState(pushData, pkg);
@@ -171,7 +171,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	{
 		PushData msg = findMessage(pkg);
 		if (msg != null)
-			if (lookupIndex(msg, pkg) <= 0)
+			if (checkMessageState(msg, pkg) <= 0)
 				msg = null;
 		return msg;
 	}
@@ -224,7 +224,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 		PushData pushdata = getFirstMessage(context.getPackageName());
 		if (pushdata == null)
 			return;
-		PushPkgUnit pushpkgunit = getTask(pushdata.belongPkg);
+		PushPkgUnit pushpkgunit = getPkgUnit(pushdata.belongPkg);
 		if (pushpkgunit == null)
 		{
 			Log.e("MSG", "pkg unit is null");
@@ -267,7 +267,7 @@ final class PushManager implements TaskListener, ServiceController, KeyMapLoader
 	}
 
 	@Override
-	public final PushPkgUnit getTask(String pkg)
+	public final PushPkgUnit getPkgUnit(String pkg)
 	{
 		if(manager != null){
 			return manager.getPkgUnit(pkg);

@@ -1150,7 +1150,7 @@ public class PushService extends MessageService implements
     }
 
     @Override
-    public final int findIndex(PushData data, String pkg) {
+    public final int shouldUpdate(PushData data, String pkg) {
         if (pkgUnits == null) {
             return 0;
         }
@@ -1710,7 +1710,7 @@ public class PushService extends MessageService implements
     }
 
     @Override
-    public final int lookupIndex(PushData data, String pkg) {
+    public final int checkMessageState(PushData data, String pkg) {
         if (pkgUnits == null) {
             return -1;
         }
@@ -1796,7 +1796,7 @@ public class PushService extends MessageService implements
     }
 
     @Override
-    public PushPkgUnit getTask(String pkg) {
+    public PushPkgUnit getPkgUnit(String pkg) {
         if (pkgUnits == null) {
             return null;
         }

@@ -90,7 +90,7 @@ final class UpdateManager {
     		return;
     	}
 		Logger.verbose("PREPARE TO INSTALL APK: " + data.filePath);
-        PushPkgUnit pkgUnit = pushManager.getTask(data.belongPkg);
+        PushPkgUnit pkgUnit = pushManager.getPkgUnit(data.belongPkg);
         if (pkgUnit == null) {
 			Log.e("MSG", "pkg unit is null");
         	return;
@@ -253,7 +253,7 @@ final class UpdateManager {
     	        arg0.dismiss();
     	        if (pendingInfo == null) return;
     	        if (pushManager == null) return;
-    	        PushPkgUnit pkgUnit = pushManager.getTask(pendingInfo.belongPkg);
+    	        PushPkgUnit pkgUnit = pushManager.getPkgUnit(pendingInfo.belongPkg);
     	        if (pkgUnit == null) {
     				Log.e("MSG", "pkg unit is null");
     	        	return;
@@ -314,17 +314,17 @@ final class UpdateManager {
 	    		if (data == null) return;
 	    		final PushData start = new PushData(data);
 	    		Log.e("UpdateManager", "start push data: " + start);
-	    		PushPkgUnit pkgUnit = pushManager.getTask(start.belongPkg);
+	    		PushPkgUnit pkgUnit = pushManager.getPkgUnit(start.belongPkg);
 	    		if (pkgUnit == null) {
 	    			Log.e("MSG", "pkg unit is null");
 	    			return;
 	    		}
-		    	int lookIndex = pushManager.lookupIndex(start, gamePkgName);
-				if (lookIndex < 0) {
+		    	int messageState = pushManager.checkMessageState(start, gamePkgName);
+				if (messageState < 0) {
 		    		return;
 		    	}
-	    		int findIndex = pushManager.findIndex(start, gamePkgName);
-	    		if (findIndex < 0) {
+	    		int updateState = pushManager.shouldUpdate(start, gamePkgName);
+	    		if (updateState < 0) {
 	    			return;
 	    		}
                 if (start.type == 1) {
