@@ -25,8 +25,8 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * Cursor drawn as an overlay window and moved by messages on its own handler thread. Message
- * codes: 0 move step, 1 rotation check, 255 removeCursor(), 256 adjustOffset, 1024 setPosition.
+ * Cursor drawn as an overlay window and moved by messages on its own handler thread, with the
+ * message codes of CursorHandler.
  */
 class CursorOverlay implements ScreenListener {
 
@@ -133,7 +133,7 @@ class CursorOverlay implements ScreenListener {
 	private long lastEventTime = 0;
 
 	/**
-	 * Milliseconds without stick input before message 255 calls removeCursor(), in auto mode only.
+	 * Milliseconds without stick input before REMOVE_CURSOR calls removeCursor(), in auto mode only.
 	 */
 	private long autoModeDelay = 10000;
 
@@ -217,7 +217,7 @@ class CursorOverlay implements ScreenListener {
 				|| overlay.cursorView == null
 				|| overlay.windowManager == null) {
 			if (cursorHandler != null) {
-				cursorHandler.removeMessages(0);
+				cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
 			}
 			return true;
 		}
@@ -259,7 +259,7 @@ class CursorOverlay implements ScreenListener {
 
 		if (targetX < 0) {
 			targetX = 0;
-			cursorHandler.removeMessages(0);
+			cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
 		} else if (targetX > (overlay.screenWidth - right)) {
 			oob = true;
 			// Clamps only when moving further out. A cursor already past the limit moving back
@@ -267,18 +267,18 @@ class CursorOverlay implements ScreenListener {
 			if (mx > 0) {
 				targetX = overlay.screenWidth - right;
 			}
-			cursorHandler.removeMessages(0);
+			cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
 		}
 
 		if (targetY < 0) {
 			targetY = 0;
-			cursorHandler.removeMessages(0);
+			cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
 		} else if (targetY > (overlay.screenHeight - bottom)) {
 			oob = true;
 			if (my > 0) {
 				targetY = overlay.screenHeight - bottom;
 			}
-			cursorHandler.removeMessages(0);
+			cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
 		}
 
 		layoutParams.x = targetX;
@@ -324,18 +324,18 @@ class CursorOverlay implements ScreenListener {
 		if (layoutParams == null || cursorView == null || windowManager == null) {
 
 			if (cursorHandler != null) {
-				cursorHandler.removeMessages(1024);
+				cursorHandler.removeMessages(CursorHandler.UPDATE_POSITION);
 			}
 			return;
 		}
 
-		Message m = cursorHandler.obtainMessage(1024);
+		Message m = cursorHandler.obtainMessage(CursorHandler.UPDATE_POSITION);
 		m.arg1 = x;
 		m.arg2 = y;
 		m.obj = relative;
-		cursorHandler.removeMessages(1024);
+		cursorHandler.removeMessages(CursorHandler.UPDATE_POSITION);
 		cursorHandler.sendMessage(m);
-		cursorHandler.removeMessages(255);
+		cursorHandler.removeMessages(CursorHandler.REMOVE_CURSOR);
 
 	}
 
@@ -501,7 +501,7 @@ class CursorOverlay implements ScreenListener {
 						return;
 					}
 
-					if (msg.what == 0) {
+					if (msg.what == CursorHandler.MOVE_BY_VELOCITY) {
 						if (velocityX != 0 || velocityY != 0) {
 
 							boolean needRepeat = moveByVelocity(
@@ -510,7 +510,7 @@ class CursorOverlay implements ScreenListener {
 							// A zero velocity or a false result ends the loop.
 							if (needRepeat) {
 
-								sendEmptyMessageDelayed(0, repeatDelay);
+								sendEmptyMessageDelayed(CursorHandler.MOVE_BY_VELOCITY, repeatDelay);
 
 							}
 						}
@@ -518,18 +518,18 @@ class CursorOverlay implements ScreenListener {
 						return;
 					}
 
-					if (msg.what == 1) {
+					if (msg.what == CursorHandler.UPDATE_ORIENTATION) {
 
 						handleRotation(CursorOverlay.this);
 						return;
 					}
 
-					if (msg.what == 255) {
+					if (msg.what == CursorHandler.REMOVE_CURSOR) {
 						removeCursor();
 						return;
 					}
 
-					if (msg.what == 256) {
+					if (msg.what == CursorHandler.ADJUST_OFFSET) {
 
 						if (host != null) {
 							adjustOffset(host.getContext());
@@ -537,7 +537,7 @@ class CursorOverlay implements ScreenListener {
 						return;
 					}
 
-					if (msg.what == 1024) {
+					if (msg.what == CursorHandler.UPDATE_POSITION) {
 						setPosition(CursorOverlay.this, msg.arg1, msg.arg2,
 								(Boolean) msg.obj);
 						return;
@@ -643,7 +643,7 @@ class CursorOverlay implements ScreenListener {
 
 					if (cursorHandler != null) {
 						// Runs adjustOffset 500 ms after the window is added.
-						cursorHandler.sendEmptyMessageDelayed(256, 500);
+						cursorHandler.sendEmptyMessageDelayed(CursorHandler.ADJUST_OFFSET, 500);
 					}
 
 					if (host != null && !host.isStopped()) {
@@ -743,8 +743,8 @@ class CursorOverlay implements ScreenListener {
 		cursorHidden = true;
 
 		if (cursorHandler != null) {
-			cursorHandler.removeMessages(0);
-			cursorHandler.removeMessages(255);
+			cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
+			cursorHandler.removeMessages(CursorHandler.REMOVE_CURSOR);
 		}
 
 		if (cursorHandler != null) {
@@ -762,8 +762,8 @@ class CursorOverlay implements ScreenListener {
 							}
 							Logger.debug("CURSOR SET TO NULL");
 							cursorView = null;
-							cursorHandler.removeMessages(0);
-							cursorHandler.removeMessages(255);
+							cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
+							cursorHandler.removeMessages(CursorHandler.REMOVE_CURSOR);
 						}
 
 						// Only with keepPosition set does the next creation reuse this spot.
@@ -921,13 +921,13 @@ class CursorOverlay implements ScreenListener {
 		}
 
 		// Restarts the move loop now and re-arms auto-hide only in auto mode.
-		cursorHandler.removeMessages(0);
-		cursorHandler.sendEmptyMessage(0);
+		cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
+		cursorHandler.sendEmptyMessage(CursorHandler.MOVE_BY_VELOCITY);
 
-		cursorHandler.removeMessages(255);
+		cursorHandler.removeMessages(CursorHandler.REMOVE_CURSOR);
 
 		if (autoMode) {
-			cursorHandler.sendEmptyMessageDelayed(255, autoModeDelay);
+			cursorHandler.sendEmptyMessageDelayed(CursorHandler.REMOVE_CURSOR, autoModeDelay);
 		}
 
 	}
@@ -1078,10 +1078,10 @@ class CursorOverlay implements ScreenListener {
 
 			}
 
-			cursorHandler.removeMessages(0);
-			cursorHandler.sendEmptyMessage(0);
+			cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
+			cursorHandler.sendEmptyMessage(CursorHandler.MOVE_BY_VELOCITY);
 
-			cursorHandler.removeMessages(255);
+			cursorHandler.removeMessages(CursorHandler.REMOVE_CURSOR);
 
 			return true;
 		} else {
@@ -1113,7 +1113,7 @@ class CursorOverlay implements ScreenListener {
 	}
 
 	/**
-	 * When a view exists, it arms 255 unless one is pending. Otherwise it recreates the view,
+	 * When a view exists, it arms REMOVE_CURSOR unless one is pending. Otherwise it recreates the view,
 	 * subject to the 1 s limit.
 	 */
 	final void onAutoTick() {
@@ -1122,8 +1122,8 @@ class CursorOverlay implements ScreenListener {
 			return;
 		}
 		if (isReady()) {
-			if (!cursorHandler.hasMessages(255)) {
-				cursorHandler.sendEmptyMessageDelayed(255, autoModeDelay);
+			if (!cursorHandler.hasMessages(CursorHandler.REMOVE_CURSOR)) {
+				cursorHandler.sendEmptyMessageDelayed(CursorHandler.REMOVE_CURSOR, autoModeDelay);
 			}
 			return;
 		}
@@ -1222,7 +1222,7 @@ class CursorOverlay implements ScreenListener {
 				|| cursorOverlay.cursorView == null
 				|| cursorOverlay.windowManager == null) {
 			if (cursorOverlay.cursorHandler != null) {
-				cursorOverlay.cursorHandler.removeMessages(1024);
+				cursorOverlay.cursorHandler.removeMessages(CursorHandler.UPDATE_POSITION);
 			}
 			return;
 		}

@@ -446,7 +446,6 @@ final class WindowCursorImpl extends CursorOverlay implements ScreenListener {
 
         restoreKeyMap();
         touchActive = false;
-        // Message 0 is MOVE_BY_VELOCITY.
         this.cursorHandler.removeMessages(CursorHandler.MOVE_BY_VELOCITY);
         if (this.cursorHandler != null) {
             cursorHandler.post(new RemoveCursorTask(this));
