@@ -263,12 +263,12 @@ final class InputEventHandler {
 		Bundle[] info = null;
 		if (service != null && service.serviceManager != null
 				&& service.serviceManager.supportUnit != null
-				&& service.serviceManager.supportUnit.state != null) {
+				&& service.serviceManager.supportUnit.service != null) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("deviceId", device.getId());
 			bundle.putString("deviceName", device.getName());
 			try {
-				info = service.serviceManager.supportUnit.state.getBundles(
+				info = service.serviceManager.supportUnit.service.getBundles(
 						27, bundle);
 			} catch (RemoteException e) {
 				e.printStackTrace();

@@ -52,8 +52,8 @@ public final class ServiceManager {
         public boolean lockProfile(boolean enable, String profileName) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.lockProfile(enable,
+                    && (manager.primaryUnit.service != null))
+                return manager.primaryUnit.service.lockProfile(enable,
                         profileName);
             return false;
         }
@@ -62,8 +62,8 @@ public final class ServiceManager {
         public void setEnabled(boolean enabled) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                manager.primaryUnit.state.setEnabled(enabled);
+                    && (manager.primaryUnit.service != null))
+                manager.primaryUnit.service.setEnabled(enabled);
         }
 
         @Override
@@ -71,25 +71,25 @@ public final class ServiceManager {
                 throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                manager.primaryUnit.state.setKeyMapping(profile, value);
+                    && (manager.primaryUnit.service != null))
+                manager.primaryUnit.service.setKeyMapping(profile, value);
         }
 
         @Override
         public void setDebug(boolean debug) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                manager.primaryUnit.state.setDebug(debug);
+                    && (manager.primaryUnit.service != null))
+                manager.primaryUnit.service.setDebug(debug);
         }
 
         @Override
         public void setFlag(String flag, boolean enabled, int value) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                manager.primaryUnit.state.setFlag(flag, enabled, value);
+                manager.primaryUnit.service.setFlag(flag, enabled, value);
             }
         }
 
@@ -97,8 +97,8 @@ public final class ServiceManager {
         public int sendConfig(Bundle config) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.sendConfig(config);
+                    && (manager.primaryUnit.service != null))
+                return manager.primaryUnit.service.sendConfig(config);
             return 0;
         }
 
@@ -107,41 +107,41 @@ public final class ServiceManager {
                 throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                manager.primaryUnit.state.setStringValue(key, code);
+                    && (manager.primaryUnit.service != null))
+                manager.primaryUnit.service.setStringValue(key, code);
         }
 
         @Override
         public void selectProfile(String profile) throws RemoteException
         {
             if ((manager.selfUnit != null)
-                    && (manager.selfUnit.state != null))
-                manager.selfUnit.state.selectProfile(profile);
+                    && (manager.selfUnit.service != null))
+                manager.selfUnit.service.selectProfile(profile);
         }
 
         @Override
         public synchronized void saveConfig(Bundle config) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                manager.primaryUnit.state.saveConfig(config);
+                    && (manager.primaryUnit.service != null))
+                manager.primaryUnit.service.saveConfig(config);
         }
 
         @Override
         public void setPriority(int priority) throws RemoteException
         {
             if ((manager.selfUnit != null)
-                    && (manager.selfUnit.state != null))
-                manager.selfUnit.state.setPriority(priority);
+                    && (manager.selfUnit.service != null))
+                manager.selfUnit.service.setPriority(priority);
         }
 
         @Override
         public byte[] readData(int code) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.readData(code);
+                return manager.primaryUnit.service.readData(code);
             }
             return null;
         }
@@ -150,9 +150,9 @@ public final class ServiceManager {
         public boolean isConnected() throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.isConnected();
+                return manager.primaryUnit.service.isConnected();
             }
             return false;
         }
@@ -161,9 +161,9 @@ public final class ServiceManager {
         public float getAxisValue(int profile,int code) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.getAxisValue(profile,code);
+                return manager.primaryUnit.service.getAxisValue(profile,code);
             }
             return 0.0f;
         }
@@ -171,9 +171,9 @@ public final class ServiceManager {
         public int getCount() throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.getCount();
+                return manager.primaryUnit.service.getCount();
             }
             return 0;
         }
@@ -182,8 +182,8 @@ public final class ServiceManager {
         public ControllerConfig getDeviceState() throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.getDeviceState();
+                    && (manager.primaryUnit.service != null))
+                return manager.primaryUnit.service.getDeviceState();
             return null;
         }
 
@@ -192,8 +192,8 @@ public final class ServiceManager {
                 throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.getBundles(code, config);
+                    && (manager.primaryUnit.service != null))
+                return manager.primaryUnit.service.getBundles(code, config);
             return null;
         }
 
@@ -201,8 +201,8 @@ public final class ServiceManager {
         public BaseDevice getSlotInfo(int slot) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.getSlotInfo(slot);
+                    && (manager.primaryUnit.service != null))
+                return manager.primaryUnit.service.getSlotInfo(slot);
             return null;
         }
 
@@ -211,8 +211,8 @@ public final class ServiceManager {
                 throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.getMappedKey(scanCode,
+                    && (manager.primaryUnit.service != null))
+                return manager.primaryUnit.service.getMappedKey(scanCode,
                         keyCode);
             // -1 rather than 0 is the "no mapping" result when no primary service is bound.
             return -1;
@@ -222,8 +222,8 @@ public final class ServiceManager {
         public ChannelConfig getProfile(int code) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.getProfile(code);
+                    && (manager.primaryUnit.service != null))
+                return manager.primaryUnit.service.getProfile(code);
             return null;
         }
 
@@ -231,8 +231,8 @@ public final class ServiceManager {
         public AccEvent getMapping(int code) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.getMapping(code);
+                    && (manager.primaryUnit.service != null))
+                return manager.primaryUnit.service.getMapping(code);
             return null;
         }
 
@@ -240,8 +240,8 @@ public final class ServiceManager {
         public GyroEvent getButton(int code) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.getButton(code);
+                    && (manager.primaryUnit.service != null))
+                return manager.primaryUnit.service.getButton(code);
 
             return null;
         }
@@ -250,9 +250,9 @@ public final class ServiceManager {
         public boolean hasProfile(String profilename) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.hasProfile(profilename);
+                return manager.primaryUnit.service.hasProfile(profilename);
             }
             return false;
         }
@@ -262,8 +262,8 @@ public final class ServiceManager {
                 throws RemoteException
         {
             if ((manager.exInputUnit != null)
-                    && (manager.exInputUnit.state != null))
-                return manager.exInputUnit.state.updateConfig(oldConfig, newConfig);
+                    && (manager.exInputUnit.service != null))
+                return manager.exInputUnit.service.updateConfig(oldConfig, newConfig);
             return false;
         }
 
@@ -271,8 +271,8 @@ public final class ServiceManager {
         public int getState(int id) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.getState(id);
+                    && (manager.primaryUnit.service != null))
+                return manager.primaryUnit.service.getState(id);
             return 0;
         }
 
@@ -285,8 +285,8 @@ public final class ServiceManager {
             list.addAll(manager.units);
 
             for (ServiceUnit svcUnit : (List<ServiceUnit>) list) {
-                if ((svcUnit != null) && (svcUnit.state != null)) {
-                    svcUnit.state.reset();
+                if ((svcUnit != null) && (svcUnit.service != null)) {
+                    svcUnit.service.reset();
                 }
             }
         }
@@ -302,7 +302,7 @@ public final class ServiceManager {
             List unitlist = new ArrayList();
             unitlist.addAll(manager.units);
             for (ServiceUnit svcUnit : (List<ServiceUnit>) unitlist){
-                ControllerService service = svcUnit != null? svcUnit.state:null;
+                ControllerService service = svcUnit != null? svcUnit.service:null;
                 if (service != null){
                     BaseDevice[] devices = service.getAllDevices();
                     if ((devices != null) && (devices.length > 0)) {
@@ -331,8 +331,8 @@ public final class ServiceManager {
         public void selectSlot(int slot) throws RemoteException
         {
             if ((manager.selfUnit != null)
-                    && (manager.selfUnit.state != null))
-                manager.selfUnit.state.selectSlot(slot);
+                    && (manager.selfUnit.service != null))
+                manager.selfUnit.service.selectSlot(slot);
         }
 
         @Override
@@ -351,8 +351,8 @@ public final class ServiceManager {
         public boolean removeInfo(BaseDevice dev) throws RemoteException
         {
             if ((manager.selfUnit != null)
-                    && (manager.selfUnit.state != null))
-                return manager.selfUnit.state.removeInfo(dev);
+                    && (manager.selfUnit.service != null))
+                return manager.selfUnit.service.removeInfo(dev);
             return false;
         }
 
@@ -360,9 +360,9 @@ public final class ServiceManager {
         public int getFlags() throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.getFlags();
+                return manager.primaryUnit.service.getFlags();
             }
             return 0;
         }
@@ -372,17 +372,17 @@ public final class ServiceManager {
         public void updateInfo(BaseDevice dev) throws RemoteException
         {
             if ((manager.selfUnit != null)
-                    && (manager.selfUnit.state != null))
-                manager.selfUnit.state.updateInfo(dev);
+                    && (manager.selfUnit.service != null))
+                manager.selfUnit.service.updateInfo(dev);
         }
 
         @Override
         public int getCode(int profile) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.getCode(profile);
+                return manager.primaryUnit.service.getCode(profile);
             }
             return 0;
         }
@@ -391,8 +391,8 @@ public final class ServiceManager {
         public void removeSlot(int slot) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                manager.primaryUnit.state.removeSlot(slot);
+                    && (manager.primaryUnit.service != null))
+                manager.primaryUnit.service.removeSlot(slot);
         }
 
         @Override
@@ -404,9 +404,9 @@ public final class ServiceManager {
         public int getSize() throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.getSize();
+                return manager.primaryUnit.service.getSize();
             }
             return 0;
         }
@@ -420,9 +420,9 @@ public final class ServiceManager {
         public int[] getIds(int slot) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.getIds(slot);
+                return manager.primaryUnit.service.getIds(slot);
             }
             return null;
         }
@@ -436,8 +436,8 @@ public final class ServiceManager {
         public int[] getValues(int profile) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.getValues(profile);
+                    && (manager.primaryUnit.service != null))
+                return manager.primaryUnit.service.getValues(profile);
             return null;
         }
 
@@ -445,9 +445,9 @@ public final class ServiceManager {
         public int getVersion() throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.getVersion();
+                return manager.primaryUnit.service.getVersion();
             }
             return 0;
         }
@@ -456,9 +456,9 @@ public final class ServiceManager {
         public boolean isReady() throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.isReady();
+                return manager.primaryUnit.service.isReady();
             }
             return false;
         }
@@ -467,9 +467,9 @@ public final class ServiceManager {
         public int getMode() throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.getMode();
+                return manager.primaryUnit.service.getMode();
             }
             return 0;
         }
@@ -479,9 +479,9 @@ public final class ServiceManager {
                 throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.bindDevice(identifier,
+                return manager.primaryUnit.service.bindDevice(identifier,
                         location, mode, state);
             }
             return false;
@@ -492,9 +492,9 @@ public final class ServiceManager {
                                   int value, int mode) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                return manager.primaryUnit.state.connect(content,
+                return manager.primaryUnit.service.connect(content,
                         byName, value, mode);
             }
             return false;
@@ -510,9 +510,9 @@ public final class ServiceManager {
         public void clearAll() throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                manager.primaryUnit.state.clearAll();
+                manager.primaryUnit.service.clearAll();
             }
         }
 
@@ -520,8 +520,8 @@ public final class ServiceManager {
         public synchronized void loadConfig(Bundle bundle) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                manager.primaryUnit.state.loadConfig(bundle);
+                    && (manager.primaryUnit.service != null))
+                manager.primaryUnit.service.loadConfig(bundle);
         }
 
         @Override
@@ -534,8 +534,8 @@ public final class ServiceManager {
                 throws RemoteException
         {
             if ((manager.supportUnit != null)
-                    && (manager.supportUnit.state != null))
-                return manager.supportUnit.state.addConnection(parcel);
+                    && (manager.supportUnit.service != null))
+                return manager.supportUnit.service.addConnection(parcel);
             return false;
         }
 
@@ -543,8 +543,8 @@ public final class ServiceManager {
         public boolean addDevice(BaseDevice dev) throws RemoteException
         {
             if ((manager.selfUnit != null)
-                    && (manager.selfUnit.state != null))
-                return manager.selfUnit.state.addDevice(dev);
+                    && (manager.selfUnit.service != null))
+                return manager.selfUnit.service.addDevice(dev);
             return false;
         }
 
@@ -558,8 +558,8 @@ public final class ServiceManager {
                                       long data) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
-                return manager.primaryUnit.state.submitEvent(profile, code,
+                    && (manager.primaryUnit.service != null))
+                return manager.primaryUnit.service.submitEvent(profile, code,
                         value, data);
             return false;
         }
@@ -568,9 +568,9 @@ public final class ServiceManager {
         public void setConnected(boolean flag) throws RemoteException
         {
             if ((manager.primaryUnit != null)
-                    && (manager.primaryUnit.state != null))
+                    && (manager.primaryUnit.service != null))
             {
-                manager.primaryUnit.state.setConnected(flag);
+                manager.primaryUnit.service.setConnected(flag);
             }
         }
 
@@ -868,19 +868,19 @@ public final class ServiceManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.error("ServiceConntection name: " + name.getPackageName());
-            this.unit.state = ControllerService.Stub.asInterface(service);
-            if (this.unit.state != null) {
+            this.unit.service = ControllerService.Stub.asInterface(service);
+            if (this.unit.service != null) {
                 try {
                     // Marked connected before the remote calls. Any RemoteException below resets
                     // it to 0, so a half-initialised unit is dropped instead of counted.
                     this.unit.connState = 1;
                     this.unit.link = manager.new CallbackForwarder(this.unit);
-                    this.unit.state.registerCallback(this.unit.link);
+                    this.unit.service.registerCallback(this.unit.link);
                     // connected and config are read once here and later decide which unit becomes
                     // exInputUnit and supportUnit.
-                    this.unit.connected = (this.unit.state.getCode(260) == 100);
-                    this.unit.state.getName();
-                    this.unit.config = this.unit.state.getDeviceState();
+                    this.unit.connected = (this.unit.service.getCode(260) == 100);
+                    this.unit.service.getName();
+                    this.unit.config = this.unit.service.getDeviceState();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     this.unit.connState = 0;

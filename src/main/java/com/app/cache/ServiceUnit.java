@@ -18,7 +18,7 @@ final class ServiceUnit extends ConfigStore {
 	int connState = 0; // 控制器连接状态
 	boolean connected = false; // 已连接成功
 	int versionCode; // 控制器版本
-	ControllerService state; // 控制器Service实例
+	ControllerService service; // 控制器Service实例
 	Callback link; // 控制器回调实现
 	ControllerConfig config = null; // 控制器配置信息
 	int role = 0; // 控制器Role

@@ -13,9 +13,9 @@ final class UnitPriorityComparator implements Comparator
 
     private static int compareUnits(ServiceUnit first, ServiceUnit second)
     {
-        ControllerService state0 = first.state;
-        ControllerService state1 = second.state;
-        if ((state0 != null) && (state1 != null))
+        ControllerService service0 = first.service;
+        ControllerService service1 = second.service;
+        if ((service0 != null) && (service1 != null))
         {
             int ownScore0, ownScore1;
 
@@ -45,8 +45,8 @@ final class UnitPriorityComparator implements Comparator
             // device counts of both units.
             try
             {
-                BaseDevice[] devices0 = state0.getAllDevices();
-                BaseDevice[] devices1 = state1.getAllDevices();
+                BaseDevice[] devices0 = service0.getAllDevices();
+                BaseDevice[] devices1 = service1.getAllDevices();
                 if (devices0 != null) {
                     ownScore0 += devices0.length;
                 }
@@ -61,10 +61,10 @@ final class UnitPriorityComparator implements Comparator
             return ownScore1 - ownScore0;
         }
         // When only one unit has state, the one without state sorts first.
-        if ((state0 == null) && (state1 != null)) {
+        if ((service0 == null) && (service1 != null)) {
             return -1;
         }
-        if ((state0 != null) && (state1 == null)) {
+        if ((service0 != null) && (service1 == null)) {
             return 1;
         }
         return 0;
