@@ -63,22 +63,22 @@ final class InstrumentInjector implements InputInjector {
         if (handler != null) {
 
             if (delay == 0) {
-                handler.post(new GtdEventTask(event, false));
+                handler.post(new InjectEventTask(event, false));
             } else {
-                handler.postDelayed(new GtdEventTask(event, false), delay);
+                handler.postDelayed(new InjectEventTask(event, false), delay);
             }
 
         }
     }
 
-    final class GtdEventTask implements Runnable {
+    final class InjectEventTask implements Runnable {
 
         private InputEvent event;
         private boolean gtdFlag = false;
 
         private InstrumentInjector owner = InstrumentInjector.this;
 
-        public GtdEventTask(final InputEvent event, boolean gtd) {
+        public InjectEventTask(final InputEvent event, boolean gtd) {
             this.event = event;
         }
 
